@@ -1,0 +1,33 @@
+package com.lantevel.lagutiktok;
+
+/**
+ * Forwards the metadata fetch result for one item to the activity.
+ */
+final class Audio270618$16 implements MetadataFetchTask.DownloadListener {
+    final Audio270618 activity;
+    final AudioItem item;
+
+    Audio270618$16(Audio270618 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -1 and -3 keep the returned HTML in lastBadHtml. All other codes are ignored.
+        switch (code) {
+            case -1:
+            case -3:
+                activity.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

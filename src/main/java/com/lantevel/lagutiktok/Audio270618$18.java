@@ -1,0 +1,31 @@
+package com.lantevel.lagutiktok;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Unlike the callback path,
+ * prepareTrackInfoDialog runs before the fields are filled.
+ */
+final class Audio270618$18 implements Runnable {
+    final Audio270618 activity;
+    final AudioItem item;
+
+    Audio270618$18(Audio270618 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.resetTrackInfoFields();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,329 @@
+package com.lantevel.lagutiktok;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE one intent at a time on the IntentService worker thread. Every
+ * status change is also stored in shared preferences, so other components can read it through the
+ * static getters.
+ */
+public class Audio270640_PlaylistManager extends IntentService {
+    private static final String PLAYLIST_MANAGER_PREFS = "com.lantevel.lagutiktok.Audio270640.PlaylistManager";
+    private static final String STATUS_PREF_KEY = "STATUS";
+    /**
+     * Static, so the result outlives this service instance. LOAD and EXPAND set it, and EXPAND and
+     * SAVE read it.
+     */
+    private static Playlist currentPlaylist = null;
+    /**
+     * These fields are volatile because onStartCommand and onDestroy write them on the main thread
+     * while onHandleIntent reads them on the worker thread.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+
+    public Audio270640_PlaylistManager() {
+        super(Audio270640_PlaylistManager.class.getSimpleName());
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    /**
+     * Returns null unless the load succeeded and the data is young enough. A maxAge of 0 or less
+     * turns off the age check. Example: maxAge 86400000 with a timestamp 7200000 ms old gives
+     * FRESH. A future timestamp gives a negative age and so STALE.
+     */
+    private Playlist loadPlaylist(String str, long j) {
+        Playlist playlist = null;
+        // Kept in a field so a CANCEL handled in onStartCommand can mark this loader cancelled
+        // while it runs.
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, str);
+                // A cancelled or failed load returns null and leaves the status the caller set
+                // untouched.
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long currentTimeMillis2 = currentTimeMillis - this.loader.timestamp;
+                    if (j <= 0 || (currentTimeMillis2 >= 0 && currentTimeMillis2 <= j)) {
+                        playlist = this.loader.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Falls back to UNKNOWN when no status has been stored yet. valueOf throws if the stored name
+     * is not a PlaylistStatus constant.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        return (sharedPreferences == null || !sharedPreferences.contains(STATUS_PREF_KEY)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        // onDestroy leaves the loader running while the status is SAVING, so a save in progress is
+        // not cancelled.
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader != null) {
+            try {
+                this.loader.save(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", str);
+                sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(str, null);
+            }
+        }
+    }
+
+    /**
+     * commit() writes synchronously, so a getStatus call made right after this one sees the new
+     * value.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(STATUS_PREF_KEY, playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * The STATUS extra reads the current field, so setStatus must run before this method.
+     */
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        sendBroadcast(intent);
+    }
+
+    /**
+     * These helpers report the last stored status, not whether the service is running now.
+     */
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus current = getStatus(contextWrapper);
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus current = getStatus(contextWrapper);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // On destroy, the loader is cancelled only when it is running or pending and no save is in
+        // progress.
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isRunning() || this.loader.isPending()))) {
+            this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        }
+        if (!(this.expander == null || !(this.expander.isRunning() || this.expander.isPending()))) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.lantevel.lagutiktok.Audio270640.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME");
+                // The default maximum age is 86400000 ms, which is 24 hours.
+                long longExtra = intent.getLongExtra("com.lantevel.lagutiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                Playlist playlist2 = loadPlaylist(stringExtra, longExtra);
+                // Checked after loading, so a CANCEL that arrives during the load overrides any
+                // result.
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                if (playlist2 != null) {
+                    if (playlist2 != null) {
+                        Intent intent3 = new Intent();
+                        intent3.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        // Set before the broadcast so receivers that call getCurrentPlaylist get
+                        // the new playlist.
+                        currentPlaylist = playlist2;
+                        intent3.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", stringExtra);
+                        sendBroadcast(intent3);
+                        return;
+                    }
+                    return;
+                }
+                // Reached for stale, not-found, failed or load-error cases. The STATUS extra tells
+                // them apart.
+                Intent intent2 = new Intent();
+                intent2.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent2.addCategory("android.intent.category.DEFAULT");
+                intent2.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS", this.status.name());
+                intent2.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", stringExtra);
+                sendBroadcast(intent2);
+            } else if ("com.lantevel.lagutiktok.Audio270640.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // A local copy of the static field, so a concurrent setCurrentPlaylist cannot swap
+                // the source mid-expansion.
+                Playlist source = currentPlaylist;
+                if (source == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError((String) null, (String) null);
+                    return;
+                }
+                String playlistId = source.id;
+                // Missing resource IDs default to 0, and getStringArray throws
+                // Resources.NotFoundException for 0.
+                int filesResId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String str = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME");
+                // A null filename still passes this test, so a save may run and then fail in
+                // savePlaylist with ERROR_SAVING.
+                boolean saveAfterExpanding = !"".equals(str)
+                        && intent.getBooleanExtra("com.lantevel.lagutiktok.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist playlist2 = null;
+                if (this.cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError((String) null, source.id);
+                } else if (source != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        if (this.expander != null) {
+                            String[] stringArray = resources.getStringArray(filesResId);
+                            String[] stringArray2 = resources.getStringArray(titlesResId);
+                            String[] stringArray3 = resources.getStringArray(descriptionsResId);
+                            String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                            Playlist.PlaylistExpander playlistExpander = this.expander;
+                            // Metadata is copied from the source so the expanded playlist keeps
+                            // it.
+                            playlistExpander.creator = source.creator;
+                            playlistExpander.info = source.info;
+                            playlistExpander.annotation = source.annotation;
+                            playlistExpander.image = source.image;
+                            playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).getResult();
+                        }
+                    }
+                }
+                // Cancellation is checked before the result, so a cancelled expansion never
+                // replaces currentPlaylist.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError((String) null, playlistId);
+                } else if (playlist2 != null) {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    if (playlist2 != null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist2;
+                        intent2.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                        sendBroadcast(intent2);
+                    }
+                    // The save runs only after the EXPANDED broadcast and moves the status on to
+                    // SAVED or ERROR_SAVING.
+                    if (saveAfterExpanding) {
+                        savePlaylist(playlist2, str);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError((String) null, playlistId);
+                }
+            } else if ("com.lantevel.lagutiktok.Audio270640.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME"));
+            }
+            // The CANCEL action is handled in onStartCommand.
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // CANCEL is handled here on the main thread because onHandleIntent would queue it behind
+        // the running work. The intent is still passed to super, and onHandleIntent ignores it.
+        if (!(intent == null || !"com.lantevel.lagutiktok.Audio270640.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+            // Stays true for the rest of this instance, so intents still queued see the
+            // cancellation too.
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.lantevel.lagutiktok;
+
+final class Audio270641$16 implements ShoutcastInfoDownloader.DownloadListener {
+    final Audio270641 this$0;
+    final AudioItem val$item;
+
+    @Override
+    final public void onError(String lastMessage, int lastResponseCode) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. All other errors are ignored.
+        switch (lastResponseCode) {
+            case -3:
+            case -1: {
+                this$0.lastBadHtml = lastMessage;
+                break;
+            }
+        }
+    }
+
+    @Override
+    final public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        Audio270641.access$3100(this$0, val$item, shoutcastInfo);
+    }
+
+    Audio270641$16(Audio270641 audio270641, AudioItem audioItem) {
+        this$0 = audio270641;
+        val$item = audioItem;
+    }
+}
