@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
     // Get XML attributes
     TypedArray attributes = context.obtainStyledAttributes(attrs,
-        ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit set. Bit 1 adjusts the width, bit 2 the height, and a value of 3
     // adjusts both.
     adjustWidth = (attributes.getInt(0, 0) & 1) == 1;

@@ -52,8 +52,8 @@ public class Audio270616_PlaylistManager extends IntentService {
       try {
         // Captured before reading so the read time does not count toward the age.
         final long now = System.currentTimeMillis();
-        playlistStore.read(Audio270616_PlaylistManager.this, filename);
-        if (!playlistStore.isCancelled() && !playlistStore.isStopped()) {
+        playlistStore.load(Audio270616_PlaylistManager.this, filename);
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           final long age = now - playlistStore.timestamp;
           // A negative age, meaning a future timestamp, also counts as stale. Example: with the
           // 24-hour default, a file saved 25 hours ago is STALE.
@@ -231,7 +231,7 @@ public class Audio270616_PlaylistManager extends IntentService {
                   playlistExpander.author = mp.author;
                   playlistExpander.category = mp.category;
                   playlistExpander.artwork = mp.artwork;
-                  ep = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  ep = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -284,7 +284,7 @@ public class Audio270616_PlaylistManager extends IntentService {
       playlistStore = new Playlist.PlaylistFile(pl);
       if (playlistStore != null) {
         try {
-          playlistStore.write(Audio270616_PlaylistManager.this, filename);
+          playlistStore.save(Audio270616_PlaylistManager.this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent i2 = new Intent();
           i2.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -90,7 +90,7 @@ public class Audio270618_PlaylistManager extends IntentService{
     /**
      * Track current loading/saving/expanding process.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     /**
@@ -123,13 +123,13 @@ public class Audio270618_PlaylistManager extends IntentService{
         // Returns null without changing status when the loader reports cancel or error, so the
         // caller's LOADING status stays.
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
                 // Time is taken before the load, so a slow read does not age the file.
                 long time = System.currentTimeMillis();
                 playlistFile.load(this, file);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = time - playlistFile.timestamp;
                     // maxage of zero or less disables the age check. age below zero (timestamp in
                     // the future) counts as stale. Example: maxage 86400000 (24 h), file written
@@ -198,7 +198,7 @@ public class Audio270618_PlaylistManager extends IntentService{
         // broadcast.
         if (playlist != null && file != null && !"".equals(file)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -322,8 +322,8 @@ public class Audio270618_PlaylistManager extends IntentService{
         // not flagged cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) {
-                    playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
             }
         }
@@ -416,11 +416,10 @@ public class Audio270618_PlaylistManager extends IntentService{
                                 String[] titles = res.getStringArray(titlesresid);
                                 String[] descr = res.getStringArray(descrresid);
                                 String[] types = res.getStringArray(typesresid);
-                                playlistExpander.title = currentPlaylist.title;
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.coverArt = currentPlaylist.coverArt;
-                                playlist = playlistExpander.expand(files, titles, descr, types).getPlaylist();
+                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlist = playlistExpander.expand(files, titles, descr, types).build();
                             }
                         }
                     }
@@ -479,7 +478,7 @@ public class Audio270618_PlaylistManager extends IntentService{
             // Flag is per instance; after stopSelf a new instance starts with it false.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -251,13 +251,13 @@ public class Audio270619_PlaylistManager extends IntentService
 								descs = resources.getStringArray(id_descriptions);
 								typecodes = resources.getStringArray(id_typecodes);
 								
-								m_expander.creator = source.creator;
+								m_expander.author = source.author;
 								m_expander.description = source.description;
 								m_expander.category = source.category;
 								
-								m_expander.image = source.image;
+								m_expander.artwork = source.artwork;
 						
-								playlist = m_expander.expand(files, titles, descs, typecodes).toPlaylist();
+								playlist = m_expander.expand(files, titles, descs, typecodes).build();
 							}
 							else
 							{
@@ -340,18 +340,18 @@ public class Audio270619_PlaylistManager extends IntentService
 				// The time is taken before reading, so the read itself does not add to the file's
 				// age.
 				now = System.currentTimeMillis();
-				m_file.read(this, filename);
+				m_file.load(this, filename);
 				
 				if ((!m_file.isCancelled()) && (!m_file.hasFailed()))
 				{
 					// Example: a file modified 2 h ago gives 7200000 ms, which is within the 24 h
 					// default, so it is FRESH. A negative age counts as stale.
-					filetime = now - m_file.lastModified;
+					filetime = now - m_file.timestamp;
 					
 					// a non-positive max age disables the age check
 					if ((maxage <= 0) || ((filetime >= 0) && (filetime <= maxage)))
 					{
-						playlist = m_file.createPlaylist(this);
+						playlist = m_file.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -391,7 +391,7 @@ public class Audio270619_PlaylistManager extends IntentService
 			{
 				try
 				{
-					m_file.write(this, filename);
+					m_file.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcast = new Intent();

@@ -180,7 +180,7 @@ public class Audio270622_PlaylistManager extends IntentService {
         // Stop unfinished work, except a save in progress
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -199,7 +199,7 @@ public class Audio270622_PlaylistManager extends IntentService {
         if (intent != null && "com.lantevel.lagutiktok.Audio270622.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -284,7 +284,7 @@ public class Audio270622_PlaylistManager extends IntentService {
                         typeArray = resources.getStringArray(typeArrayId);
 
                         expander.author = playlist.author;
-                        expander.genre = playlist.genre;
+                        expander.category = playlist.category;
                         expander.description = playlist.description;
                         expander.artwork = playlist.artwork;
 

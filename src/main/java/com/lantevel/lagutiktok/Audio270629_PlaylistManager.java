@@ -151,7 +151,7 @@ public class Audio270629_PlaylistManager extends IntentService
         {
         	cancelled = true;
         	if(null != loader)
-        		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        		loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			if(null != expander)
 				expander.cancel();
         	// onHandleIntent() still checks the flags set above, because the current request runs
@@ -170,7 +170,7 @@ public class Audio270629_PlaylistManager extends IntentService
     	// A save in progress is left alone, so destroying the service does not cancel a playlist
     	// file being written.
     	if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    		loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     	if(expander != null && (expander.isRunning() || expander.isPending()))
     			expander.cancel();
     	super.onDestroy();
@@ -223,7 +223,7 @@ public class Audio270629_PlaylistManager extends IntentService
 	
 	            // check how old the saved playlist is; it is only used if it isn't older than max. age millisecs
 	            long playlistAgeMilliSecs = nowMilliseconds - loader.timestamp;
-	            if(loader.isCancelled() || loader.isFailed())
+	            if(loader.isCancelled() || loader.hasFailed())
 	            {
 	            	// nothing to do, no playlist is returned
 	            } // cancelled or failed to load
@@ -233,7 +233,7 @@ public class Audio270629_PlaylistManager extends IntentService
 	            } // playlist too old
 	            else
 	            {
-	                playlist = loader.getPlaylist(this);
+	                playlist = loader.toPlaylist(this);
 			        setStatus(PlaylistStatus.FRESH);
 	            } // playlist recent enough
 	        } // try to load the playlist file
@@ -405,7 +405,7 @@ public class Audio270629_PlaylistManager extends IntentService
                 	    Resources resources = this.getResources();
                 	    if(null != resources)
                 	    {
-                	        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                	        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 	        if(null != expander)
                 	        {
                 	            String[] filenames = resources.getStringArray(filesResID);
@@ -415,10 +415,7 @@ public class Audio270629_PlaylistManager extends IntentService
                 	            // Carries the current playlist's settings over to the expander
                 	            // before the tracks are added.
                 	            expander.description = playlist.description;
-                	            expander.cacheMode = playlist.cacheMode;
-                	            expander.dataPrefix = playlist.dataPrefix;
-                	            expander.trackMode = playlist.trackMode;
-                	            newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                	            newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                 	        } // expander exists
                 	    } // have resources
                 	} // wasn't canceled before even launching it

@@ -244,9 +244,8 @@ public class Audio270630_PlaylistManager extends IntentService {
 					        	
 					        	// copy the playlist info
 					        	expander.author = playlist.author;
-					        	expander.genre = playlist.genre;
-					        	expander.copyright = playlist.copyright;
-					        	expander.logo = playlist.logo;
+					        	expander.category = playlist.category;
+					        	expander.artwork = playlist.artwork;
 					        	
 					        	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					        } else {
@@ -349,14 +348,14 @@ public class Audio270630_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any ongoing load operation
 		if (status != PlaylistStatus.SAVING && loader != null) {
-        	if (loader.isReading() || loader.isWriting()) {
+        	if (loader.isPending() || loader.isRunning()) {
         		loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         	}
 		}
 
 		// Cancel any ongoing expand operation
 		if (expander != null) {
-        	if (expander.isRunning() || expander.isExpanding()) {
+        	if (expander.isRunning() || expander.isPending()) {
         		expander.cancel();
         	}
 		}
@@ -385,10 +384,10 @@ public class Audio270630_PlaylistManager extends IntentService {
 	        	long age = System.currentTimeMillis();
 	            
 	        	// create the playlist and its playlist items from a file
-	        	loader.read(this, filename);
+	        	loader.load(this, filename);
 	            
 	        	// A cancelled or failed read returns null and leaves the status unchanged.
-	        	if (!loader.isCancelled() && !loader.isFailed()) {
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// Age is now minus the file's timestamp. With the 86400000 default, a file
 	            	// 90000000 ms old is STALE. A timestamp in the future gives a negative age and
 	            	// is also STALE.
@@ -435,7 +434,7 @@ public class Audio270630_PlaylistManager extends IntentService {
 			// Try/catch block handles errors
 	        try {
 	        	// create the playlist file and stream it out
-	        	loader.write(this, filename);
+	        	loader.save(this, filename);
 	            
 		    	// Update the status
 				setStatus(PlaylistStatus.SAVED);

@@ -25,7 +25,7 @@ public class Audio270631_PlaylistManager extends IntentService
      * swapped only after a load or expansion succeeds and was not cancelled.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set only by a CANCEL in onStartCommand and never cleared in this class. After that, every
@@ -115,20 +115,20 @@ public class Audio270631_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxSavedAge)
     {
         Playlist p = null;
-        fileLoader = new Playlist.PlaylistLoader();
+        fileLoader = new Playlist.PlaylistFile();
         if(fileLoader != null)
         {
             try
             {
                 // Taken before open(), so time spent opening the file does not add to the age.
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 if(!fileLoader.isCancelled() && !fileLoader.hasFailed())
                 {
-                    long age = now - fileLoader.savedAtMillis;
+                    long age = now - fileLoader.timestamp;
                     if(maxSavedAge <= 0 || ((age >= 0) && (age <= maxSavedAge)))
                     {
-                        p = fileLoader.read(this);
+                        p = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -160,7 +160,7 @@ public class Audio270631_PlaylistManager extends IntentService
         if(p != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.PlaylistLoader(p);
+            fileLoader = new Playlist.PlaylistFile(p);
             if(fileLoader != null)
             {
                 try
@@ -324,13 +324,12 @@ public class Audio270631_PlaylistManager extends IntentService
                                 d = res.getStringArray(descriptionsResId);
                                 types = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                // The expanded playlist keeps the source's id, name, base URL,
-                                // description, author and genre.
-                                expander.baseUrl = p.baseUrl;
+                                // The expanded playlist keeps the source's id, name,
+                                // description, author and category.
                                 expander.description = p.description;
                                 expander.author = p.author;
-                                expander.genre = p.genre;
-                                p = expander.expand(f, t, d, types).toPlaylist();
+                                expander.category = p.category;
+                                p = expander.expand(f, t, d, types).build();
                             }
                             else
                             {
@@ -413,7 +412,7 @@ public class Audio270631_PlaylistManager extends IntentService
                 cancelled = true;
                 if(fileLoader != null)
                 {
-                    fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if(playlistExpander != null)
                 {
@@ -432,13 +431,13 @@ public class Audio270631_PlaylistManager extends IntentService
         // interrupted here.
         if(status != PlaylistStatus.SAVING && fileLoader != null)
         {
-            if(fileLoader.isReading() || fileLoader.isWriting())
+            if(fileLoader.isPending() || fileLoader.isRunning())
             {
-                fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
         if(playlistExpander != null) {
-            if(playlistExpander.isRunning() || playlistExpander.isWaiting()) {
+            if(playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }

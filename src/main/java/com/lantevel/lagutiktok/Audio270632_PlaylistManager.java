@@ -280,7 +280,7 @@ public class Audio270632_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -621,7 +621,7 @@ public class Audio270632_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(expandablePlaylist.id,
-                                    expandablePlaylist.title);
+                                    expandablePlaylist.name);
 
                             if (playlistExpander != null) {
                                 final String[] fileURLs = resources.getStringArray(filesResId);
@@ -629,16 +629,13 @@ public class Audio270632_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the source's id, title, timestamp,
-                                // source URL, description and type.
-                                playlistExpander.timestamp = expandablePlaylist.timestamp;
+                                // The expanded playlist keeps the source's id, name
+                                // and description.
 
-                                playlistExpander.sourceUrl = expandablePlaylist.sourceUrl;
                                 playlistExpander.description = expandablePlaylist.description;
-                                playlistExpander.type = expandablePlaylist.type;
 
                                 playlist = playlistExpander.expand(fileURLs, titles,
-                                        descriptions, trackTypes).getResult();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -9,8 +9,8 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
 import com.lantevel.lagutiktok.Playlist.PlaylistExpander;
-import com.lantevel.lagutiktok.Playlist.PlaylistLoader;
-import com.lantevel.lagutiktok.Playlist.PlaylistLoader.CancelState;
+import com.lantevel.lagutiktok.Playlist.PlaylistFile;
+import com.lantevel.lagutiktok.Playlist.PlaylistFile.PlaylistFileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class Audio270633_PlaylistManager extends IntentService {
   private static Playlist currentPlaylist;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile PlaylistLoader loader;
+  private volatile PlaylistFile loader;
   private volatile PlaylistExpander expander;
   private volatile boolean cancelled;
 
@@ -101,7 +101,7 @@ public class Audio270633_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isRunning() || loader.isPending()) {
-          loader.cancelState = CancelState.CANCELLED;
+          loader.state = PlaylistFileState.CANCELLED;
         }
       }
     }
@@ -185,11 +185,9 @@ public class Audio270633_PlaylistManager extends IntentService {
                   String[] descriptions = r.getStringArray(descriptionsId);
                   String[] trackTypes = r.getStringArray(trackTypesId);
                   // The metadata of the source playlist is carried over to the expanded one.
-                  expander.owner = p.owner;
-                  expander.origin = p.origin;
+                  expander.author = p.author;
                   expander.category = p.category;
-                  expander.locale = p.locale;
-                  p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                  p = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else {
                   p = null;
                 }
@@ -238,7 +236,7 @@ public class Audio270633_PlaylistManager extends IntentService {
     if (p != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       // Kept in the field so that onStartCommand and onDestroy can reach it.
-      loader = new PlaylistLoader(p);
+      loader = new PlaylistFile(p);
       if (loader != null) {
         try {
           loader.save(this, filename);
@@ -264,20 +262,20 @@ public class Audio270633_PlaylistManager extends IntentService {
   // loads the playlist from file unless it is older than staleTimeCutoff
   private Playlist loadPlaylist(String filename, long staleTimeCutoff) {
     Playlist p = null;
-    loader = new PlaylistLoader();
+    loader = new PlaylistFile();
     if (loader != null) {
       try {
         // The time is taken before opening, so time spent opening is not counted in the age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled()) {
-          if (!loader.hasError()) {
+          if (!loader.hasFailed()) {
             long age = now - loader.timestamp;
             // A cutoff of 0 or less means no age limit. A negative age is treated as stale.
             // Example: with the 86,400,000 ms cutoff, a file 90,000,000 ms old is STALE and null
             // is returned.
             if (staleTimeCutoff <= 0 || (age >= 0 && age <= staleTimeCutoff)) {
-              p = loader.read(this);
+              p = loader.toPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             } else {
               // too stale
@@ -318,7 +316,7 @@ public class Audio270633_PlaylistManager extends IntentService {
         // Checked by onHandleIntent to discard results of the request in progress.
         cancelled = true;
         if (loader != null) {
-          loader.cancelState = CancelState.CANCELLED;
+          loader.state = PlaylistFileState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

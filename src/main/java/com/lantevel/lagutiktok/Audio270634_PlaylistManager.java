@@ -62,7 +62,7 @@ public class Audio270634_PlaylistManager extends IntentService {
 	 * main thread while onHandleIntent uses them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile Playlist.PlaylistFile playlistLoader;
 
 	private volatile boolean cancelRequested;
@@ -86,7 +86,7 @@ public class Audio270634_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
         		cancelRequested = true;
 				if (playlistLoader != null) {
-    				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     			}
     			if (playlistExpander != null) {
     				playlistExpander.cancel();
@@ -102,8 +102,8 @@ public class Audio270634_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so an interrupted write does not cancel the file.
 		// Only load and save states are cancelled otherwise.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -180,17 +180,15 @@ public class Audio270634_PlaylistManager extends IntentService {
     					if (r == null) {
     						expanded = null;
     					} else {
-    						playlistExpander = new Playlist.Expander(current.id, current.name);
+    						playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
     						if (playlistExpander != null) {
     							final String[] files = r.getStringArray(filesResId);
     							final String[] titles =  r.getStringArray(titlesResId);
     							final String[] descriptions =  r.getStringArray(descriptionsResId);
         						final String[] trackTypes = r.getStringArray(trackTypeResId);
-        						playlistExpander.title = current.title;
         						playlistExpander.artwork = current.artwork;
-        						playlistExpander.subtitle = current.subtitle;
         						playlistExpander.category = current.category;
-            					expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            					expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     						} else {
     							expanded = null;
     						}

@@ -116,19 +116,19 @@ public class Audio270637_PlaylistManager extends IntentService {
 		long currentTime = System.currentTimeMillis();
 		Playlist playlist = null;
 		// A missing file surfaces here as FileNotFoundException and ends as NOT_FOUND.
-		playlistStore.open(this, filename);
+		playlistStore.load(this, filename);
 		
 		// If the content is fresh enough, return it
 		if (!playlistStore.isCancelled() &&
-		    !playlistStore.isFailed()) {
+		    !playlistStore.hasFailed()) {
 		    // A negative duration (saved time later than now) counts as stale unless the age check
 		    // is off. Example: saved 2 h ago with maxAgeMs 86,400,000 gives 7,200,000 ms, which is
 		    // fresh.
-		    long duration = (currentTime - playlistStore.savedTimeMillis);
+		    long duration = (currentTime - playlistStore.timestamp);
 		    if ((maxAgeMs <= 0) ||
 			((duration >= 0) &&
 			 (duration <= maxAgeMs))) {
-			playlist = playlistStore.read(this);
+			playlist = playlistStore.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			return playlist;
 
@@ -295,8 +295,8 @@ public class Audio270637_PlaylistManager extends IntentService {
 	/* Send a cancel if the service is destroyed while not in the process of saving. */
 	if ((status != PlaylistStatus.SAVING) &&
 	    (null != playlistStore) &&
-	    (playlistStore.isLoading() ||
-	     playlistStore.isSaving())) {
+	    (playlistStore.isPending() ||
+	     playlistStore.isRunning())) {
 	    playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 	}
 
@@ -402,11 +402,11 @@ public class Audio270637_PlaylistManager extends IntentService {
 
 				// Carry the base playlist's properties over to the expanded one
 				playlistBuilder.description = basePlaylist.description;
-				playlistBuilder.genre = basePlaylist.genre;
+				playlistBuilder.category = basePlaylist.category;
 				playlistBuilder.author = basePlaylist.author;
-				playlistBuilder.coverArt = basePlaylist.coverArt;
+				playlistBuilder.artwork = basePlaylist.artwork;
 				playlist =
-				    playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+				    playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 			    }
 			}
 		    }

@@ -28,7 +28,7 @@ public class Audio270640_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
 
     public Audio270640_PlaylistManager() {
@@ -48,17 +48,17 @@ public class Audio270640_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Kept in a field so a CANCEL handled in onStartCommand can mark this loader cancelled
         // while it runs.
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
                 // A cancelled or failed load returns null and leaves the status the caller set
                 // untouched.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long currentTimeMillis2 = currentTimeMillis - this.loader.timestamp;
                     if (j <= 0 || (currentTimeMillis2 >= 0 && currentTimeMillis2 <= j)) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -100,7 +100,7 @@ public class Audio270640_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // onDestroy leaves the loader running while the status is SAVING, so a save in progress is
         // not cancelled.
-        this.loader = new Playlist.PlaylistLoader(playlist);
+        this.loader = new Playlist.PlaylistFile(playlist);
         if (this.loader != null) {
             try {
                 this.loader.save(this, str);
@@ -178,7 +178,7 @@ public class Audio270640_PlaylistManager extends IntentService {
         // On destroy, the loader is cancelled only when it is running or pending and no save is in
         // progress.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isRunning() || this.loader.isPending()))) {
-            this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if (!(this.expander == null || !(this.expander.isRunning() || this.expander.isPending()))) {
             this.expander.cancel();
@@ -259,7 +259,7 @@ public class Audio270640_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (this.expander != null) {
                             String[] stringArray = resources.getStringArray(filesResId);
                             String[] stringArray2 = resources.getStringArray(titlesResId);
@@ -268,11 +268,9 @@ public class Audio270640_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             // Metadata is copied from the source so the expanded playlist keeps
                             // it.
-                            playlistExpander.creator = source.creator;
-                            playlistExpander.info = source.info;
-                            playlistExpander.annotation = source.annotation;
-                            playlistExpander.image = source.image;
-                            playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).getResult();
+                            playlistExpander.author = source.author;
+                            playlistExpander.artwork = source.artwork;
+                            playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -317,7 +315,7 @@ public class Audio270640_PlaylistManager extends IntentService {
             // cancellation too.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

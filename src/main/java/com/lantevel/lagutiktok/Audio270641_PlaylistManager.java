@@ -116,11 +116,11 @@ public class Audio270641_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Unless the playlist is being saved, send the cancel signal to a PlaylistFile that is still busy.
-		if (status != PlaylistStatus.SAVING  && playlistFile != null  &&  (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if (status != PlaylistStatus.SAVING  && playlistFile != null  &&  (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		// If still expanding, send the cancel signal to the PlaylistExpander.
-		if (playlistExpander != null  &&  (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null  &&  (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -216,10 +216,8 @@ public class Audio270641_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Propagate the current playlist's data to the new playlist.
 								playlistExpander.source = playlistBase.source;
-								playlistExpander.format = playlistBase.format;
-								playlistExpander.version = playlistBase.version;
 								playlistExpander.category = playlistBase.category;
-								playlistPls = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlistPls = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -26,7 +26,7 @@ public class Audio270642_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistFile playlistStore;
 	private volatile boolean cancelled;
 
 	/**
@@ -36,11 +36,11 @@ public class Audio270642_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String aFileName, long aMaxAgeMillis) {
 		Playlist result = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, aFileName);
+				playlistStore.load(this, aFileName);
 				// If the loader was cancelled or failed without throwing, the result stays null
 				// and the status is left unchanged.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -52,7 +52,7 @@ public class Audio270642_PlaylistManager extends IntentService {
 					if (aMaxAgeMillis > 0 && (age < 0 || age > aMaxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.readPlaylist(this);
+						result = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -88,7 +88,7 @@ public class Audio270642_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist aPlaylist, String aFileName) {
 		if (aPlaylist != null && aFileName != null && !"".equals(aFileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(aPlaylist);
+			playlistStore = new Playlist.PlaylistFile(aPlaylist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -209,7 +209,7 @@ public class Audio270642_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING 
 				&& playlistStore != null && (playlistStore.isRunning() || 
 						playlistStore.isPending())) {
-			playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (playlistExpander != null && 
 				((playlistExpander.isRunning() || playlistExpander.isPending()))) {
@@ -280,10 +280,8 @@ public class Audio270642_PlaylistManager extends IntentService {
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								playlistExpander.title = restored.title;
 								playlistExpander.category = restored.category;
 								playlistExpander.description = restored.description;
-								playlistExpander.tags = restored.tags;
 								expanded = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -363,7 +361,7 @@ public class Audio270642_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancels the loader.
 			if (playlistStore != null) {
-				playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 			// Cancels the expander.
 			if (playlistExpander != null) {

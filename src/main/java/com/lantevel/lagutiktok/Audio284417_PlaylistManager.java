@@ -82,12 +82,12 @@ public class Audio284417_PlaylistManager extends IntentService {
         // A file operation is not cancelled when the status is SAVING, so a write in progress is
         // left to finish.
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
-            if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
-                this.playlistFile.cancelState = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+            if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
+                this.playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isRunning() || this.playlistExpander.isStarted()) {
+            if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -112,7 +112,7 @@ public class Audio284417_PlaylistManager extends IntentService {
 
                 // A loaded playlist is only published if no CANCEL arrived, the file is no longer
                 // busy, and no expander on this instance was cancelled.
-                if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isBusy())
+                if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled())
                         && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
@@ -173,18 +173,16 @@ public class Audio284417_PlaylistManager extends IntentService {
                 else if (plist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        // The expanded playlist keeps the source's id and title and copies its
-                        // description, image, track types and thumbnail.
-                        this.playlistExpander = new Playlist.PlaylistExpander(plist.id, plist.title);
+                        // The expanded playlist keeps the source's id and name and copies its
+                        // description and artwork.
+                        this.playlistExpander = new Playlist.PlaylistExpander(plist.id, plist.name);
                         if (this.playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             this.playlistExpander.description = plist.description;
-                            this.playlistExpander.imageUrl = plist.imageUrl;
-                            this.playlistExpander.trackTypes = plist.trackTypes;
-                            this.playlistExpander.thumbnail = plist.thumbnail;
+                            this.playlistExpander.artwork = plist.artwork;
                             playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } // if (this.playlistExpander != null) {
                     } // if (res != null) {
@@ -243,12 +241,12 @@ public class Audio284417_PlaylistManager extends IntentService {
                 this.playlistFile.load(this, filename);
                 // If the file is still busy or has failed, no read happens and the status stays
                 // LOADING.
-                if (!this.playlistFile.isBusy() && !this.playlistFile.isFailed()) {
-                    lastModified = this.playlistFile.lastModified;
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
+                    lastModified = this.playlistFile.timestamp;
                     long millisec = now - lastModified;
                     // A non-positive maxTTL accepts the file at any age
                     if (maxTTL <= 0 || (millisec >= 0 && millisec <= maxTTL)) {
-                        playlist = this.playlistFile.read(this);
+                        playlist = this.playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -300,7 +298,7 @@ public class Audio284417_PlaylistManager extends IntentService {
             if ("com.lantevel.lagutiktok.Audio284417.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.cancelState = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

@@ -1,0 +1,7 @@
+package com.lantevel.lagutiktok;
+
+/** What a PlaylistManager last did; persisted by name, so the names must not change. */
+public enum PlaylistStatus {
+  UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+  EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
