@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the outside servers that the app's remote tracks point at, on this machine's
@@ -23,6 +24,8 @@ public final class StubServer {
   public static final int PORT = 18765;
   public static final String STATUS_LINE = "2,1,5,32,2,128,Lagu Test - Morning Tone";
   private static final String ASSETS = "src/main/assets/Audio270616/";
+  /** How long every response waits before it starts; a test sets it to catch work in progress. */
+  public static volatile long responseDelayMillis;
   private static HttpServer server;
 
   private StubServer() {
@@ -33,11 +36,17 @@ public final class StubServer {
     if (server == null) {
       server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
       server.createContext("/", StubServer::handle);
+      server.setExecutor(Executors.newCachedThreadPool());
       server.start();
     }
   }
 
   private static void handle(HttpExchange exchange) throws IOException {
+    try {
+      Thread.sleep(responseDelayMillis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     String path = exchange.getRequestURI().getPath();
     boolean slow = path.startsWith("/slow/");
     if (slow) {
