@@ -466,8 +466,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		// Each bind returns a new LocalBinder that wraps this service instance.
-		return new LocalBinder<AudioCacheService>(this);
+		// Each bind returns a new ServiceBinder that wraps this service instance.
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
 	@Override
@@ -479,6 +479,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	@Override
 	public void onCreate() {
+		// The caches and the connectivity check hold no Context: give them what they need first.
+		AudioCacheMap.setCacheDirPath(getCacheDir().getAbsolutePath());
+		ConnectivityUtils.init(this);
 		// Create a new cache if there is none or it is the empty one.
 		if(cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();
