@@ -3,7 +3,7 @@ package com.lantevel.lagutiktok;
 /**
  * Forwards the metadata fetch result for one item to the activity.
  */
-final class Audio270616$16 implements MetadataFetchTask.DownloadListener {
+final class Audio270616$16 implements MetadataFetchTask.Listener {
     final Audio270616 activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio270616$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
-        activity.showTrackInfo(item, info);
+    public final void onMetadataFetched(ShoutcastInfo info) {
+        activity.downloadTrackInfo(item, info);
 
     }
 

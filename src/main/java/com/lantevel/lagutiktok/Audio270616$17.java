@@ -3,7 +3,7 @@ package com.lantevel.lagutiktok;
 /**
  * Shows dialog 2 for the item after removing dialog 3.
  */
-final class Audio270616$17 implements TrackInfoCallback {
+final class Audio270616$17 implements TrackInfoTask.Listener {
     final Audio270616 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio270616$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         activity.removeDialog(3);
-        activity.resetTrackInfoFields();
+        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         TrackInfo info = result;
         // A null result leaves artist, album and year empty rather than null.
@@ -32,9 +32,8 @@ final class Audio270616$17 implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         // The fields must be set before the views are refreshed and the dialog is shown.
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 
     }

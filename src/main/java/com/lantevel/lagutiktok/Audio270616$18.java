@@ -1,8 +1,7 @@
 package com.lantevel.lagutiktok;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike the callback path,
- * prepareTrackInfoDialog runs before the fields are filled.
+ * Shows dialog 2 with only the item's title and description.
  */
 final class Audio270616$18 implements Runnable {
     final Audio270616 activity;
@@ -16,15 +15,14 @@ final class Audio270616$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoFields();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

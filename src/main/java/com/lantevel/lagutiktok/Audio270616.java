@@ -196,9 +196,9 @@ public class Audio270616 extends AndromoActivity implements
 
             // A service that is already paused when this screen binds gets the blinking time
             // display straight away.
-            if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
-                    blinkController.startBlinking();
+                    blinkController.start();
                 }
             }
 
@@ -213,7 +213,7 @@ public class Audio270616 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -311,7 +311,7 @@ public class Audio270616 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.showsLink()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -431,18 +431,18 @@ public class Audio270616 extends AndromoActivity implements
 
                 // When the service already holds this very instance its index is valid, and no
                 // remapping is needed.
-                if (!(servicePlaylist.isIdentical(playlist))) {
-                    if (!servicePlaylist.matches(loadedList)) {
+                if (!(servicePlaylist.equalsPlaylist(playlist))) {
+                    if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
 
-                    int startIndex = servicePlaylist.currentIndex();
+                    int startIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its URL.
                     if (startIndex == -1 ||
-                            ! AudioItem.isSameTrack(servicePlaylist.itemAt(startIndex), audioService.getCurrentItem())) {
+                            ! AudioItem.areSame(servicePlaylist.getItem(startIndex), audioService.getCurrentItem())) {
                         // Look up the track the service is on in the loaded playlist
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -459,13 +459,13 @@ public class Audio270616 extends AndromoActivity implements
 
                     // Catches both -1 and an index past the end of the loaded list, leaving its
                     // current index unchanged.
-                    if (loadedList.hasItemAt(startIndex)) {
+                    if (loadedList.isValidIndex(startIndex)) {
                         loadedList.setCurrentIndex(startIndex);
                     }
                 }
 
                 // Copying the state lets list rows show playing or paused for the adopted track.
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedList);
@@ -495,7 +495,7 @@ public class Audio270616 extends AndromoActivity implements
                         case Preparing:
                         {
                             if (audioService != null) {
-                                String title = audioService.getTrackTitle();
+                                String title = audioService.getNowPlayingText();
 
                                 setTrackTitle(title);
                             }
@@ -503,7 +503,7 @@ public class Audio270616 extends AndromoActivity implements
                             updatePlayPauseButtons(true);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.stopBlinking();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -529,7 +529,7 @@ public class Audio270616 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.stopBlinking();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -547,7 +547,7 @@ public class Audio270616 extends AndromoActivity implements
                             updatePlayPauseButtons(true);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.stopBlinking();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -558,7 +558,7 @@ public class Audio270616 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
 
                             if (blinkController != null) {
-                                blinkController.startBlinking();
+                                blinkController.start();
                             }
 
                             break;
@@ -584,7 +584,7 @@ public class Audio270616 extends AndromoActivity implements
 
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
 
@@ -630,12 +630,12 @@ public class Audio270616 extends AndromoActivity implements
                     // list with the list shown until now. It stays false while the service is
                     // unbound, which also keeps the audioService call at the end of this branch
                     // from running on null.
-                    matches = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                    matches = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 }
 
                 // The saved preference modes win over whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio270616_PlaylistManager.getPlaylist();
 
@@ -662,9 +662,9 @@ public class Audio270616 extends AndromoActivity implements
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                     }
                 }
@@ -675,11 +675,11 @@ public class Audio270616 extends AndromoActivity implements
                 if (audioService != null) {
                     // Same ordering rule as the LOADED branch: the old playlist is compared before
                     // it is replaced.
-                    matches = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                    matches = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio270616_PlaylistManager.getPlaylist();
 
@@ -739,11 +739,11 @@ public class Audio270616 extends AndromoActivity implements
             if (activity.playlist == null || activity.cacheService == null) {
                 // Nothing to check without a playlist and a cache
             } else {
-                boolean keepCache = CachePreferences.keepCachedFiles();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist the empty item stands in for the
                     // current one. samePlaylist also gates every status change below.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -756,7 +756,7 @@ public class Audio270616 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             boolean sameTrack = audioItem.isSameAs(currentItem);
@@ -792,7 +792,7 @@ public class Audio270616 extends AndromoActivity implements
                                 // for remote, non-live items, because a live stream has no end to
                                 // download.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && (! (audioItem.streamType.isLiveStream()))) {
+                                    if (audioItem.isDownloadable() && (! (audioItem.type.isLiveStream()))) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -835,7 +835,7 @@ public class Audio270616 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String url = audioItem.url;
@@ -910,10 +910,10 @@ public class Audio270616 extends AndromoActivity implements
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "T" and stream title "S" give "T", a blank line,
                             // then "S".
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -961,11 +961,11 @@ public class Audio270616 extends AndromoActivity implements
      * only when its order differs from the local one. When both are the same instance, that list
      * was just shuffled, and shuffling it again is avoided.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -975,8 +975,8 @@ public class Audio270616 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1033,13 +1033,13 @@ public class Audio270616 extends AndromoActivity implements
      * fallbacks below run only when no preferences object is returned. A stored name that is no
      * longer a constant makes valueOf throw.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences config = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
 
         if (config != null) {
-            mode = Playlist.PlaylistMode.valueOf(config.getString(PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(config.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -1048,7 +1048,7 @@ public class Audio270616 extends AndromoActivity implements
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1160,7 +1160,7 @@ public class Audio270616 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -1170,7 +1170,7 @@ public class Audio270616 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1188,7 +1188,7 @@ public class Audio270616 extends AndromoActivity implements
                 Audio270616_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1239,7 +1239,7 @@ public class Audio270616 extends AndromoActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
 
                     seekBar.setMax(duration);
@@ -1247,7 +1247,7 @@ public class Audio270616 extends AndromoActivity implements
                     // The title is fetched from the service only when the view reference was
                     // dropped, as after playTrack or onStop.
                     if (titleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
 
                         setTrackTitle(title);
                     }
@@ -1312,7 +1312,7 @@ public class Audio270616 extends AndromoActivity implements
      * uses this to tell local playback from playback started elsewhere.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1344,7 +1344,7 @@ public class Audio270616 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         final ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
@@ -1388,7 +1388,7 @@ public class Audio270616 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1417,11 +1417,11 @@ public class Audio270616 extends AndromoActivity implements
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1432,12 +1432,12 @@ public class Audio270616 extends AndromoActivity implements
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
             /* Default theme */
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                int themeRes = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                Context themeRes = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-                accentColor = ThemeUtils.getToolbarColor(themeRes);
+                accentColor = ThemeUtils.getTextColor(themeRes);
             }
         } else {
             /* Applied theme */
@@ -1446,12 +1446,12 @@ public class Audio270616 extends AndromoActivity implements
 
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            int themeRes = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            Context themeRes = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-            iconColor = ThemeUtils.getToolbarColorOrDefault(themeRes, accentColor);
+            iconColor = ThemeUtils.getDimColor(themeRes, accentColor);
         }
 
         ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -1519,12 +1519,12 @@ public class Audio270616 extends AndromoActivity implements
 
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem item = playlist.hasItemAt(index) ?
-                        playlist.itemAt(index) :
+                AudioItem item = playlist.isValidIndex(index) ?
+                        playlist.getItem(index) :
                         null;
 
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1625,8 +1625,8 @@ public class Audio270616 extends AndromoActivity implements
                     editor.putInt(LIST_INDEX, index);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1662,11 +1662,11 @@ public class Audio270616 extends AndromoActivity implements
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service reports it is loaded, or is paused on a
                 // different list. The flag is cleared either way so it never fires twice.
-                if (audioService.isLoaded() || ((audioService.isPaused() && ! matches))) {
+                if (audioService.isStopped() || ((audioService.isPaused() && ! matches))) {
                     playTrack(0);
                 }
 
@@ -1701,7 +1701,7 @@ public class Audio270616 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.canReach(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1771,7 +1771,7 @@ public class Audio270616 extends AndromoActivity implements
 
         // -1 marks the app code as not yet looked up.
         if (appCode == -1) {
-            appCode = AppUtils.getAppCode(this);
+            appCode = AppUtils.getAppNameId(this);
         }
 
         boolean expandPlaylist = false;
@@ -1829,7 +1829,7 @@ public class Audio270616 extends AndromoActivity implements
                 // file or service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = PLAYLIST_KEY;
+                builder.id = PLAYLIST_KEY;
                 builder = builder.withResources(this, R.array.Audio270616_track_files, R.array.Audio270616_track_titles, R.array.Audio270616_track_descriptions, R.array.Audio270616_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -2028,7 +2028,7 @@ public class Audio270616 extends AndromoActivity implements
 
             if (subMenu != null) {
                 // Checks the submenu entry that matches the saved modes each time the menu opens.
-                int itemId = getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off :
                                 R.id.shuffle_mode_on;
                 MenuItem subMenuItem = subMenu.findItem(itemId);
@@ -2086,7 +2086,7 @@ public class Audio270616 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return to the screen, an EXPANDED status triggers a fresh expand, and a SAVED one
             // reloads the file if it is older than one day (86400000 ms).
@@ -2187,7 +2187,7 @@ public class Audio270616 extends AndromoActivity implements
                     // Manually launch service so that we can specify additional parameters
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    intent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantevel.lagutiktok.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -2217,12 +2217,12 @@ public class Audio270616 extends AndromoActivity implements
                 // When another list is playing, prev and next only move this list's cursor and
                 // redraw the rows.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2252,12 +2252,12 @@ public class Audio270616 extends AndromoActivity implements
                             R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
 
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2292,9 +2292,9 @@ public class Audio270616 extends AndromoActivity implements
      * info.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int id) {
-        if (playlist != null && playlist.hasItemAt(id)) {
-            AudioItem item = playlist.itemAt(id);
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
+        if (playlist != null && playlist.isValidIndex(id)) {
+            AudioItem item = playlist.getItem(id);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2334,21 +2334,21 @@ public class Audio270616 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2571,23 +2571,23 @@ public class Audio270616 extends AndromoActivity implements
             if (item != null) {
                 // For a live stream, stream info is fetched only when the URL differs from
                 // lastBadHtml; otherwise the dialog opens with the item's own data.
-                if (item.streamType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String newHtml = item.url;
 
                     if (isChangedHtml(newHtml)) {
                         gettingTrackInfoItem = item;
 
-                        RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
+                        Audio270616$16 callback = new Audio270616$16(this, item);
 
-                        trackInfoTask = new ShoutcastInfoTask(callback);
-                        ((ShoutcastInfoTask)trackInfoTask).execute(new String[]{newHtml});
+                        trackInfoTask = new MetadataFetchTask(callback);
+                        ((MetadataFetchTask)trackInfoTask).execute(new String[]{newHtml});
                     } else {
                         downloadTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
 
-                    AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
+                    Audio270616$17 callback = new Audio270616$17(this, item);
 
                     if (item.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(callback);
@@ -2611,7 +2611,7 @@ public class Audio270616 extends AndromoActivity implements
                             gettingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this,
+                                handler.post(new Audio270616$18(this,
                                         item));
                             }
                         }
@@ -2624,7 +2624,7 @@ public class Audio270616 extends AndromoActivity implements
                 // The dialog was prepared with no item, as after recreation without a saved one,
                 // so a "missing" message is posted instead.
                 if (handler != null) {
-                    handler.post(new TrackInfoMissingRunnable(this));
+                    handler.post(new Audio270616$19(this));
                 }
             }
         }
@@ -2677,12 +2677,12 @@ public class Audio270616 extends AndromoActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
                 break;
 
@@ -2733,8 +2733,8 @@ public class Audio270616 extends AndromoActivity implements
 
                 // Share text prefers the service's current track, then this playlist's current
                 // item. When neither gives text it names the app.
-                if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    title = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
@@ -2745,14 +2745,14 @@ public class Audio270616 extends AndromoActivity implements
 
                     currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.showsLink())) {
+                    if ((currentItem != null) && (currentItem.hasUrl())) {
                         if (title.length() > 0) {
                             title += " ";
                         }
 
                         title += currentItem.url;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     title = describeItem(playlist.getCurrentItem());
                 }
 
@@ -2785,7 +2785,7 @@ public class Audio270616 extends AndromoActivity implements
 
         int itemId = item.getItemId();
 
-        // The item id is the playlist index; -1 means the item did not come from buildContextMenu
+        // The item id is the playlist index; -1 means the item did not come from onCreateItemContextMenu
         // and is passed to the superclass.
         if (itemId != -1) {
             index = itemId;
@@ -2832,10 +2832,10 @@ public class Audio270616 extends AndromoActivity implements
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.streamType.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             // Dialog 3 reads this item in onPrepareDialog to start the fetch.
                             gettingTrackInfoItem = audioItem;
@@ -2848,9 +2848,9 @@ public class Audio270616 extends AndromoActivity implements
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isRemote() && (! audioItem.streamType.isLiveStream())) {
+                        if (audioItem != null && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                             // With the cache service bound the call goes to it directly; otherwise
                             // the service is started with an equivalent intent. The AUTOPLAY extra
                             // is true here and false in group 12.
@@ -2877,9 +2877,9 @@ public class Audio270616 extends AndromoActivity implements
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isRemote() && (! audioItem.streamType.isLiveStream())) {
+                        if (audioItem != null && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
@@ -2900,7 +2900,7 @@ public class Audio270616 extends AndromoActivity implements
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             if (cacheService != null) {
@@ -2923,7 +2923,7 @@ public class Audio270616 extends AndromoActivity implements
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.url);
@@ -2937,7 +2937,7 @@ public class Audio270616 extends AndromoActivity implements
                     // Pause and stop act only when this list is the one playing and the index is
                     // playable.
                     if (audioService != null &&
-                            (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index))) {
+                            (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         
@@ -2950,7 +2950,7 @@ public class Audio270616 extends AndromoActivity implements
 
                 case 17:
                     if (audioService != null &&
-                            (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index))) {
+                            (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         
@@ -2968,7 +2968,7 @@ public class Audio270616 extends AndromoActivity implements
                         // Rewinding seeks the player only when this list is the one playing;
                         // otherwise only the cached progress is reset, which needs the cache
                         // service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             /* Note that we do not remove the current item from the service playlist or change the current startIndex */
 
                             audioService.startIndex = 0;
@@ -2976,12 +2976,12 @@ public class Audio270616 extends AndromoActivity implements
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             done = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
 
                             done = true;
                         }
@@ -3018,7 +3018,7 @@ public class Audio270616 extends AndromoActivity implements
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
@@ -3164,7 +3164,7 @@ public class Audio270616 extends AndromoActivity implements
     }
 
     @Override
-    public final void onPlaylistItemClick(int id) {
+    public final void onItemClick(int id) {
         // Negative ids are not list positions and are ignored.
         if (id >= 0) {
             playTrack(id);

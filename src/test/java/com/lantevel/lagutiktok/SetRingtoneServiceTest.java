@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,47 +26,6 @@ import java.util.List;
 public class SetRingtoneServiceTest {
   private static final String S = "com.lantevel.lagutiktok.SetRingtoneService.";
   private final Application app = RuntimeEnvironment.getApplication();
-
-  /** MediaStore's part: each inserted row gets a new file, which holds what is written to it. */
-  public static class MediaProvider extends ContentProvider {
-    static File dir;
-    private int rows;
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return ContentUris.withAppendedId(uri, ++rows);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return "audio/x-wav";
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-      return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-      return null;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-  }
 
   private void set(AudioItem item, int type) {
     Intent intent = new Intent(app, SetRingtoneService.class).putExtra(S + "AUDIO_ITEM", item)
@@ -93,8 +47,8 @@ public class SetRingtoneServiceTest {
   @Test
   public void setsEachSoundFromAShippedOrRemoteTrack() throws IOException {
     StubServer.start();
-    MediaProvider.dir = Files.createTempDirectory("media").toFile();
-    Robolectric.setupContentProvider(MediaProvider.class, "media");
+    AndroidHost.MediaProvider.dir = Files.createTempDirectory("media").toFile();
+    Robolectric.setupContentProvider(AndroidHost.MediaProvider.class, "media");
     String[] urls = {"tone1.wav", "tone2.wav", "http://127.0.0.1:18765/tracks/remote2.wav"};
     int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
     for (int i = 0; i < 3; i++) {
@@ -103,7 +57,7 @@ public class SetRingtoneServiceTest {
       assertEquals(S + "RINGTONE_SET", lastBroadcast().getAction());
       Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
       assertEquals("content://media/external/audio/media/" + (i + 1), String.valueOf(uri));
-      byte[] copy = Files.readAllBytes(new File(MediaProvider.dir, uri.getLastPathSegment()).toPath());
+      byte[] copy = Files.readAllBytes(new File(AndroidHost.MediaProvider.dir, uri.getLastPathSegment()).toPath());
       assertArrayEquals(read(app.getAssets().open("Audio270616/tone" + (i == 0 ? 1 : 2) + ".wav")), copy);
     }
   }
