@@ -249,11 +249,17 @@ public class ScreenTest {
   }
 
   @Test
-  public void sharesATrack() {
+  public void sharesARowOrTheTrackInPlay() {
     contextItem(0, 4);
     Intent share = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertEquals(screen.getString(R.string.listening_to, rows.get(0)), share.getStringExtra(Intent.EXTRA_TEXT));
+
+    row(1).performClick();
+    assertTrue(host.waitFor(() -> host.audio().isPlaying()));
+    screen.onOptionsItemSelected(menu().findItem(R.id.share));
+    share = shadowOf(screen).getNextStartedActivity();
+    assertEquals(screen.getString(R.string.listening_to, rows.get(1)), share.getStringExtra(Intent.EXTRA_TEXT));
   }
 
   @Test
