@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,14 +53,14 @@ import java.io.IOException;
 
 public class Audio270637
         extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.ItemClickListener,
-            TrackListAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+            AudioListAdapter.ContextMenuListener {
 
     // Data
     protected RecyclerView recyclerView; // list for holding audio tracks
     protected LinearLayoutManager layoutManager; // lays out the track list
     private Playlist playlist; // keeps the current playlist
-    private AudioCacheListener cacheListener;
+    private CacheServiceHandle cacheListener;
 
     /**
      * Refreshed from PodcastPreferences on every onStart.
@@ -167,13 +169,13 @@ public class Audio270637
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder whose service reference yields an AudioService.
             // Any other binder fails here with a ClassCastException.
-            audioService=(AudioService)((ServiceBinder)binder).service.get();
+            audioService=(AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound=true;
             updateSeekBar();
 
             // If playback was paused before this activity bound, the current time starts blinking
             // at once, as it would after a Paused broadcast.
-            if (audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
+            if (audioService.getState()==AudioService.PlayerState.Paused) {
                 if (blinker!=null)
                     blinker.start();
             }
@@ -191,7 +193,7 @@ public class Audio270637
                         audioService.startIndex=0;
                         audioService.setAutoPlay(false);
 
-                        TrackListAdapter adapter=(TrackListAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
 
                         if (adapter!=null)
                             adapter.setPlaylist(servicePlaylist);
@@ -224,9 +226,9 @@ public class Audio270637
     private ServiceConnection cacheConnection=new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService=(AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService=(AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound=true;
-            cacheService.loadCache("Audio270637_cache.dat");
+            cacheService.switchCache("Audio270637_cache.dat");
         }
 
         @Override
@@ -329,7 +331,7 @@ public class Audio270637
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position>=0) {
             // Play the track
             playTrackAt(position);
@@ -463,13 +465,13 @@ public class Audio270637
                 }
                 break;
             // The share text comes from the active service's now-playing text (ignoring the "no
-            // track" string), plus the URI when shouldShowUri allows it. Failing that it uses the
+            // track" string), plus the URI when hasUrl allows it. Failing that it uses the
             // local current track, and failing that the default share name.
             case R.id.share:
                 String shareText="";
                 Intent intent;
 
-                if (audioService!=null && audioService.isActive()) {
+                if (audioService!=null && audioService.isPrepared()) {
                     String nowPlaying=audioService.getNowPlayingText();
 
                     if (nowPlaying!=null && nowPlaying.length()>0 &&
@@ -479,11 +481,11 @@ public class Audio270637
 
                     AudioItem item2=audioService.getCurrentItem();
 
-                    if (item2!=null && item2.shouldShowUri()) {
+                    if (item2!=null && item2.hasUrl()) {
                         if (shareText.length()>0)
                             shareText+=" ";
 
-                        shareText+=item2.uri;
+                        shareText+=item2.url;
                     }
                 } else if (playlist!=null) {
                     if (playlist.getCurrentIndex()!=-1)
@@ -492,7 +494,7 @@ public class Audio270637
 
                 if (shareText.length()==0)
                     shareText=getString(R.string.listening_to,
-                            AppUtils.getDefaultShareName(this, themeColor));
+                            AppUtils.getAppName(this, themeColor));
 
                 intent=new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -750,7 +752,7 @@ public class Audio270637
 
         // Get the theme color
         if (themeColor==-1)
-            themeColor=AppUtils.getThemeColor(this);
+            themeColor=AppUtils.getAppNameId(this);
 
         // Restore the saved state
         boolean stateSaved=false;
@@ -816,7 +818,7 @@ public class Audio270637
 
                 // This file name must match the one set in expandPlaylist, since both describe the
                 // same playlist.
-                expander.fileName="Audio270637/playlist_753850_674900_270637";
+                expander.id="Audio270637/playlist_753850_674900_270637";
 
                 Playlist.PlaylistExpander resourceExpander=expander.withResources(this,
                         R.array.Audio270637_track_files,
@@ -847,7 +849,7 @@ public class Audio270637
 
         // Set the volume control for media
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this,
+        AdManager.attach(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of rotation
@@ -874,10 +876,10 @@ public class Audio270637
                         R.layout.audio_track_info,
                         null);
 
-                result=new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                result=new AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismissal stops onSaveInstanceState from
@@ -885,13 +887,13 @@ public class Audio270637
                                 showingTrackInfo=false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo=false;
                             }
                         }).
-                        b();
+                        create();
 
                 break;
             case 3:
@@ -1078,10 +1080,10 @@ public class Audio270637
             final AudioItem task2=pendingTrackInfoItem;
 
             if (task2!=null)
-                if (task2.source.isLive()) {
+                if (task2.type.isLiveStream()) {
                     // A stream whose last metadata fetch returned nothing is not fetched again. It
                     // goes straight to showing the basic item info.
-                    if (isNewHtml(task2.uri)) {
+                    if (isNewHtml(task2.url)) {
                         pendingTrackInfoItem=task2;
 
                         MetadataFetchTask.Listener showInfoTask=new MetadataFetchTask.Listener() {
@@ -1089,7 +1091,7 @@ public class Audio270637
                             public void onMetadataFetched(ShoutcastInfo info) {
                                 // Remember streams whose info could not be fetched
                                 if (info==null)
-                                    lastBadHtml=task2.uri;
+                                    lastBadHtml=task2.url;
 
                                 showTrackInfo(task2, info);
                             }
@@ -1099,7 +1101,7 @@ public class Audio270637
                         MetadataFetchTask metadataTask=new MetadataFetchTask(showInfoTask);
 
                         trackInfoLoader=metadataTask;
-                        metadataTask.execute(new String[] {task2.uri});
+                        metadataTask.execute(new String[] {task2.url});
                     } else
                         showTrackInfo(task2, ShoutcastInfo.empty());
                 } else {
@@ -1107,10 +1109,10 @@ public class Audio270637
 
                     TrackInfoTask.Listener getInfoTask=new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(String title,
-                                                String album,
-                                                String artist,
-                                                String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // Tags that cannot be read come as null and are shown as empty.
+                            TrackInfo tags=(info!=null) ? info : TrackInfo.empty();
+                            String title=tags.title, album=tags.album, artist=tags.artist, year=tags.year;
                             // Fetch state is cleared and the progress dialog removed before the
                             // info dialog is shown, so a later onSaveInstanceState does not record
                             // a pending fetch.
@@ -1139,7 +1141,7 @@ public class Audio270637
 
                         try {
                             // Get the media information from the file
-                            String fileName=task2.uri;
+                            String fileName=task2.url;
                             // Asset paths take the playlist folder as a prefix when it is
                             // non-empty. For example, folder "music" and URI "a.mp3" give
                             // "music/a.mp3".
@@ -1170,7 +1172,7 @@ public class Audio270637
                         RemoteTrackInfoTask remoteTask=new RemoteTrackInfoTask(getInfoTask);
 
                         trackInfoLoader=remoteTask;
-                        remoteTask.execute(new String[] {task2.uri});
+                        remoteTask.execute(new String[] {task2.url});
                     }
                 }
             else if (handler!=null)
@@ -1202,7 +1204,7 @@ public class Audio270637
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status=Audio270637_PlaylistManager.readStatus(this);
 
@@ -1227,7 +1229,7 @@ public class Audio270637
         super.onStart();
 
         // Get the most recent media player type
-        playbackMode=PodcastPreferences.getPlaybackMode(this);
+        playbackMode=PodcastPreferences.getPlayerType(this);
 
         // Bind the Audio service
         if (!serviceBound && !bindRequested) {
@@ -1475,7 +1477,7 @@ public class Audio270637
      * info.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist!=null && playlist.isValidIndex(position)) {
             AudioItem item=playlist.getItem(position);
 
@@ -1579,7 +1581,7 @@ public class Audio270637
 
                                 if (subject.length()==0)
                                     subject=getString(R.string.listening_to,
-                                            AppUtils.getDefaultShareName(this,
+                                            AppUtils.getAppName(this,
                                                     themeColor));
 
                                 intent=new Intent(Intent.ACTION_SEND);
@@ -1606,7 +1608,7 @@ public class Audio270637
                         track=playlist.getItem(id);
 
                         if (track!=null) {
-                            boolean isLive=track.source.isLive();
+                            boolean isLive=track.type.isLiveStream();
 
                             pendingTrackInfoItem=track;
                             showDialog(3);
@@ -1623,9 +1625,9 @@ public class Audio270637
                         // Only downloadable, non-live tracks are downloaded. Without a bound cache
                         // service, the request is sent as a DOWNLOAD intent instead.
                         if (track!=null && track.isDownloadable() &&
-                                !track.source.isLive()) {
+                                !track.type.isLiveStream()) {
                             if (cacheService!=null)
-                                cacheService.download(track.uri,
+                                cacheService.download(track.url,
                                         false,
                                         true);
                             else {
@@ -1633,7 +1635,7 @@ public class Audio270637
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", track.url);
                                 intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1651,9 +1653,9 @@ public class Audio270637
                         track=playlist.getItem(id);
 
                         if (track!=null && track.isDownloadable() &&
-                                !track.source.isLive()) {
+                                !track.type.isLiveStream()) {
                             if (cacheService!=null)
-                                cacheService.download(track.uri,
+                                cacheService.download(track.url,
                                         false,
                                         false);
                             else {
@@ -1661,7 +1663,7 @@ public class Audio270637
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", track.url);
                                 intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1676,7 +1678,7 @@ public class Audio270637
                         track=playlist.getItem(id);
 
                         if (track!=null)
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                     }
 
                     result=true;
@@ -1705,7 +1707,7 @@ public class Audio270637
                     // position can be played. Otherwise the item is consumed with no effect.
                     if (audioService!=null && playlist!=null)
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(id))) {
+                                playlist.isCurrentIndex(id))) {
                             audioService.startIndex=0;
                             audioService.setAutoPlay(false);
 
@@ -1722,7 +1724,7 @@ public class Audio270637
                 case 17:
                     if (audioService!=null && playlist!=null)
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(id))) {
+                                playlist.isCurrentIndex(id))) {
                             audioService.startIndex=0;
                             audioService.setAutoPlay(false);
 
@@ -1744,7 +1746,7 @@ public class Audio270637
                         // progress is reset. Otherwise only the cached progress is reset, and that
                         // needs a bound cache service.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(id))) {
+                                playlist.isCurrentIndex(id))) {
                             audioService.startIndex=0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1777,14 +1779,14 @@ public class Audio270637
 
                         if (track!=null) {
                             if (cacheService!=null)
-                                cacheService.deleteItem(track.uri);
+                                cacheService.deleteItem(track.url);
                             else {
                                 intent=new Intent("com.lantevel.lagutiktok.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI",
-                                        track.uri);
+                                        track.url);
                                 startService(intent);
                             }
                         }
@@ -1894,8 +1896,8 @@ public class Audio270637
                     updateSeekBar();
 
                     if (audioService!=null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState()==
-                                AudioService.PlaybackState.Paused) {
+                            audioService.getState()==
+                                AudioService.PlayerState.Paused) {
                         // Update the blinker view
                         if (blinker!=null)
                             blinker.start();
@@ -1975,10 +1977,10 @@ public class Audio270637
                     int type=intent.getIntExtra("com.lantevel.lagutiktok.extra.PLAYER_TYPE",
                             0);
 
-                    // The STATE extra must name a PlaybackState constant. A missing extra makes
+                    // The STATE extra must name a PlayerState constant. A missing extra makes
                     // valueOf throw NullPointerException, and an unknown name throws
                     // IllegalArgumentException.
-                    switch(AudioService.PlaybackState.valueOf(statusValue)) {
+                    switch(AudioService.PlayerState.valueOf(statusValue)) {
                         case Preparing:
                             if (audioService!=null)
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2064,8 +2066,8 @@ public class Audio270637
                     if (track==null || track.length()==0)
                         track=getString(R.string.no_track);
                     else if (audioService!=null &&
-                            audioService.getPlaybackState()==
-                                    AudioService.PlaybackState.Stopped &&
+                            audioService.getState()==
+                                    AudioService.PlayerState.Stopped &&
                             statusText!=null &&
                             !statusText.equals(getString(R.string.no_track)))
                         track="";
@@ -2123,7 +2125,7 @@ public class Audio270637
                         AudioItem ac=activity.playlist.getItem(i);
 
                         if (ac!=null) {
-                            uri=ac.uri;
+                            uri=ac.url;
                             // isSameAs against AudioItem.empty() is meant to match no real track.
                             // When this playlist is not playing, no item is treated as current.
                             currentItem=ac.isSameAs(trackItem);
@@ -2140,21 +2142,21 @@ public class Audio270637
                                     result=true;
                                 }
 
-                                CacheItem.State state=item.state;
+                                CacheItem.CacheState state=item.state;
 
                                 // With queueing enabled, QUEUED items are handed back to the cache
                                 // service. Live streams and items that are not downloadable are
                                 // skipped.
-                                if (queueEnabled && state==CacheItem.State.QUEUED) {
-                                    if (ac.isDownloadable() && !ac.source.isLive())
-                                        activity.cacheService.download(ac.uri,
+                                if (queueEnabled && state==CacheItem.CacheState.QUEUED) {
+                                    if (ac.isDownloadable() && !ac.type.isLiveStream())
+                                        activity.cacheService.download(ac.url,
                                                 false,
                                                 false);
-                                } else if ((state==CacheItem.State.PLAYING ||
-                                        state==CacheItem.State.STREAMING) &&
+                                } else if ((state==CacheItem.CacheState.PLAYING ||
+                                        state==CacheItem.CacheState.STREAMING) &&
                                         (!isPlaylistPlaying || !currentItem)) {
                                     activity.cacheService.setStatus(uri,
-                                            CacheItem.State.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     result=true;
                                 }
                             }
@@ -2165,14 +2167,14 @@ public class Audio270637
                             if (isPlaylistPlaying && currentItem)
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result=true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result=true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result=true;
                                 }
                         }
@@ -2187,7 +2189,7 @@ public class Audio270637
                         AudioItem ac=activity.playlist.getItem(i);
 
                         if (ac!=null) {
-                            uri=ac.uri;
+                            uri=ac.url;
 
                             if (activity.cacheService.hasItem(uri) &&
                                     activity.cacheService.getItem(uri).downloaded &&
@@ -2314,7 +2316,7 @@ public class Audio270637
 
                     // Save the playback state
                     if (playlist!=null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         // Save the currently playing track
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2337,9 +2339,9 @@ public class Audio270637
             Playlist oldPlaylist=audioService.getPlaylist();
 
             if (oldPlaylist!=null) {
-                Playlist.ensureLoaded();
+                Playlist.resetState();
 
-                if (!oldPlaylist.isSamePlaylist(this.playlist)) {
+                if (!oldPlaylist.equalsPlaylist(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist))
                         return;
 
@@ -2349,7 +2351,7 @@ public class Audio270637
 
                     // Find a matching item
                     if (newIndex==-1 ||
-                            !AudioItem.isSame(oldPlaylist.getItem(newIndex),
+                            !AudioItem.areSame(oldPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem newItem=audioService.getCurrentItem();
 
@@ -2362,7 +2364,7 @@ public class Audio270637
 
                             if (newIndex==-1)
                                 newIndex=playlist.
-                                        indexOf(newItem.uri);
+                                        indexOf(newItem.url);
                         } else
                             newIndex=-1;
                     }
@@ -2373,7 +2375,7 @@ public class Audio270637
 
                 // The new playlist takes the service's playback state, so a paused or playing
                 // track still reads as paused or playing after the swap.
-                playlist.playbackState=audioService.getPlaybackState();
+                playlist.playerState=audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2389,24 +2391,24 @@ public class Audio270637
     private void applyToolbarColors(int highlightColor) {
         if (highlightColor==-1) {
             int toolbarTheme=ThemeUtils.
-                    resolveThemeAttr(this, R.attr.toolbar_theme);
+                    resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme!=0)
                 accentColor=ThemeUtils.
-                        getPrimaryColor(ThemeUtils.
-                                getTheme(this, toolbarTheme));
+                        getTextColor(ThemeUtils.
+                                getThemedContext(this, toolbarTheme));
         } else
             accentColor=highlightColor;
 
         dimColor=accentColor;
 
         int toolbarTheme=ThemeUtils.
-                resolveThemeAttr(this, R.attr.toolbar_theme);
+                resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme!=0)
             dimColor=ThemeUtils.
                     getDimColor(ThemeUtils.
-                                    getTheme(this, toolbarTheme),
+                                    getThemedContext(this, toolbarTheme),
                             accentColor);
 
         ImageView setImageView=(ImageView)findViewById(R.id.play);
@@ -2467,8 +2469,8 @@ public class Audio270637
             String title=track.title;
 
             if (title==null || title.length()<=0) {
-                if (track.uri!=null && track.uri.length()>0)
-                    title=track.uri;
+                if (track.url!=null && track.url.length()>0)
+                    title=track.url;
                 else
                     title="";
             } else {
@@ -2506,11 +2508,11 @@ public class Audio270637
                     title+=")";
                 }
 
-                if (track.shouldShowUri()) {
+                if (track.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += track.uri;
+                    title += track.url;
                 }
             }
 
@@ -2613,7 +2615,7 @@ public class Audio270637
                         playlist.getItem(id) : null);
 
                 if (ac!=null)
-                    if (ac.source.isLive())
+                    if (ac.type.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(actionType)),
@@ -2673,7 +2675,7 @@ public class Audio270637
         if (playlist!=null)
             playlist.setCurrentIndex(position);
 
-        TrackListAdapter adapter=(TrackListAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
         AudioItem item=null;
 
         if (adapter!=null)
@@ -2714,13 +2716,13 @@ public class Audio270637
         if (recyclerView!=null) {
             if (recyclerView.getAdapter()==null) {
                 // Create a new data set
-                recyclerView.setAdapter(new TrackListAdapter(this,
+                recyclerView.setAdapter(new AudioListAdapter(this,
                         this,
                         this,
                         playlist,
                         R.layout.audio_list_row_audio270637));
             } else {
-                TrackListAdapter adapter=(TrackListAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
 
                 // Update the data set
                 if (adapter!=null)
@@ -2742,7 +2744,7 @@ public class Audio270637
 
                 // A pending refresh plays from the first track when the service has a start
                 // waiting, or when it is paused on a different playlist.
-                if (audioService.hasPendingStart() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch))
                     playTrackAt(0);
 
@@ -2785,7 +2787,7 @@ public class Audio270637
 
         Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
 
-        expander.fileName="Audio270637/playlist_753850_674900_270637";
+        expander.id="Audio270637/playlist_753850_674900_270637";
         expander.source=Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode=getPlaylistMode();
         expander.repeatMode=getRepeatMode();
@@ -2830,13 +2832,13 @@ public class Audio270637
                     // ShoutcastInfo.empty() is compared by identity and means "no metadata", the
                     // same as null.
                     if (result!=null && result!=ShoutcastInfo.empty()) {
-                        // The station name goes under the track title, separated by a blank line,
-                        // for example "Title", an empty line, then "Station".
-                        if (result.getName().length()>0)
+                        // The song title goes under the track title, separated by a blank line,
+                        // for example "Title", an empty line, then "Song".
+                        if (result.getSongTitle().length()>0)
                             trackInfoTitle=task.title+
                                     line+
                                     line+
-                                    result.getName();
+                                    result.getSongTitle();
                         else
                             trackInfoTitle=task.title;
 
@@ -2872,7 +2874,7 @@ public class Audio270637
                     showingTrackInfo=true;
                     showDialog(2);
 
-                    isNewHtml(task.uri);
+                    isNewHtml(task.url);
                 }
             });
     }
@@ -2933,7 +2935,7 @@ public class Audio270637
                 seekBar.setEnabled(true);
 
                 // If the player is being used, set the progress
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // Set the maximum
                     seekBar.setMax(audioService.getDuration());
 
@@ -3022,7 +3024,7 @@ public class Audio270637
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor,
                             PorterDuff.Mode.SRC_IN);
@@ -3042,7 +3044,7 @@ public class Audio270637
      */
     private void disableRefreshAction() {
         if (refreshMenuItem!=null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady=false;
     }
@@ -3092,12 +3094,12 @@ public class Audio270637
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -3205,7 +3207,7 @@ public class Audio270637
     private void enableRefreshAction() {
         // Show the refresh progress
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady=false;
         } else
             startProgressWhenReady=true;
@@ -3235,7 +3237,7 @@ public class Audio270637
 
             if (mode==Playlist.ShuffleMode.SHUFFLE)
                 if ((this.playlist!=null &&
-                        !playlist.isSameContent(this.playlist)) ||
+                        !playlist.hasSameOrder(this.playlist)) ||
                         this.playlist==null)
                     playlist.shuffle();
         }

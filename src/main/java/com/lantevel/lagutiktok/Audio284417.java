@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+
+import com.lantevel.lagutiktok.CacheItem.CacheState;
 
 /**
  * Lists this screen's audio tracks and drives the player controls. Playback goes through
@@ -156,10 +160,10 @@ public class Audio284417 extends AndromoActivity
                         if (Audio284417.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio284417.this.playlist = servicePlaylist;
                             // Every place that hands over or re-adopts a playlist zeroes
-                            // errorCount and turns auto-advance off. Keep that pairing when adding
+                            // startIndex and turns auto play off. Keep that pairing when adding
                             // new hand-over points.
-                            Audio284417.this.audioService.errorCount = 0;
-                            Audio284417.this.audioService.setAutoAdvance(false);
+                            Audio284417.this.audioService.startIndex = 0;
+                            Audio284417.this.audioService.setAutoPlay(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio284417.this.recyclerView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(servicePlaylist);
@@ -168,8 +172,8 @@ public class Audio284417 extends AndromoActivity
                     }
                     else {
                         Audio284417.this.audioService.setPlaylist(Audio284417.this.playlist);
-                        Audio284417.this.audioService.errorCount = 0;
-                        Audio284417.this.audioService.setAutoAdvance(false);
+                        Audio284417.this.audioService.startIndex = 0;
+                        Audio284417.this.audioService.setAutoPlay(false);
                     }
                     // This pending auto-start plays track 0 once and then clears the flag, so a
                     // later reconnect does not restart playback.
@@ -230,7 +234,7 @@ public class Audio284417 extends AndromoActivity
             public final void run() {
                 if (Audio284417.this.audioService != null) {
                     if (Audio284417.this.seekBar != null) {
-                        final int position = Audio284417.this.audioService.getCurrentPosition();
+                        final int position = Audio284417.this.audioService.getPosition();
                         if (position != -1) {
                             Audio284417.this.seekBar.setProgress(position);
                             Audio284417.this.setCurrentTime(TimeFormatter.format(position));
@@ -288,17 +292,17 @@ public class Audio284417 extends AndromoActivity
                 }
                 // The uri is appended only in the titled branch, because untitled items already
                 // show it.
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.uri;
+                    text = text + audioItem.url;
                 }
             }
             else {
-                final String uri = audioItem.uri;
+                final String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
                 else {
                     text = "";
@@ -434,7 +438,7 @@ public class Audio284417 extends AndromoActivity
                     Audio284417.this.trackInfoScrollY = 0;
                     Audio284417.this.showingTrackInfo = true;
                     Audio284417.this.showDialog(2);
-                    Audio284417.this.isNewBadHtml(pendingTrackItem.uri);
+                    Audio284417.this.isNewBadHtml(pendingTrackItem.url);
                 }
             });
         }
@@ -445,7 +449,7 @@ public class Audio284417 extends AndromoActivity
      * listener clears the pending request.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -480,7 +484,7 @@ public class Audio284417 extends AndromoActivity
     
     // True when the cache service holds a local file for this URI.
     private boolean hasCachedFile(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCacheFilePath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
     }
     
     /**
@@ -537,8 +541,8 @@ public class Audio284417 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.logPlaylists();
-                if (!current.matches(this.playlist)) {
+                Playlist.resetState();
+                if (!current.equalsPlaylist(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -552,7 +556,7 @@ public class Audio284417 extends AndromoActivity
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOf(audioItem.url);
                             }
                         }
                         else {
@@ -570,7 +574,7 @@ public class Audio284417 extends AndromoActivity
             // This line is also reached when the service holds no playlist yet (current is null).
             // The new list is handed over without index matching.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -597,18 +601,18 @@ public class Audio284417 extends AndromoActivity
      */
     private void applyThemeColors(final int primaryColor) {
         if (primaryColor == -1) {
-            final int e = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int e2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -673,7 +677,7 @@ public class Audio284417 extends AndromoActivity
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
@@ -719,8 +723,8 @@ public class Audio284417 extends AndromoActivity
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -837,10 +841,10 @@ public class Audio284417 extends AndromoActivity
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio284417/playlist_753850_674900_284417";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playlistMode = this.getShuffleMode();
+        playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Audio284417_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.className = this.getClass().getName();
+        Audio284417_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILES_RES_ID", R.array.Audio284417_track_files);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio284417_track_titles);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio284417_track_descriptions);
@@ -922,21 +926,21 @@ public class Audio284417 extends AndromoActivity
     /**
      * Same lookup as getRepeatMode, using the "PLAYLIST_MODE" key and defaulting to SEQUENTIAL.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lantevel.lagutiktok.AudioActivity", 0);
         if (sharedPreferences != null) {
-            playlistMode = Playlist.PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.playlistMode;
+                playlistMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                playlistMode = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getShuffleMode();
             }
             else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -954,7 +958,7 @@ public class Audio284417 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return Audio284417.themeChecker.isEnabled(this, "material");
+        return Audio284417.themeChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1000,7 +1004,7 @@ public class Audio284417 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index;
                     if (this.playlist != null) {
@@ -1028,10 +1032,10 @@ public class Audio284417 extends AndromoActivity
             }
             else if (id == R.id.prev) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1046,7 +1050,7 @@ public class Audio284417 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1057,11 +1061,11 @@ public class Audio284417 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1121,7 +1125,7 @@ public class Audio284417 extends AndromoActivity
                     if (this.playlist != null && this.cacheService != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            this.cacheService.cancelDownload(item.uri);
+                            this.cacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1135,15 +1139,15 @@ public class Audio284417 extends AndromoActivity
                         break;
                     }
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.download(item.uri, false, false);
+                        this.cacheService.download(item.url, false, false);
                         break;
                     }
                     intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item.uri);
+                    intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item.url);
                     intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", false);
                     this.startService(intent);
                     break;
@@ -1153,15 +1157,15 @@ public class Audio284417 extends AndromoActivity
                         break;
                     }
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.download(item.uri, false, true);
+                        this.cacheService.download(item.url, false, true);
                     }
                     else {
                         intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item.url);
                         intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", true);
                         this.startService(intent);
                     }
@@ -1180,11 +1184,11 @@ public class Audio284417 extends AndromoActivity
                         break;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.deleteItem(item.uri);
+                        this.cacheService.deleteItem(item.url);
                         break;
                     }
                     intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item.uri);
+                    intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item.url);
                     this.startService(intent);
                     break;
                 }
@@ -1198,16 +1202,16 @@ public class Audio284417 extends AndromoActivity
                     boolean changed = false;
                     final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1225,8 +1229,8 @@ public class Audio284417 extends AndromoActivity
                         break;
                     }
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1236,8 +1240,8 @@ public class Audio284417 extends AndromoActivity
                         break;
                     }
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1267,7 +1271,7 @@ public class Audio284417 extends AndromoActivity
                             String formatTrackTitle = this.formatTrackTitle(item);
                             // An empty share text falls back to "listening to" plus the app label.
                             if (formatTrackTitle.length() == 0) {
-                                formatTrackTitle = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.accentColor));
+                                formatTrackTitle = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1378,7 +1382,7 @@ public class Audio284417 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAppLabelRes(this);
+            this.accentColor = AppUtils.getAppNameId(this);
         }
         boolean trackInfoPending = false;
         // A fetch in progress or an open info sheet counts as pending, and forces a fresh playlist
@@ -1411,8 +1415,8 @@ public class Audio284417 extends AndromoActivity
         this.expandOnResume = false;
         // If the manager is idle, remote tracks start an asynchronous load and local-only tracks
         // are built synchronously. If it is busy, the activity waits for its broadcast.
-        if (!Audio284417_PlaylistManager.isWorking(this)) {
-            this.playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio284417_track_types, R.array.Audio284417_track_files);
+        if (!Audio284417_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio284417_track_types, R.array.Audio284417_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1428,11 +1432,11 @@ public class Audio284417 extends AndromoActivity
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio284417/playlist_753850_674900_284417";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this, R.array.Audio284417_track_files, R.array.Audio284417_track_titles, R.array.Audio284417_track_descriptions, R.array.Audio284417_track_types);
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio284417_track_files, R.array.Audio284417_track_titles, R.array.Audio284417_track_descriptions, R.array.Audio284417_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander2.playlistMode = this.getShuffleMode();
+                playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.ownerClassName = this.getClass().getName();
+                playlistExpander2.className = this.getClass().getName();
                 this.playlist = playlistExpander2.build();
                 this.setupList();
             }
@@ -1441,7 +1445,7 @@ public class Audio284417 extends AndromoActivity
             // On a fresh start the expandable flag is computed here. After recreation the bundle
             // already restored it.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio284417_track_types, R.array.Audio284417_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio284417_track_types, R.array.Audio284417_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio284417_PlaylistManager.isExpanding(this)) {
@@ -1450,7 +1454,7 @@ public class Audio284417 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1467,17 +1471,17 @@ public class Audio284417 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the sheet by button or by cancel clears showingTrackInfo, so it is not
                 // saved and reopened after rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio284417.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio284417.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1607,11 +1611,11 @@ public class Audio284417 extends AndromoActivity
                 return b || super.onOptionsItemSelected(menuItem);
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 return b || super.onOptionsItemSelected(menuItem);
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 return b || super.onOptionsItemSelected(menuItem);
             }
             case R.id.share: {
@@ -1625,12 +1629,12 @@ public class Audio284417 extends AndromoActivity
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         String string = s;
                         if (s.length() > 0) {
                             string = s + " ";
                         }
-                        s = string + currentItem.uri;
+                        s = string + currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1638,7 +1642,7 @@ public class Audio284417 extends AndromoActivity
                 }
                 String format = s;
                 if (format.length() == 0) {
-                    format = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.accentColor));
+                    format = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1829,7 +1833,7 @@ public class Audio284417 extends AndromoActivity
                 if (pendingTrackItem.type.isLiveStream()) {
                     // Live streams fetch shoutcast metadata unless their uri equals lastBadHtml.
                     // In that case the info sheet opens at once with title and description only.
-                    if (this.isNewBadHtml(pendingTrackItem.uri)) {
+                    if (this.isNewBadHtml(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
                         final MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
                             @Override
@@ -1839,7 +1843,7 @@ public class Audio284417 extends AndromoActivity
                         };
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { pendingTrackItem.uri });
+                        metadataFetchTask.execute(new String[] { pendingTrackItem.url });
                     }
                     else {
                         this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
@@ -1849,7 +1853,10 @@ public class Audio284417 extends AndromoActivity
                     this.pendingTrackItem = pendingTrackItem;
                     final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // Tags that cannot be read come as null and are shown as empty.
+                            final TrackInfo tags = (info != null) ? info : TrackInfo.empty();
+                            final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                             Audio284417.this.trackInfoTask = null;
                             Audio284417.this.pendingTrackItem = null;
                             Audio284417.this.removeDialog(3);
@@ -1871,8 +1878,8 @@ public class Audio284417 extends AndromoActivity
                         final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTrackInfoTask;
                         try {
-                            final String uri = pendingTrackItem.uri;
-                            final String folder = this.playlist.assetFolder;
+                            final String uri = pendingTrackItem.url;
+                            final String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3", while a
                             // null or empty folder uses the uri alone.
@@ -1899,7 +1906,7 @@ public class Audio284417 extends AndromoActivity
                     else {
                         final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[] { pendingTrackItem.uri });
+                        remoteTrackInfoTask.execute(new String[] { pendingTrackItem.url });
                     }
                 }
             }
@@ -1922,9 +1929,9 @@ public class Audio284417 extends AndromoActivity
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final Playlist.PlaylistMode shuffleMode = this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 int n;
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     n = R.id.shuffle_mode_off;
                 }
                 else {
@@ -2199,7 +2206,7 @@ public class Audio284417 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2209,7 +2216,7 @@ public class Audio284417 extends AndromoActivity
     
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2257,7 +2264,7 @@ public class Audio284417 extends AndromoActivity
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -2315,7 +2322,7 @@ public class Audio284417 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.lantevel.lagutiktok.Audio284417.PlaylistManager.action.SAVE", null, this, Audio284417_PlaylistManager.class);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", "Audio284417_playlist.json");
-        Audio284417_PlaylistManager.setPlaylist(this.playlist);
+        Audio284417_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -2323,7 +2330,7 @@ public class Audio284417 extends AndromoActivity
      * SHUFFLE keeps the current icon in the primary colour. Every other mode shows the plain
      * shuffle icon in the secondary colour.
      */
-    private void updateShuffleIndicator(final Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playlistMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playlistMode) {
@@ -2350,10 +2357,10 @@ public class Audio284417 extends AndromoActivity
      * is not identical to the local one, which avoids shuffling the same list twice. A null
      * message, as the menu passes, shows no toast.
      */
-    private void setShuffleMode(final Playlist.PlaylistMode playlistMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String s) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -2365,8 +2372,8 @@ public class Audio284417 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2472,8 +2479,8 @@ public class Audio284417 extends AndromoActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isCurrent = item.sameAs(currentItem);
+                            final String uri = item.url;
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A "downloaded" flag is cleared when caching is off or the cached
@@ -2487,8 +2494,8 @@ public class Audio284417 extends AndromoActivity
                                 // STREAMING marks left on rows other than the current track are
                                 // reset to STOPPED.
                                 if (queueEnabled && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
@@ -2525,7 +2532,7 @@ public class Audio284417 extends AndromoActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
                                 this.activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
@@ -2672,7 +2679,7 @@ public class Audio284417 extends AndromoActivity
     
     /**
      * Receives the results of the load and expand requests started by loadPlaylist and
-     * expandPlaylist. The manager hands the finished playlist over through its static getPlaylist.
+     * expandPlaylist. The manager hands the finished playlist over through its static getCurrentPlaylist.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -2689,15 +2696,15 @@ public class Audio284417 extends AndromoActivity
                     useServicePlaylist = 0;
                 }
                 final Playlist.RepeatMode repeatMode = Audio284417.this.getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = Audio284417.this.getShuffleMode();
-                final Playlist loaded = Audio284417_PlaylistManager.getPlaylist();
+                final Playlist.ShuffleMode shuffleMode = Audio284417.this.getShuffleMode();
+                final Playlist loaded = Audio284417_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio284417.this.playlist = loaded;
                     // The manager's copy does not decide the modes. They are taken from shared
                     // preferences, read above before the swap, so the toolbar toggles persist
                     // across reloads.
                     Audio284417.this.playlist.repeatMode = repeatMode;
-                    Audio284417.this.playlist.playlistMode = shuffleMode;
+                    Audio284417.this.playlist.shuffleMode = shuffleMode;
                     Audio284417.this.syncServicePlaylist(Audio284417.this.playlist);
                     Audio284417.this.setupList();
                     Audio284417.this.updateShuffleIndicator(Audio284417.this.getShuffleMode());
@@ -2709,7 +2716,7 @@ public class Audio284417 extends AndromoActivity
                         // Safe to dereference here: useServicePlaylist is 1 only when audioService
                         // was non-null at the check above.
                         Audio284417.this.audioService.setPlaylist(Audio284417.this.playlist);
-                        Audio284417.this.audioService.errorCount = 0;
+                        Audio284417.this.audioService.startIndex = 0;
                     }
                     Audio284417.this.updateSeekBar();
                     if (Audio284417.this.audioService != null && Audio284417.this.isPlaylistPlaying() && Audio284417.this.audioService.getState() == AudioService.PlayerState.Paused && Audio284417.this.blinker != null) {
@@ -2729,19 +2736,19 @@ public class Audio284417 extends AndromoActivity
                     useServicePlaylist = 0;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio284417.this.getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode2 = Audio284417.this.getShuffleMode();
-                final Playlist expanded = Audio284417_PlaylistManager.getPlaylist();
+                final Playlist.ShuffleMode shuffleMode2 = Audio284417.this.getShuffleMode();
+                final Playlist expanded = Audio284417_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio284417.this.playlist = expanded;
                     Audio284417.this.playlist.repeatMode = repeatMode2;
-                    Audio284417.this.playlist.playlistMode = shuffleMode2;
+                    Audio284417.this.playlist.shuffleMode = shuffleMode2;
                     Audio284417.this.syncServicePlaylist(Audio284417.this.playlist);
                     Audio284417.this.setupList();
                     Audio284417.this.updateShuffleIndicator(Audio284417.this.getShuffleMode());
                     Audio284417.this.updateRepeatIndicator(Audio284417.this.getRepeatMode());
                     if (useServicePlaylist != 0) {
                         Audio284417.this.audioService.setPlaylist(Audio284417.this.playlist);
-                        Audio284417.this.audioService.errorCount = 0;
+                        Audio284417.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so it

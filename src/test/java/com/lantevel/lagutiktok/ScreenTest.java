@@ -41,7 +41,7 @@ public class ScreenTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
   public static List<Object[]> screens() {
     List<Object[]> list = new ArrayList<Object[]>();
-    for (String n : Arrays.asList("270616")) {
+    for (String n : Arrays.asList("270616", "270637", "284417")) {
       list.add(new Object[] {n});
     }
     return list;
@@ -261,6 +261,9 @@ public class ScreenTest {
     MenuItem refresh = menu().findItem(R.id.refresh);
     assertEquals(expandable, refresh != null);
     if (expandable) {
+      // The service takes a screen's list only when it plays it; the launcher's holds it until then.
+      row(0).performClick();
+      assertTrue(host.waitFor(() -> host.audio().isPlaying()));
       Playlist before = playlist();
       screen.onOptionsItemSelected(refresh);
       assertTrue(refresh.isActionViewExpanded());
