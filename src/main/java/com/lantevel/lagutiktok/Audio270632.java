@@ -27,6 +27,8 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -231,13 +233,13 @@ public class Audio270632 extends AndromoActivity
 				{
 					// The binder must be a ServiceBinder wrapping an AudioService, or these casts
 					// throw ClassCastException.
-					audioService = (AudioService) ((ServiceBinder) service).service.get();
+					audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 					serviceBound = true;
 
 					updateSeekBar();
 
 					// Reconnecting to a paused service resumes the blinking time label.
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (progressBlinker != null)
 							progressBlinker.start();
@@ -247,7 +249,7 @@ public class Audio270632 extends AndromoActivity
 					{
 						Playlist audioServicePlaylist = audioService.getPlaylist();
 						// A service with no playlist, or an empty one, gets this activity's list.
-						// playOffset is 0 and play-on-start is off, so binding alone does not
+						// startIndex is 0 and play-on-start is off, so binding alone does not
 						// start playback. A service holding a different non-empty list is left
 						// untouched.
 						if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
@@ -255,17 +257,17 @@ public class Audio270632 extends AndromoActivity
 							// Give the service the same playlist that the activity has.
 
 							audioService.setPlaylist(playlist);
-							audioService.playOffset = 0;
-							audioService.setPlayOnStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 						}
-						else if (playlist.isSameAs(audioServicePlaylist))
+						else if (playlist.isSamePlaylist(audioServicePlaylist))
 						{
 							// When both describe the same list, the activity adopts the service's
 							// own playlist object. Index and player state changes made by the
 							// service then show up here without copying.
 							playlist = audioServicePlaylist;
-							audioService.playOffset = 0;
-							audioService.setPlayOnStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -299,10 +301,10 @@ public class Audio270632 extends AndromoActivity
 				@Override
 				public final void onServiceConnected( ComponentName className, IBinder service )
 				{
-					cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+					cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 					cacheBound = true;
 
-					cacheService.loadCacheFile( "Audio270632_cache.dat" );
+					cacheService.switchCache( "Audio270632_cache.dat" );
 				}
 
 				@Override
@@ -526,7 +528,7 @@ public class Audio270632 extends AndromoActivity
 					{
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updatePlayPauseButtons( true );
 
@@ -615,7 +617,7 @@ public class Audio270632 extends AndromoActivity
 					else if
 							(
 							audioService != null &&
-									audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+									audioService.getState() == AudioService.PlayerState.Stopped &&
 									statusText != null && ! statusText.equals( getString( R.string.no_track ))
 							)
 						trackText = "";
@@ -664,7 +666,7 @@ public class Audio270632 extends AndromoActivity
 					updateService = true;
 			String
 					action = intent.getAction();
-			Playlist.PlaylistMode
+			Playlist.ShuffleMode
 					pendingShuffle;
 			Playlist.RepeatMode
 					pendingRepeat;
@@ -678,7 +680,7 @@ public class Audio270632 extends AndromoActivity
 				// the new one. updateService stays true only with a non-null audioService, so the
 				// setPlaylist call below cannot see null.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ))
 					updateService = false;
 
 				// Shuffle and repeat come from the stored preferences and replace whatever modes
@@ -708,13 +710,13 @@ public class Audio270632 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							&& audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (progressBlinker != null)
 							progressBlinker.start();
@@ -730,7 +732,7 @@ public class Audio270632 extends AndromoActivity
 			else if ("com.lantevel.lagutiktok.Audio270632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ))
 			{
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ))
 					updateService = false;
 
 				pendingRepeat = getRepeatMode();
@@ -752,7 +754,7 @@ public class Audio270632 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -793,20 +795,20 @@ public class Audio270632 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.resetState();
 				// This checks the field playlist, not newPlaylist. If the service is on another
 				// list that is not the same as newPlaylist either, the method returns without
 				// handing anything over.
-				if (!servicePlaylist.matchesPlaylist( (Object) playlist ))
+				if (!servicePlaylist.equalsPlaylist( (Object) playlist ))
 				{
-					if (!servicePlaylist.isSameAs( newPlaylist ))
+					if (!servicePlaylist.isSamePlaylist( newPlaylist ))
 						return;
 
 					// The service's index is kept if it still points at the item the service is
 					// playing. Otherwise that item is looked up in the new list, first as an item
 					// and then by url; a null current item gives -1.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -828,11 +830,11 @@ public class Audio270632 extends AndromoActivity
 				}
 				// The player state is copied whenever the service had a playlist, even when no
 				// track could be matched.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
-			audioService.playOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -862,8 +864,8 @@ public class Audio270632 extends AndromoActivity
 
 						// Example: title "Radio" with server name "Hits" gives "Radio", two line
 						// separators, then "Hits".
-						if (info.getName().length() > 0)
-							trackInfoTitle = item.title + nl + nl + info.getName();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -974,7 +976,7 @@ public class Audio270632 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshSpinning = false;
 		}
 		else
@@ -986,7 +988,7 @@ public class Audio270632 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		refreshSpinning = false;
 	}
 
@@ -1024,12 +1026,12 @@ public class Audio270632 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				keepCache = CachePreferences.keepCachedFiles();
-				autoDownload = CachePreferences.shouldAutoDownload();
+				keepCache = CachePreferences.isCacheEnabled();
+				autoDownload = CachePreferences.isQueueEnabled();
 
 				if (activity.audioService != null)
 				{
-					currentTrackMatch = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					currentTrackMatch = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 
 					if (currentTrackMatch)
 					{
@@ -1080,7 +1082,7 @@ public class Audio270632 extends AndromoActivity
 								// the item is downloadable and not live.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && ! item.type.isLive())
+									if (item.isDownloadable() && ! item.type.isLiveStream())
 									{
 										activity.cacheService.download( item.url, false, false );
 									}
@@ -1182,7 +1184,7 @@ public class Audio270632 extends AndromoActivity
 	}
 
 	@Override
-	public final void onRowClicked( int position )
+	public final void onItemClick( int position )
 	{
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (position >= 0)
@@ -1248,12 +1250,12 @@ public class Audio270632 extends AndromoActivity
 	}
 
 	/**
-	 * True only with a service whose playlist isSameAs this one. Most controls and every player
+	 * True only with a service whose playlist is the same as this one. Most controls and every player
 	 * broadcast are gated on it.
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && (playlist != null && playlist.isSameAs( audioService.getPlaylist() )));
+		return (audioService != null && (playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() )));
 	}
 
 	/**
@@ -1286,7 +1288,7 @@ public class Audio270632 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled( true );
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax( audioService.getDuration() );
 
@@ -1294,7 +1296,7 @@ public class Audio270632 extends AndromoActivity
 					// from the service.
 					if (trackTitleView == null)
 					{
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					// This holds the position first and is reused for the duration below. -1 from
@@ -1388,8 +1390,8 @@ public class Audio270632 extends AndromoActivity
 			// service is buffering, or is paused on a different list.
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean isSameService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && ! isSameService))
+				boolean isSameService = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! isSameService))
 				{
 					playTrack(0);
 				}
@@ -1420,8 +1422,8 @@ public class Audio270632 extends AndromoActivity
 			// The playlist is handed over with play-on-start off; the play intent with TRACK_INDEX
 			// is what starts the track.
 			audioService.setPlaylist( playlist );
-			audioService.playOffset = 0;
-			audioService.setPlayOnStart( false );
+			audioService.startIndex = 0;
+			audioService.setAutoPlay( false );
 
 			Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			playIntent.putExtra( "com.lantevel.lagutiktok.extra.TRACK_INDEX", listOffset );
@@ -1462,9 +1464,9 @@ public class Audio270632 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				dialog = new android.support.v7.app.c.a( this )
-						.a().a( trackInfoView )
-						.a(
+				dialog = new AlertDialog.Builder( this )
+						.setCancelable( true ).setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -1476,7 +1478,7 @@ public class Audio270632 extends AndromoActivity
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -1486,7 +1488,7 @@ public class Audio270632 extends AndromoActivity
 									}
 								}
 						)
-						.b();
+						.create();
 
 				break;
 			}
@@ -1738,7 +1740,7 @@ public class Audio270632 extends AndromoActivity
 					);
 				}
 			}
-			else if (item.type.isLive())
+			else if (item.type.isLiveStream())
 			{
 				// A live stream's server info is fetched only when its url differs from
 				// lastBadHtml. Otherwise the dialog shows the item's own fields.
@@ -1746,17 +1748,19 @@ public class Audio270632 extends AndromoActivity
 				{
 					pendingTrackItem = item;
 
-					OnMetadataFetchedListener listener =
-							new OnMetadataFetchedListener()
+					MetadataFetchTask.Listener listener =
+							new MetadataFetchTask.Listener()
 							{
 								@Override
-								public final void onInfoFetched( AudioItem item, ShoutcastInfo info )
+								public final void onMetadataFetched( ShoutcastInfo info )
 								{
-									showTrackInfo( item, info );
+									// A failed fetch is handled once, in onError.
+									if (info != null)
+										showTrackInfo( item, info );
 								}
 
 								@Override
-								public final void onInfoFetchFailed( int status, String html )
+								public final void onError( String html, int status )
 								{
 									// lastBadHtml is volatile because this callback may run off
 									// the UI thread.
@@ -1793,18 +1797,25 @@ public class Audio270632 extends AndromoActivity
 
 				// Callbacks may arrive on a worker thread, so fields are set first and every
 				// dialog change is posted to the handler.
-				OnTrackInfoFetchedListener listener =
-						new OnTrackInfoFetchedListener()
+				TrackInfoTask.Listener listener =
+						new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onTrackInfoFetched( AudioItem item, Metadata info )
+							public final void onTrackInfo( TrackInfo info )
 							{
+								// Tags that cannot be read count as a failed fetch.
+								if (info == null)
+								{
+									onTrackInfoFetchFailed();
+									return;
+								}
+
 								trackInfoTitle = item.title;
 								trackInfoShoutcast = "";
 
-								// Identity test: only the instance from Metadata.empty() counts as
+								// Identity test: only the instance from TrackInfo.empty() counts as
 								// no metadata.
-								if (info == null || info == Metadata.empty())
+								if (info == null || info == TrackInfo.empty())
 								{
 									trackInfoArtist = "";
 									trackInfoAlbum = "";
@@ -1841,7 +1852,6 @@ public class Audio270632 extends AndromoActivity
 								}
 							}
 
-							@Override
 							public void onTrackInfoFetchFailed()
 							{
 								pendingTrackItem = null;
@@ -1951,7 +1961,7 @@ public class Audio270632 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString( "playerState", playlist.playerState.name() );
-						editor.putInt( "currentTrack", playlist.currentIndex() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
 					editor.commit();
@@ -1970,7 +1980,7 @@ public class Audio270632 extends AndromoActivity
 		Intent intent = new Intent( "com.lantevel.lagutiktok.Audio270632.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270632_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-		expander.playlistKey = "Audio270632/playlist_753850_674900_270632";
+		expander.id = "Audio270632/playlist_753850_674900_270632";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2028,12 +2038,12 @@ public class Audio270632 extends AndromoActivity
 		return mode;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences sharedPrefs = getSharedPreferences( "com.lantevel.lagutiktok.AudioActivity", 0 );
 		if (sharedPrefs != null)
-			mode = Playlist.PlaylistMode.valueOf( sharedPrefs.getString( "PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name() ) );
+			mode = Playlist.ShuffleMode.valueOf( sharedPrefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() ) );
 
 		if (mode == null)
 		{
@@ -2042,7 +2052,7 @@ public class Audio270632 extends AndromoActivity
 			else if (audioService != null)
 				mode = audioService.getShuffleMode();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -2052,7 +2062,7 @@ public class Audio270632 extends AndromoActivity
 	 * Persists the mode and updates both lists. The service's list is reshuffled only when it does
 	 * not match the activity's list, which was just shuffled above.
 	 */
-	private void setShuffleMode( Playlist.PlaylistMode mode, String message )
+	private void setShuffleMode( Playlist.ShuffleMode mode, String message )
 	{
 		Playlist servicePlaylist;
 
@@ -2060,7 +2070,7 @@ public class Audio270632 extends AndromoActivity
 		{
 			playlist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
@@ -2075,10 +2085,10 @@ public class Audio270632 extends AndromoActivity
 
 			if
 			(
-					mode == Playlist.PlaylistMode.SHUFFLE &&
+					mode == Playlist.ShuffleMode.SHUFFLE &&
 							(
 									(playlist != null) ?
-											!servicePlaylist.matches( playlist ) :
+											!servicePlaylist.hasSameOrder( playlist ) :
 											true
 							)
 			)
@@ -2160,7 +2170,7 @@ public class Audio270632 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
 					}
@@ -2199,7 +2209,7 @@ public class Audio270632 extends AndromoActivity
 	 * Sequential is drawn with the accent color and shuffle with the normal color. A null mode
 	 * would throw in the switch.
 	 */
-	private void updateShuffleIndicator( Playlist.PlaylistMode shuffleMode )
+	private void updateShuffleIndicator( Playlist.ShuffleMode shuffleMode )
 	{
 		ImageButton button = (ImageButton) findViewById( R.id.indicator_shuffle );
 		if (button != null)
@@ -2267,12 +2277,12 @@ public class Audio270632 extends AndromoActivity
 					DialogInterface.OnCancelListener cancelListener
 			)
 	{
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( actionListener )
-				.b( actionListener )
-				.a( cancelListener )
-				.b()
+		new AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, actionListener )
+				.setNegativeButton( android.R.string.cancel, actionListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -2439,10 +2449,10 @@ public class Audio270632 extends AndromoActivity
 			// Get normal color from theme. This is the color for the
 			// widget labels and such.
 
-			int resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+			int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if (resId != 0)
 			{
-				this.normalColor = ThemeUtils.getNormalColor( ThemeUtils.loadTheme( this, resId ));
+				this.normalColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, resId ));
 			}
 		}
 		else
@@ -2453,10 +2463,10 @@ public class Audio270632 extends AndromoActivity
 		// Get accent color from theme.
 
 		accentColor = this.normalColor;
-		int resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+		int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if (resId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor( ThemeUtils.loadTheme( this, resId ), this.normalColor );
+			accentColor = ThemeUtils.getDimColor( ThemeUtils.getThemedContext( this, resId ), this.normalColor );
 		}
 
 		imageView = (ImageView) findViewById( R.id.play );
@@ -2599,7 +2609,7 @@ public class Audio270632 extends AndromoActivity
 		recyclerView.setLayoutManager( layoutManager );
 
 		if (themeId == -1)
-			themeId = AppUtils.getThemeId( this );
+			themeId = AppUtils.getAppNameId( this );
 
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null)
@@ -2634,7 +2644,7 @@ public class Audio270632 extends AndromoActivity
 		// restored, and the spinner resumes while it is expanding.
 		if ( ! Audio270632_PlaylistManager.isLoading( this ))
 		{
-			playlistExpandable = Playlist.restore( this, R.array.Audio270632_track_types, R.array.Audio270632_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio270632_track_types, R.array.Audio270632_track_files );
 			if (playlistExpandable)
 			{
 				needsRefreshAction = true;
@@ -2647,8 +2657,8 @@ public class Audio270632 extends AndromoActivity
 				// without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-				expander.playlistKey = "Audio270632/playlist_753850_674900_270632";
-				expander = expander.withTracks( this,
+				expander.id = "Audio270632/playlist_753850_674900_270632";
+				expander = expander.withResources( this,
 						R.array.Audio270632_track_files,
 						R.array.Audio270632_track_titles,
 						R.array.Audio270632_track_descriptions,
@@ -2667,7 +2677,7 @@ public class Audio270632 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.restore( this, R.array.Audio270632_track_types, R.array.Audio270632_track_files );
+				playlistExpandable = Playlist.isExpandable( this, R.array.Audio270632_track_types, R.array.Audio270632_track_files );
 				needsRefreshAction = playlistExpandable;
 			}
 
@@ -2694,7 +2704,7 @@ public class Audio270632 extends AndromoActivity
 
 		if ( playlistExpandable )
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// On return to the screen, an EXPANDED status triggers a new expansion and a SAVED one
 			// a load with a one-day max age.
@@ -2730,11 +2740,11 @@ public class Audio270632 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist( playlist );
-				audioService.playOffset = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// TRACK_INDEX is the playlist's current index, or 0 when there is no playlist.
-				playIntent.putExtra( "com.lantevel.lagutiktok.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0 );
+				playIntent.putExtra( "com.lantevel.lagutiktok.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0 );
 				playIntent.putExtra( "com.lantevel.lagutiktok.extra.PLAYER_TYPE", 0 );
 
 				startService( playIntent );
@@ -2816,12 +2826,12 @@ public class Audio270632 extends AndromoActivity
 
 		if (id == R.id.indicator_shuffle)
 		{
-			Playlist.PlaylistMode shuffleMode = getShuffleMode();
+			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-			if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
-				setShuffleMode( Playlist.PlaylistMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ));
+			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				setShuffleMode( Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ));
 			else
-				setShuffleMode( Playlist.PlaylistMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ));
+				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ));
 
 			return;
 		}
@@ -2855,7 +2865,7 @@ public class Audio270632 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateRowContextMenu( ContextMenu menu, int position )
+	public final void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		AudioItem item;
 
@@ -2900,7 +2910,7 @@ public class Audio270632 extends AndromoActivity
 		AudioItem
 				track;
 
-		// The item id holds the row position set in onCreateRowContextMenu, and the group id picks
+		// The item id holds the row position set in onCreateItemContextMenu, and the group id picks
 		// the action. NO_POSITION (-1) means no row, so the event goes to the superclass.
 		int index = item.getItemId();
 		if (index != RecyclerView.NO_POSITION)
@@ -2954,7 +2964,7 @@ public class Audio270632 extends AndromoActivity
 							{
 								shareText = formatTrackTitle( track );
 								if (shareText.length() == 0)
-									shareText = getString( R.string.listening_to, AppUtils.getThemeName( this, themeId ) );
+									shareText = getString( R.string.listening_to, AppUtils.getAppName( this, themeId ) );
 								smsIntent = new Intent( Intent.ACTION_SEND );
 
 								smsIntent.setType( "text/plain" );
@@ -2981,7 +2991,7 @@ public class Audio270632 extends AndromoActivity
 						track = playlist.getItem( index );
 						if (track != null)
 						{
-							track.type.isLive();
+							track.type.isLiveStream();
 
 							pendingTrackItem = track;
 							showDialog( DIALOG_ID_GETTING_TRACK_INFO );
@@ -2995,7 +3005,7 @@ public class Audio270632 extends AndromoActivity
 						// Download item, then play.
 
 						track = playlist.getItem( index );
-						if (track != null && track.isDownloadable() && ! track.type.isLive())
+						if (track != null && track.isDownloadable() && ! track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -3023,7 +3033,7 @@ public class Audio270632 extends AndromoActivity
 						// Download item without starting playback.
 
 						track = playlist.getItem( index );
-						if (track != null && track.isDownloadable() && ! track.type.isLive())
+						if (track != null && track.isDownloadable() && ! track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -3064,10 +3074,10 @@ public class Audio270632 extends AndromoActivity
 					{
 						// Pause and stop act only when the service is playing this list and the
 						// row is playable.
-						if (isPlayingCurrentPlaylist() && playlist.isPlayable( index ))
+						if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex( index ))
 						{
-							audioService.playOffset = 0;
-							audioService.setPlayOnStart( false );
+							audioService.startIndex = 0;
+							audioService.setAutoPlay( false );
 
 							intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 							startService( intent );
@@ -3078,10 +3088,10 @@ public class Audio270632 extends AndromoActivity
 				case MENU_ITEM_STOP:
 					if (audioService != null && playlist != null)
 					{
-						if (isPlayingCurrentPlaylist() && playlist.isPlayable( index ))
+						if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex( index ))
 						{
-							audioService.playOffset = 0;
-							audioService.setPlayOnStart( false );
+							audioService.startIndex = 0;
+							audioService.setAutoPlay( false );
 
 							intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 							startService( intent );
@@ -3098,18 +3108,18 @@ public class Audio270632 extends AndromoActivity
 
 						// The cache progress is cleared even when this list is not playing; the
 						// seek to 0 applies only to the current playback.
-						if (isPlayingCurrentPlaylist() && playlist.isPlayable( index ))
+						if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex( index ))
 						{
-							audioService.playOffset = 0;
-							audioService.setPlayOnStart( false );
+							audioService.startIndex = 0;
+							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if (cacheService != null)
-								cacheService.setProgress( playlist.urlAt( index ), 0 );
+								cacheService.setProgress( playlist.getUri( index ), 0 );
 							updateList = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress( playlist.urlAt( index ), 0 );
+							cacheService.setProgress( playlist.getUri( index ), 0 );
 							updateList = true;
 						}
 
@@ -3168,11 +3178,11 @@ public class Audio270632 extends AndromoActivity
 		}
 		else if (id == R.id.shuffle_mode_off)
 		{
-			setShuffleMode( Playlist.PlaylistMode.SEQUENTIAL, null );
+			setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
 		}
 		else if (id == R.id.shuffle_mode_on)
 		{
-			setShuffleMode( Playlist.PlaylistMode.SHUFFLE, null );
+			setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
 		}
 		else if (id == R.id.repeat_mode_off)
 		{
@@ -3229,9 +3239,9 @@ public class Audio270632 extends AndromoActivity
 
 			// Share text prefers the service's title and url, then the playlist's current item,
 			// then the app's theme name.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0 && !title.equals( getString( R.string.no_track )))
 					shareText = getString( R.string.listening_to, title );
@@ -3247,13 +3257,13 @@ public class Audio270632 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				shareText = formatTrackTitle( playlist.getCurrent() );
+				shareText = formatTrackTitle( playlist.getCurrentItem() );
 			}
 
 			if (shareText.length() == 0)
-				shareText = getString( R.string.listening_to, AppUtils.getThemeName( this, themeId ) );
+				shareText = getString( R.string.listening_to, AppUtils.getAppName( this, themeId ) );
 			smsIntent = new Intent( Intent.ACTION_SEND );
 
 			smsIntent.setType( "text/plain" );
@@ -3280,9 +3290,9 @@ public class Audio270632 extends AndromoActivity
 			if (submenu != null)
 			{
 				int shuffleId;
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 					shuffleId = R.id.shuffle_mode_off;
 				else
 					shuffleId = R.id.shuffle_mode_on;

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio270633 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+public class Audio270633 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	// Constants
 	private static final int ANDROMO_PERMISSIONS_REQUEST_RINGTONE = 1;
@@ -217,7 +220,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		// Initialize member variables
 		if (defaultArtResId == -1)
 		{
-			defaultArtResId = AppUtils.getDefaultArtResId(this);
+			defaultArtResId = AppUtils.getAppNameId(this);
 		}
 		boolean needTrackInfo = false;
 		if (savedInstanceState != null)
@@ -256,7 +259,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		{
 			// This branch runs only when the manager is neither loading nor expanding, so a second
 			// request is not started on top of one in progress.
-			playlistExpandable = Playlist.needsRefresh(this, R.array.Audio270633_track_types, R.array.Audio270633_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio270633_track_types, R.array.Audio270633_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -274,7 +277,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built here directly from the resource arrays,
 				// without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio270633/playlist_753850_674900_270633";
+				expander.id = "Audio270633/playlist_753850_674900_270633";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio270633_track_files, R.array.Audio270633_track_titles, R.array.Audio270633_track_descriptions, R.array.Audio270633_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
@@ -290,7 +293,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			// from the bundle are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsRefresh(this, R.array.Audio270633_track_types, R.array.Audio270633_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio270633_track_types, R.array.Audio270633_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			// An expansion already in progress keeps its refresh animation. If the menu does not
@@ -305,7 +308,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads in the content layout
-		AdManager.init(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -438,24 +441,24 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 				{
 					LayoutInflater factory = LayoutInflater.from(Audio270633.this);
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-					dlg = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+					dlg = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -624,18 +627,18 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
 					// Stream metadata is fetched only when the URL differs from lastBadHtml.
 					// Otherwise the dialog shows the item with empty stream info.
 					if (hasNewHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
+						MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener()
 						{
-							public void onDataFetched(ShoutcastInfo info)
+							public void onMetadataFetched(ShoutcastInfo info)
 							{
-								showTrackInfo(item, info);
+								showTrackInfo(item, info, null);
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -644,17 +647,17 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), null);
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = item;
-					RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
-						public void onDataFetched(TrackInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.empty(), info);
 						}
 					};
 					if (item.isAsset())
@@ -687,7 +690,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, ShoutcastInfo.empty());
+										showTrackInfo(item, ShoutcastInfo.empty(), null);
 									}
 								});
 							}
@@ -791,7 +794,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio270633_PlaylistManager.getStatus(this);
 			// An EXPANDED status is expanded again. A SAVED status is reloaded with the one-day
 			// limit of 86,400,000 ms.
@@ -898,7 +901,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleSubMenu = menuItem.getSubMenu();
 			if (shuffleSubMenu != null)
 			{
-				MenuItem subItem = shuffleSubMenu.findItem((getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem subItem = shuffleSubMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (subItem != null)
 				{
 					subItem.setChecked(true);
@@ -948,9 +951,9 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				{
 					String subjectText = "";
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.isPrepared())
 					{
-						String t = audioService.getTrackTitle();
+						String t = audioService.getNowPlayingText();
 						// The no-track placeholder is not shared as a title.
 						if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track)))
 						{
@@ -959,8 +962,8 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = audioService.getCurrentItem();
 						if (item2 != null)
 						{
-							// Local items have their URL appended after the title.
-							if (item2.isLocal())
+							// Remote items have their URL appended after the title.
+							if (item2.hasUrl())
 							{
 								if (subjectText.length() > 0)
 								{
@@ -979,7 +982,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					// The fallback name is used when nothing else produced text.
 					if (subjectText.length() == 0)
 					{
-						subjectText = getString(R.string.listening_to, AppUtils.getFallbackName(this, defaultArtResId));
+						subjectText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
 					}
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
@@ -1001,10 +1004,10 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1132,7 +1135,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 									subjectText = getNowPlayingText(item2);
 									if (subjectText.length() == 0)
 									{
-										subjectText = getString(R.string.listening_to, AppUtils.getFallbackName(this, defaultArtResId));
+										subjectText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
 									}
 									sharingIntent = new Intent(Intent.ACTION_SEND);
 									sharingIntent.setType("text/plain");
@@ -1162,7 +1165,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 							AudioItem item2 = playlist.getItem(index);
 							if (item2 != null)
 							{
-								item2.source.isStream();
+								item2.type.isLiveStream();
 								pendingTrackInfoItem = item2;
 								showDialog(DIALOG_GETTING_TRACK_INFO);
 							}
@@ -1180,7 +1183,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 								if (item2.isDownloadable())
 								{
 									// Stream tracks are not downloaded.
-									if (!item2.source.isStream())
+									if (!item2.type.isLiveStream())
 									{
 										if (audioCacheService != null)
 										{
@@ -1216,7 +1219,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 							{
 								if (item2.isDownloadable())
 								{
-									if (!item2.source.isStream())
+									if (!item2.type.isLiveStream())
 									{
 										if (audioCacheService != null)
 										{
@@ -1276,7 +1279,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 						{
 							if (playlist != null)
 							{
-								boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+								boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 								// Pause reaches the service only when the chosen row is the
 								// current track of the playlist the service is playing.
 								boolean sameTrack = samePlaylist && playlist.isCurrentIndex(index);
@@ -1298,7 +1301,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 						{
 							if (playlist != null)
 							{
-								boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+								boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 								boolean sameTrack = samePlaylist && playlist.isCurrentIndex(index);
 								if (sameTrack)
 								{
@@ -1319,7 +1322,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 							boolean handled2 = false;
 							if (playlist != null)
 							{
-								boolean samePlaylist2 = playlist.matches(audioService.getPlaylist());
+								boolean samePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
 								boolean sameTrack2 = samePlaylist2 && playlist.isCurrentIndex(index);
 								if (sameTrack2)
 								{
@@ -1332,12 +1335,12 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 									handled2 = true;
 									if (audioCacheService != null)
 									{
-										audioCacheService.setProgress(playlist.getUrl(index), 0);
+										audioCacheService.setProgress(playlist.getUri(index), 0);
 									}
 								}
 								else if (audioCacheService != null)
 								{
-									audioCacheService.setProgress(playlist.getUrl(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 									handled2 = true;
 								}
 							}
@@ -1493,13 +1496,13 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1537,7 +1540,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1711,7 +1714,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinkController != null && currentTimeView != null)
 						{
-							blinkController.start();
+							blinkController.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1724,12 +1727,12 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkController != null && currentTimeView != null)
 							{
-								blinkController.start();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -1745,17 +1748,17 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							if (blinkController != null && currentTimeView != null)
 							{
-								blinkController.start();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
 						break;
 					case Paused:
-						// Pausing stops the time view from blinking; the other states restart it.
+						// Pausing starts the time view blinking; the other states stop it.
 						updatePlayPauseButtons(false);
 						if (blinkController != null)
 						{
-							blinkController.stop();
+							blinkController.start();
 						}
 						break;
 				}
@@ -1837,13 +1840,13 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.lantevel.lagutiktok.Audio270633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// This is computed before playlist is replaced, because matches() must compare
+				// This is computed before playlist is replaced, because isSamePlaylist() must compare
 				// against the list the service was given earlier. It is also true when the service
 				// has no playlist at all.
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio270633_PlaylistManager.getPlaylist();
 				if (newPlaylist != null)
 				{
@@ -1872,7 +1875,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 						{
 							if (blinkController != null)
 							{
-								blinkController.stop();
+								blinkController.start();
 							}
 						}
 					}
@@ -1886,10 +1889,10 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.lantevel.lagutiktok.Audio270633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio270633_PlaylistManager.getPlaylist();
 				if (newPlaylist != null)
 				{
@@ -1949,12 +1952,12 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.resetState();
 				if (oldPlaylist.equalsPlaylist(playlist) == false)
 				{
 					// A service playlist that does not match the new one is left alone. The method
 					// returns before setPlaylist, so the service keeps playing its own list.
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1963,7 +1966,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					// playing, the playing item is looked up in the new playlist. The lookup tries
 					// the same item first, then the same URL. A result of -1 leaves the new
 					// playlist's index as it was.
-					if (oldPlaylistIndex == -1 || AudioItem.isSame(oldPlaylist.getItem(oldPlaylistIndex), audioService.getCurrentItem()) == false)
+					if (oldPlaylistIndex == -1 || AudioItem.areSame(oldPlaylist.getItem(oldPlaylistIndex), audioService.getCurrentItem()) == false)
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null)
@@ -1971,7 +1974,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 							oldPlaylistIndex = newPlaylist.indexOf(oldItem);
 							if (oldPlaylistIndex == -1)
 							{
-								oldPlaylistIndex = newPlaylist.indexOfUrl(oldItem.url);
+								oldPlaylistIndex = newPlaylist.indexOf(oldItem.url);
 							}
 						}
 						else
@@ -1998,7 +2001,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		// A theme id of 0 leaves primaryColor at its previous value.
 		if (textColor == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -2011,10 +2014,10 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		// secondaryColor starts equal to primaryColor and is derived from the theme only when a
 		// theme is set. The shuffle and repeat icons use it while they are off.
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView iconImageView;
@@ -2076,7 +2079,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		// request code and would otherwise not know which track to set.
 		pendingRingtoneType = index;
 		permission = permission.concat(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
 		{
 			// When a rationale is due, the system request waits for a positive answer in the
 			// dialog. Any other answer, or cancelling, clears the pending request.
@@ -2156,7 +2159,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2224,7 +2227,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.lantevel.lagutiktok.Audio270633.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270633_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio270633/playlist_753850_674900_270633";
+		expander.id = "Audio270633/playlist_753850_674900_270633";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2250,12 +2253,12 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			// adapter.
 			if (trackRecycler.getAdapter() == null)
 			{
-				trackRecycler.setAdapter(new TrackListAdapter(
+				trackRecycler.setAdapter(new AudioListAdapter(
 					this, this, this, playlist, R.layout.audio_list_row_audio270633));
 			}
 			else
 			{
-				TrackListAdapter adapter = (TrackListAdapter)trackRecycler.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter)trackRecycler.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
@@ -2276,7 +2279,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			}
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending refresh starts track 0 only when the service is stopped, or is paused
 				// on a different playlist.
 				if (audioService.isStopped() == true || (audioService.isPaused() == true && !samePlaylist))
@@ -2288,12 +2291,12 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
 	{
 		if (playlist != null)
 		{
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -2309,7 +2312,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			// The service's playlist is shuffled separately only when it is a different object.
 			// When both references point at one list, that list was already shuffled above and is
 			// not shuffled a second time.
-			if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameObject(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2383,9 +2386,9 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode result = getSavedShuffleMode();
+		Playlist.ShuffleMode result = getSavedShuffleMode();
 		if (result == null)
 		{
 			if (playlist != null)
@@ -2398,7 +2401,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				result = Playlist.PlaylistMode.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return result;
@@ -2418,16 +2421,16 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private Playlist.PlaylistMode getSavedShuffleMode()
+	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
-		Playlist.PlaylistMode result = null;
+		Playlist.ShuffleMode result = null;
 		SharedPreferences prefs = getSharedPreferences("com.lantevel.lagutiktok.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// This returns the stored name, or SEQUENTIAL when none is stored. A stored name that
 			// is not a PlaylistMode makes valueOf throw.
-			String text = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-			result = Playlist.PlaylistMode.valueOf(text);
+			String text = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			result = Playlist.ShuffleMode.valueOf(text);
 		}
 		return result;
 	}
@@ -2513,7 +2516,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = null;
-		TrackListAdapter adapter = (TrackListAdapter)trackRecycler.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)trackRecycler.getAdapter();
 		if (adapter != null)
 		{
 			item = (AudioItem)adapter.getItem(index);
@@ -2601,12 +2604,12 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack() == true)
+				if (audioService.isPrepared() == true)
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position of -1 means no position is known; the bar goes to 0 and the time
@@ -2680,7 +2683,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "T", artist "A", no album and year "Y" give "T (A,
-	 * Y)". A local item then gets a space and its URL appended. With no title, the URL alone is
+	 * Y)". A remote item then gets a space and its URL appended. With no title, the URL alone is
 	 * used. The result is always passed through listening_to, even when it is empty.
 	 */
 	private String getNowPlayingText(AudioItem item2)
@@ -2727,7 +2730,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (item2.isLocal())
+                if (item2.hasUrl())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -2762,7 +2765,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			{
 				if (blinkController != null)
 				{
-					blinkController.stop();
+					blinkController.start();
 				}
 			}
 
@@ -2777,14 +2780,14 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(newPlaylist))
+				else if (playlist.isSamePlaylist(newPlaylist))
 				{
 					// A matching service playlist replaces the local one, so the activity, the
 					// adapter and the service share one instance and therefore one current index.
 					playlist = newPlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					TrackListAdapter adapter = (TrackListAdapter)trackRecycler.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter)trackRecycler.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(newPlaylist);
@@ -2880,7 +2883,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
+	private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo, TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2888,6 +2891,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		{
 			final AudioItem item = audioItem;
 			final ShoutcastInfo info = shoutcastInfo;
+			final TrackInfo tags = trackInfo;
 			// The dialog and field updates are posted to the handler, so they run after the
 			// calling callback has returned.
 			handler.post(new Runnable()
@@ -2900,11 +2904,11 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty())
 					{
 						String sep = System.getProperty("line.separator");
-						if (info.getName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// With a stream name, the title becomes the title, two line separators
 							// and then the name, e.g. "T", a blank line, "N".
-							trackInfoTitle = String.format("%s%s%s%s%s", item.title, sep, sep, info.getName(), "");
+							trackInfoTitle = String.format("%s%s%s%s%s", item.title, sep, sep, info.getSongTitle(), "");
 						}
 						else
 						{
@@ -2925,11 +2929,11 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are blanked so that onPrepareDialog hides those
-					// sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the file's tags; without tags they are
+					// blanked so that onPrepareDialog hides those sections.
+					trackInfoArtist = (tags == null) ? "" : tags.artist;
+					trackInfoAlbum = (tags == null) ? "" : tags.album;
+					trackInfoYear = (tags == null) ? "" : tags.year;
 					trackInfoDescription = item.description;
 					// A newly shown track opens scrolled to the top.
 					trackInfoScrollY = 0;
@@ -2974,7 +2978,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2987,7 +2991,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3042,19 +3046,19 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
 	private boolean isPlayingThisPlaylist()
 	{
-		// This uses matches(), so the two playlists need not be the same object.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) == true);
+		// This uses isSamePlaylist(), so the two playlists need not be the same object.
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true);
 	}
 
 	private void showToast(String message)
@@ -3074,7 +3078,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode mode)
+	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
 		ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null)
@@ -3115,7 +3119,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3180,11 +3184,11 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteUnused = CachePreferences.shouldDeleteUnused();
-				boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+				boolean deleteUnused = CachePreferences.isCacheEnabled();
+				boolean downloadQueued = CachePreferences.isQueueEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty(). The isPlayingThisPlaylist checks below then keep every
 					// entry from being treated as current.
@@ -3220,7 +3224,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 								{
 									if (playlistItem.isDownloadable())
 									{
-										if (!playlistItem.source.isStream())
+										if (!playlistItem.type.isLiveStream())
 										{
 											activity.audioCacheService.download(playlistItem.url, false, false);
 										}
