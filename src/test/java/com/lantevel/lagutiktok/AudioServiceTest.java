@@ -74,8 +74,9 @@ public class AudioServiceTest {
   }
 
   private Playlist playlist(String screen, int files, int titles, int descriptions, int types) throws IOException {
-    ShadowMediaPlayer.addMediaInfo(asset(screen + "/tone1.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-    ShadowMediaPlayer.addMediaInfo(asset(screen + "/tone2.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    for (String tone : app.getAssets().list(screen)) {
+      ShadowMediaPlayer.addMediaInfo(asset(screen + "/" + tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
     expander.id = screen + "/playlist_753850_674900_" + screen.substring(5);
     Playlist playlist = expander.withResources(app, files, titles, descriptions, types).build();
@@ -84,7 +85,7 @@ public class AudioServiceTest {
   }
 
   private Playlist tones() throws IOException {
-    return playlist("Audio270616", R.array.Audio270622_track_files, R.array.Audio270622_track_titles,
+    return playlist("Audio270622", R.array.Audio270622_track_files, R.array.Audio270622_track_titles,
         R.array.Audio270622_track_descriptions, R.array.Audio270622_track_types);
   }
 
@@ -153,25 +154,25 @@ public class AudioServiceTest {
   @Test
   public void endOfLastTrackFollowsRepeatMode() throws IOException {
     Playlist playlist = tones();
-    send(service.getPlayAction(), 1);
+    send(service.getPlayAction(), 2);
     idle(1000);
     assertTrue(service.isStopped());
-    assertEquals(1, playlist.getCurrentIndex());
+    assertEquals(2, playlist.getCurrentIndex());
     assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
 
     service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-    send(service.getPlayAction(), 1);
+    send(service.getPlayAction(), 2);
     idle(1000);
     assertTrue(service.isPlaying());
     assertEquals(0, playlist.getCurrentIndex());
     assertEquals("Morning Tone", service.getNowPlayingText());
 
     service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-    send(service.getPlayAction(), 1);
+    send(service.getPlayAction(), 2);
     heard();
     idle(1000);
-    assertEquals(Arrays.asList("TEXT Evening Tone", "STATE Preparing Evening Tone", "STATE Playing"), heard());
-    assertEquals(1, playlist.getCurrentIndex());
+    assertEquals(Arrays.asList("TEXT Noon Tone", "STATE Preparing Noon Tone", "STATE Playing"), heard());
+    assertEquals(2, playlist.getCurrentIndex());
     assertEquals(0, service.getPosition());
   }
 

@@ -161,7 +161,7 @@ public class ScreenTest {
 
     click(R.id.next);
     assertTrue(host.waitFor(() -> host.audio().isPlaying()));
-    assertEquals(2 % rows.size(), playlist().getCurrentIndex());
+    assertEquals(2, playlist().getCurrentIndex());
     click(R.id.prev);
     click(R.id.prev);
     assertTrue(host.waitFor(() -> host.audio().isPlaying()));
@@ -186,9 +186,9 @@ public class ScreenTest {
     click(R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
 
-    // Shuffle draws a new order of all tracks; next follows it. Two tracks have no other order.
+    // Shuffle draws a new order of all tracks; next follows it.
     List<Integer> order = new ArrayList<Integer>();
-    for (int tries = 0; tries < 20 && (order.isEmpty() || rows.size() > 2 && order.equals(sequence())); tries++) {
+    for (int tries = 0; tries < 20 && (order.isEmpty() || order.equals(sequence())); tries++) {
       click(R.id.indicator_shuffle);
       if (host.audio().getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         click(R.id.indicator_shuffle);
@@ -201,9 +201,7 @@ public class ScreenTest {
     }
     assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getShuffleMode());
     assertEquals(rows.size(), new HashSet<Integer>(order).size());
-    if (rows.size() > 2) {
-      assertNotEquals(sequence(), order);
-    }
+    assertNotEquals(sequence(), order);
   }
 
   /** The indexes that next visits in list order from the current track. */
