@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +64,7 @@ import java.io.IOException;
  * kept in line with the service.
  */
 public class Audio270618 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.TrackListListener, TrackListAdapter.TrackListContextListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     protected static final String ACTIVITY_PREFERENCES = "com.lantevel.lagutiktok.AudioActivity";
     private static final String PLAYLIST_FILE_NAME = "Audio270618_playlist.json";
@@ -107,7 +110,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheStore cacheBinding;
+    private CacheServiceHandle cacheBinding;
 
     // Player controls
     private SeekBar seekBar;
@@ -172,7 +175,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -186,7 +189,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
      * needs a non-null item, and the ringtone entry needs telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -265,23 +268,23 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
             // this screen. The list then shows the service's current track and state instead of a
             // fresh copy. Otherwise this screen's playlist is handed to the service. In both cases
             // startIndex is 0 and auto-start is off, so binding alone never starts playback.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when this screen binds starts the blinking time
             // display straight away. No STATE_CHANGED broadcast arrives for a state that was
             // entered earlier.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -289,7 +292,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A deferred start request is honoured only here, once the service and the
                 // playlist are both settled. The flag is cleared so it runs once.
@@ -316,7 +319,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio270618_cache.dat");
         }
@@ -329,7 +332,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -356,7 +359,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -494,7 +497,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -506,7 +509,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
     private void requestSaveWithPermission(int requestType, int itemId) {
         pendingRequestType = requestType;
         pendingItemId = itemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -610,7 +613,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -690,7 +693,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet resolved.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppUtils.getDefaultColor(this);
+            defaultThemeColor = AppUtils.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -719,8 +722,8 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         // With no playlist manager work active, a playlist that needs expansion is loaded through
         // the manager and arrives later by broadcast. A fixed list is built here directly from the
         // resource arrays.
-        if (!Audio270618_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio270618_track_types,
+        if (!Audio270618_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio270618_track_types,
                     R.array.Audio270618_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -729,7 +732,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale((showingTrackInfo || gettingTrackInfo) ? 0l : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio270618.this);
-                expander.path = "Audio270618/playlist_753850_674900_270618";
+                expander.id = "Audio270618/playlist_753850_674900_270618";
                 Playlist.PlaylistExpander resourceExpander =
                         expander.withResources(Audio270618.this, R.array.Audio270618_track_files,
                                 R.array.Audio270618_track_titles,
@@ -746,7 +749,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
             // After a restore, the saved expandability and refresh flags are kept. They are only
             // computed again on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio270618_track_types, R.array.Audio270618_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -759,7 +762,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -797,7 +800,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -826,18 +829,18 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int defaultActiveColor) {
         if (defaultActiveColor == Color.WHITE) {
-            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = defaultActiveColor;
         }
 
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getThemeColorOr(ThemeUtils.getThemeById(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView imageView;
@@ -906,10 +909,10 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         // The inflated view is kept in a field so that onPrepareDialog and onSaveInstanceState can
         // reach its text views and scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismissal paths clear the flag, so a closed dialog is not reopened
@@ -917,13 +920,13 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-        dialog = builder.b();
+        dialog = builder.create();
         return dialog;
     }
 
@@ -1118,29 +1121,31 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
             // other urls each take a different path.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream url equal to lastBadHtml is not fetched again. The dialog goes
                     // straight to the basic item info with an empty result.
                     if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        Downloader.Listener listener = new Downloader.Listener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadataReady(AudioResult result) {
+                            public void onMetadataFetched(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        Downloader downloader = new Downloader(listener);
+                        MetadataFetchTask downloader = new MetadataFetchTask(listener);
                         infoTask = downloader;
                         downloader.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     TrackInfoTask.Listener fetchListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album,
-                                final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file that cannot be read gives empty tags.
+                            final TrackInfo tags = info != null ? info : TrackInfo.empty();
+                            final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                             // The task and pending item are cleared before the UI work is posted,
                             // so a cancel or an onSaveInstanceState that runs in between sees no
                             // fetch in flight.
@@ -1169,7 +1174,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fetchListener);
                         infoTask = assetTask;
                         try {
                             String url = item.url;
@@ -1193,13 +1198,13 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, AudioResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(fetchListener);
+                        RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(fetchListener);
                         infoTask = urlTask;
                         urlTask.execute(new String[]{item.url});
                     }
@@ -1212,7 +1217,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showTrackInfo(AudioItem.none(), AudioResult.empty());
+                            showTrackInfo(AudioItem.empty(), ShoutcastInfo.empty());
                         }
                     });
                 }
@@ -1228,7 +1233,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
      * Swaps the spinner for the info dialog on the handler's thread. The Handler was created with
      * the activity, so this is the thread that owns the dialogs.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1239,23 +1244,23 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     // A null or empty result shows only the playlist title, with no stream
                     // statistics.
-                    if (result == null || result == AudioResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream's own title goes below the playlist title after a blank
                             // line. For example, "Radio One" and "Artist - Song" become "Radio
                             // One", an empty line, then "Artist - Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: online or offline, current and unique listeners, peak
                         // listeners, maximum listeners, and bitrate.
                         trackInfoShoutcast =
-                                (result.online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                                        getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + lineSeparator +
+                                (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, result.bitrate);
@@ -1353,7 +1358,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                 // current item is used, and as a last resort the theme name.
                 String nowPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String value = audioService.getTrackName();
+                    String value = audioService.getNowPlayingText();
                     if (value != null && value.length() > 0 &&
                             !value.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, value);
@@ -1370,7 +1375,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(item);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getThemeName(this, defaultThemeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1503,7 +1508,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist loaderPlaylist = null;
@@ -1513,8 +1518,8 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         if (loaderPlaylist != null) {
             loaderPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !loaderPlaylist.isSameAs(playlist)) {
-                    loaderPlaylist.reshuffle();
+                if (playlist == null || !loaderPlaylist.hasSameOrder(playlist)) {
+                    loaderPlaylist.shuffle();
                 }
             }
         }
@@ -1594,7 +1599,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1728,7 +1733,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     //noinspection ResourceType
@@ -1811,7 +1816,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved unless a save is already in progress.
-        if (playlistExpandable && !Audio270618_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio270618_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1870,7 +1875,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getServiceAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
                         // Playback resumes at the playlist's current index, or index 0 when there
@@ -1950,7 +1955,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        // The item id is the track index set in onCreateTrackMenu. -1 means the item did not come
+        // The item id is the track index set in onCreateItemContextMenu. -1 means the item did not come
         // from that menu.
         int index = item.getItemId();
         if (index != -1) {
@@ -1968,7 +1973,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                                     nowPlaying = value;
                                 }
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getThemeName(this, defaultThemeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1989,7 +1994,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.source.isStream();
+                            selectedItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2027,9 +2032,9 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop are sent only when the service is playing this list and
                         // the row is playable, so another screen's playback is left alone.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2047,9 +2052,9 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_TRACK_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2061,16 +2066,16 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         // A seek happens only when the service is playing this list and the row is
                         // playable. The cached resume position is reset to 0 whenever the cache
                         // service is bound, even without a seek.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getPath(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getPath(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2087,7 +2092,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // A bound cache service is called directly. Otherwise an intent
                                 // starts the service with the url and the autoplay flag. Streams
                                 // and items that cannot be downloaded are skipped.
@@ -2109,7 +2114,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
                                 } else {
@@ -2126,7 +2131,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.remove(audioItem.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2135,7 +2140,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
@@ -2157,7 +2162,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String url) {
@@ -2176,8 +2181,8 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.resetState();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Recovers the service's current position inside the new list. The service's
@@ -2208,7 +2213,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied whenever the service has a playlist, even when no
                 // index recovery was needed. This keeps the track list's play and pause markers in
                 // line with the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2223,7 +2228,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lantevel.lagutiktok.Audio270618.PlaylistManager.action.SAVE", null,
                 this, Audio270618_PlaylistManager.class);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Audio270618_PlaylistManager.setPlaylist(playlist);
+        Audio270618_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2238,19 +2243,19 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     // The title is written only when titleView is null. playTrack and onStop null
                     // it on purpose, so the next call here shows the new track name.
                     if (titleView == null) {
-                        setTitleText(audioService.getTrackName());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2270,7 +2275,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2333,10 +2338,10 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
     private void setupTrackList() {
         if (trackList != null) {
             if (trackList.getAdapter() == null) {
-                TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270618);
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270618);
                 trackList.setAdapter(adapter);
             } else {
-                TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2354,7 +2359,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
             if (pendingStart) {
                 if (playlist != null && audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matches(audioServicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                     // A deferred start plays track 0 only if the service is stopped, or is paused
                     // on a different list.
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2375,7 +2380,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
@@ -2384,8 +2389,8 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.getServiceAction(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Nulling the view makes the next updateSeekBar write the new track name.
@@ -2411,12 +2416,12 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lantevel.lagutiktok.Audio270618.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio270618_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio270618.this);
-        expander.path = "Audio270618/playlist_753850_674900_270618";
+        expander.id = "Audio270618/playlist_753850_674900_270618";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
-        Audio270618_PlaylistManager.setPlaylist(expander.build());
+        Audio270618_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270618_track_files);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270618_track_titles);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio270618_track_descriptions);
@@ -2434,7 +2439,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2447,7 +2452,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2465,15 +2470,15 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = ConnectivityUtils.isCacheAvailable();
-                boolean downloadQueueEnabled = ConnectivityUtils.isDownloadQueueEnabled();
+                boolean cacheAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadQueueEnabled = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
-                    // AudioItem.none(). No track in this list then counts as now playing, so any
+                    // AudioItem.empty(). No track in this list then counts as now playing, so any
                     // PLAYING or STREAMING record here is reset to STOPPED.
                     AudioItem currentItem = (samePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none());
+                            activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
@@ -2490,12 +2495,12 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Start download if necessary
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are started only while the download queue is
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (downloadQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.canDownload() && !playlistItem.source.isStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.download(playlistItem.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2585,11 +2590,11 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the extra is absent. The sender must always
                     // include a valid state.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackName());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             // Preparing already shows the pause button and a 0:00 position, before
                             // any audio is playing.
@@ -2634,18 +2639,18 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.lantevel.lagutiktok.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.lantevel.lagutiktok.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.lantevel.lagutiktok.extra.NOW_PLAYING_TEXT");
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlayerState playbackState = audioService.getState();
                         // A stopped service should not bring back a track title, so the text is
                         // blanked. The exception is when the title already shows the no-track
                         // placeholder, which then stays.
-                        if (playbackState == AudioService.PlaybackState.Stopped &&
+                        if (playbackState == AudioService.PlayerState.Stopped &&
                                 (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             nowPlaying = "";
                         }
@@ -2678,10 +2683,10 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                 // is bound, it is false and the service is not touched.
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist temporaryPlaylist = Audio270618_PlaylistManager.getPlaylist();
+                Playlist temporaryPlaylist = Audio270618_PlaylistManager.getCurrentPlaylist();
                 // The loaded list replaces the current one. The repeat and shuffle modes stored in
                 // preferences then override whatever modes were saved with the playlist file.
                 if (temporaryPlaylist != null) {
@@ -2702,7 +2707,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2715,10 +2720,10 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lantevel.lagutiktok.Audio270618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist temporaryPlaylist = Audio270618_PlaylistManager.getPlaylist();
+                Playlist temporaryPlaylist = Audio270618_PlaylistManager.getCurrentPlaylist();
                 if (temporaryPlaylist != null) {
                     playlist = temporaryPlaylist;
                     playlist.repeatMode = repeatMode;

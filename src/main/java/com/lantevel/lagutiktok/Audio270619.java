@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheServiceHandle cacheSession;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -152,12 +154,12 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startTimeBlink();
             }
@@ -173,16 +175,16 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     // the service's instance instead of replacing it. That keeps the service's
                     // current index and player state, and the list rows then reflect what is
                     // actually playing.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -192,8 +194,8 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     // list. Auto-start is switched off so that handing over a list never starts
                     // playback on its own.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request raised before the service was bound is carried out here,
@@ -220,7 +222,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Each activity uses its own cache file, selected as soon as the cache service is
             // connected.
@@ -237,7 +239,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -354,20 +356,20 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
             }
-            else if ((item.uri != null) &&
-                    (item.uri.length() > 0))
+            else if ((item.url != null) &&
+                    (item.url.length() > 0))
             {
-                title = item.uri;
+                title = item.url;
             }
             else
             {
@@ -496,7 +498,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(shoutcastInfo.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(newLine)
@@ -541,13 +543,13 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.PlaylistMode mode)
+    private void updateShuffleIndicator(final Playlist.ShuffleMode mode)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -578,12 +580,12 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
      * when it does not match the activity's list. The mode is stored by enum name, which
      * getShuffleMode() reads back with valueOf. commit() writes the preferences synchronously.
      */
-    private void setShuffleMode(final Playlist.PlaylistMode newMode, final String toast)
+    private void setShuffleMode(final Playlist.ShuffleMode newMode, final String toast)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = newMode;
-            if (newMode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = newMode;
+            if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -597,11 +599,11 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
         if (currentPlaylist != null)
         {
-            currentPlaylist.playlistMode = newMode;
-            if (newMode == Playlist.PlaylistMode.SHUFFLE)
+            currentPlaylist.shuffleMode = newMode;
+            if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 if ((playlist == null) ||
-                        (!currentPlaylist.matches(playlist)))
+                        (!currentPlaylist.hasSameOrder(playlist)))
                 {
                     currentPlaylist.shuffle();
                 }
@@ -699,8 +701,8 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -755,7 +757,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
         return (audioCacheService != null) &&
                 (uri != null) &&
                 (uri.length() > 0) &&
-                new File(audioCacheService.getCacheFilePath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -826,10 +828,10 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                Playlist.resetState();
+                if (!servicePlaylist.equalsPlaylist(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -838,9 +840,9 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by its uri. An index of -1 leaves the new
                     // list's position unchanged.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            (!AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())))
+                            (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -848,7 +850,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         }
                         else
@@ -865,11 +867,11 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is carried over so the new list reports the same play/pause
                 // state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -904,10 +906,10 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchTextColor == -1)
         {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else
@@ -917,10 +919,10 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -993,12 +995,12 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null)
                 {
-                    if (item.sourceType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1071,8 +1073,8 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1174,9 +1176,9 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
         // The template carries the saved shuffle and repeat modes, so the expanded list keeps the
         // user's choice.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = PLAYLIST_PATH;
+        builder.id = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Audio270619_PlaylistManager.setPlaylist(builder.build());
@@ -1209,7 +1211,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                 {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1233,8 +1235,8 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     (playlist != null) &&
                     (audioService != null))
             {
-                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (!playingList)))
                 {
                     playTrack(0);
@@ -1282,22 +1284,22 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as getRepeatMode(), for the shuffle mode with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
-            mode = Playlist.PlaylistMode.valueOf(
-                    settings.getString(PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(
+                    settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null)
         {
             if (playlist != null)
             {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -1305,7 +1307,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1336,7 +1338,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1348,7 +1350,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
     {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1397,7 +1399,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1410,7 +1412,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1447,7 +1449,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1580,7 +1582,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) &&
                 (playlist.isValidIndex(position)))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1647,7 +1649,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1701,11 +1703,11 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service is started at the playlist's current index, or at 0 with no
                     // playlist.
-                    intent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantevel.lagutiktok.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1754,7 +1756,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1768,13 +1770,13 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
@@ -1871,7 +1873,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
 
                             if (item2 != null)
                             {
@@ -1906,13 +1908,13 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
                             // Pending item is set before showDialog(), because onPrepareDialog()
                             // reads it to start the fetch.
-                            audioItem.sourceType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1922,18 +1924,18 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
 
                         if ((audioItem != null) &&
-                                (audioItem.isRemote() &&
-                                 (!audioItem.sourceType.isLive())))
+                                (audioItem.isDownloadable() &&
+                                 (!audioItem.type.isLiveStream())))
                         {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download is sent to AudioCacheService as an intent carrying the
                             // uri and the autoplay flag.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             }
                             else
                             {
@@ -1941,7 +1943,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                                         "com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1955,15 +1957,15 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
 
                         if ((audioItem != null) &&
-                                (audioItem.isRemote() &&
-                                 (!audioItem.sourceType.isLive())))
+                                (audioItem.isDownloadable() &&
+                                 (!audioItem.type.isLiveStream())))
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             }
                             else
                             {
@@ -1971,7 +1973,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                                         "com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1983,10 +1985,10 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) &&
                             (audioCacheService != null))
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2006,11 +2008,11 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
-                             playlist.isActive(position)))
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                             playlist.isCurrentIndex(position)))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2019,11 +2021,11 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
-                             playlist.isActive(position)))
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                             playlist.isCurrentIndex(position)))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2038,22 +2040,22 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                         // Restart seeks the service to 0 only for the active track. The cached
                         // progress is reset whenever a cache service exists, and the list is
                         // redrawn only if something was reset.
-                        if ((playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isActive(position)))
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             update = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             update = true;
                         }
                         else
@@ -2075,20 +2077,20 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             }
                             else
                             {
                                 cacheIntent = new Intent(
                                         "com.lantevel.lagutiktok.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -2236,12 +2238,12 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = PLAYLIST_PATH;
+                builder.id = PLAYLIST_PATH;
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio270619_track_files, R.array.Audio270619_track_titles,
                         R.array.Audio270619_track_descriptions, R.array.Audio270619_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -2264,7 +2266,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2286,21 +2288,21 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // reopened after a configuration change.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2455,7 +2457,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 // followed by the current item's uri. Without a service track it uses the list's
                 // current item. If the text is still empty, the app name is shared.
                 if ((audioService != null) &&
-                        (audioService.hasTrack()))
+                        (audioService.isPrepared()))
                 {
                     String tempString = audioService.getNowPlayingText();
                     if ((tempString != null) &&
@@ -2467,20 +2469,20 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if ((item2 != null) &&
-                            (item2.hasUri()))
+                            (item2.hasUrl()))
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += item2.url;
                     }
                 }
                 else if ((playlist != null) &&
-                        (playlist.currentIndex() != -1))
+                        (playlist.getCurrentIndex() != -1))
                 {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0)
@@ -2498,14 +2500,14 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false for the shuffle entries, so the item also reaches the
                 // superclass.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2789,25 +2791,30 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch server metadata unless their uri failed last time, in which
                 // case the dialog opens at once with empty metadata. A failure records the uri in
                 // lastBadHtml.
-                if (item.sourceType.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isNewHtml(item.url))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.TrackInfoListener()
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoComplete(final ShoutcastInfo shoutcastInfo)
+                            public void onMetadataFetched(final ShoutcastInfo shoutcastInfo)
                             {
+                                if (shoutcastInfo == null)
+                                {
+                                    // The failure was already handled in onError().
+                                    return;
+                                }
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void onTrackInfoError(final ShoutcastInfo shoutcastInfo)
+                            public void onError(final String url, final int code)
                             {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                lastBadHtml = item.uri;
+                                lastBadHtml = item.url;
                                 if (handler != null)
                                 {
                                     handler.post(new Runnable()
@@ -2823,7 +2830,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     }
                     else
                     {
@@ -2833,16 +2840,38 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoListener localListener = new TrackInfoTask.TrackInfoListener()
+                    TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoComplete(final ShoutcastInfo serverInfo)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            // A file that cannot be read (null) fails as below. Otherwise its tags
+                            // give artist, album and year; title and description come from the item.
+                            if (info == null)
+                            {
+                                onTrackInfoError();
+                                return;
+                            }
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            handler.post(new Runnable()
+                            {
+                                @Override
+                                public final void run()
+                                {
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    setTrackInfo(item, ShoutcastInfo.empty());
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
                         }
 
-                        @Override
-                        public void onTrackInfoError(final ShoutcastInfo serverInfo)
+                        private void onTrackInfoError()
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2871,7 +2900,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2900,7 +2929,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(localListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2930,7 +2959,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             {
                 int resId = R.id.shuffle_mode_off;
 
-                if (getShuffleMode() != Playlist.PlaylistMode.SEQUENTIAL)
+                if (getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     resId = R.id.shuffle_mode_on;
                 }
@@ -3289,20 +3318,20 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 // the flag is false. If the service has no list at all, the flag stays true.
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                         (!audioService.getPlaylist().isSameAs(playlist))))
+                         (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio270619_PlaylistManager.getPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -3316,14 +3345,14 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) &&
                             isPlayingThisPlaylist() &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                            (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         startTimeBlink();
                     }
@@ -3339,20 +3368,20 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             {
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                         (!audioService.getPlaylist().isSameAs(playlist))))
+                         (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio270619_PlaylistManager.getPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -3360,7 +3389,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3487,7 +3516,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                         // the title already shows the no-track text. An empty or missing text
                         // becomes the no-track text.
                         if ((audioService != null) &&
-                                (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                                (audioService.getState() == AudioService.PlayerState.Stopped) &&
                                 (statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track))))
                         {
@@ -3536,21 +3565,21 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentlyPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentlyPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, each item is compared against
-                    // AudioItem.placeholder() rather than a real track, so the per-track status
+                    // AudioItem.empty() rather than a real track, so the per-track status
                     // updates below are skipped.
-                    AudioItem currentItem = isCurrentlyPlayingList ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = isCurrentlyPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = activity.playlist.size();
                     update = false;
 
                     for (int i = 0; i < totalItems && !isCancelled(); i++)
                     {
-                        AudioItem listedItem = activity.playlist.itemAt(i);
+                        AudioItem listedItem = activity.playlist.getItem(i);
 
                         if (listedItem != null)
                         {
-                            String uri = listedItem.uri;
+                            String uri = listedItem.url;
                             boolean isCurrentItem = listedItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri))
@@ -3571,9 +3600,9 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                                 // and only for remote tracks that are not live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (listedItem.isRemote() && !listedItem.sourceType.isLive())
+                                    if (listedItem.isDownloadable() && !listedItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(listedItem.uri, false, false);
+                                        activity.audioCacheService.download(listedItem.url, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
@@ -3617,11 +3646,11 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < totalItems && !isCancelled(); i++)
                     {
-                        AudioItem listedItem = activity.playlist.itemAt(i);
+                        AudioItem listedItem = activity.playlist.getItem(i);
 
                         if (listedItem != null)
                         {
-                            String uri = listedItem.uri;
+                            String uri = listedItem.url;
 
                             // With no playback service bound, only the downloaded flags are
                             // reconciled. Play states are left as they are.

@@ -41,7 +41,7 @@ public class ScreenTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
   public static List<Object[]> screens() {
     List<Object[]> list = new ArrayList<Object[]>();
-    for (String n : Arrays.asList("270616")) {
+    for (String n : Arrays.asList("270616", "270618", "270619")) {
       list.add(new Object[] {n});
     }
     return list;
@@ -74,7 +74,7 @@ public class ScreenTest {
       screen.onOptionsItemSelected(item);
       screen = host.start(shadowOf(screen).getNextStartedActivity());
     }
-    assertTrue(host.waitFor(() -> recycler().getAdapter().getItemCount() == rows.size()));
+    assertTrue(host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows.size()));
   }
 
   private interface Match {
@@ -261,6 +261,9 @@ public class ScreenTest {
     MenuItem refresh = menu().findItem(R.id.refresh);
     assertEquals(expandable, refresh != null);
     if (expandable) {
+      // The service holds the launcher's list until this screen plays one of its rows.
+      row(0).performClick();
+      assertTrue(host.waitFor(() -> host.audio().isPlaying()));
       Playlist before = playlist();
       screen.onOptionsItemSelected(refresh);
       assertTrue(refresh.isActionViewExpanded());
