@@ -41,7 +41,7 @@ public class ScreenTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
   public static List<Object[]> screens() {
     List<Object[]> list = new ArrayList<Object[]>();
-    for (String n : Arrays.asList("270616", "270632", "270633", "270637", "284417")) {
+    for (String n : Arrays.asList("270616", "270618", "270619", "270632", "270633", "270637", "284417")) {
       list.add(new Object[] {n});
     }
     return list;
@@ -74,7 +74,7 @@ public class ScreenTest {
       screen.onOptionsItemSelected(item);
       screen = host.start(shadowOf(screen).getNextStartedActivity());
     }
-    assertTrue(host.waitFor(() -> recycler().getAdapter().getItemCount() == rows.size()));
+    assertTrue(host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows.size()));
   }
 
   private interface Match {
