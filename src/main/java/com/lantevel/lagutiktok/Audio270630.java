@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,7 +113,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 					if (restartList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -121,7 +122,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// as the Paused state broadcast.
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -158,7 +159,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 					if (restartList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Hidden whether or not a playlist came back, ending the progress started by
@@ -210,9 +211,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (ACTION_STATE_CHANGED.equals(action)) {
 					String stateString = inIntent.getStringExtra("com.lantevel.lagutiktok.extra.STATE");
 					inIntent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-					// The STATE extra must name a PlaybackState constant; valueOf throws on null
+					// The STATE extra must name a PlayerState constant; valueOf throws on null
 					// or an unknown name.
-					switch (AudioService.PlaybackState.valueOf(stateString)) {
+					switch (AudioService.PlayerState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitleText(audioService.getNowPlayingText());
@@ -267,7 +268,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// text is showing. Null or empty text always becomes the no-track text.
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getState() == AudioService.PlayerState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -386,7 +387,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheUpdater cacheUpdater;
+    private CacheServiceHandle cacheUpdater;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -425,12 +426,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the audio service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -444,8 +445,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's copy of this playlist
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// The adapter is pointed at the same shared instance.
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -457,8 +458,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				else {
 					// Set the service's playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// pendingExpand asks for the first track once the service is available, and is
@@ -483,7 +484,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the cache service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// Points the cache service at this screen's cache file each time it binds.
@@ -632,17 +633,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 					trackName += ")";
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.hasUrl()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += audioItem.uri;
+					trackName += audioItem.url;
 				}
 			}
 			else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					trackName = audioItem.uri;
+					trackName = audioItem.url;
 				}
 				else {
 					trackName = "";
@@ -749,7 +750,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 * Clears metadataTask and pendingTrackItem first, so a state save after this does not bring
 	 * back the progress dialog and refetch.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info, final TrackInfo tags) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -779,10 +780,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								else {
 				        			trackInfoTitle = audioItem.title;
 								}
-			        			// A streamStatus of 0 reads as offline; any other value reads as
+			        			// A status of 0 reads as offline; any other value reads as
 			        			// online.
 			        			trackInfoShoutcast
-			        			= ((info.streamStatus != 0)
+			        			= ((info.status != 0)
 			        			? getString(R.string.metadata_status_online)
 			        			: getString(R.string.metadata_status_offline))
 			        			 + ls
@@ -798,17 +799,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			        			 + getString(R.string.metadata_bitrate,
 			        					info.bitrate);
 							}
-							trackInfoArtist = "";
-							trackInfoAlbum = "";
-							trackInfoYear = "";
-							// Artist, album and year are cleared so onPrepareDialog hides those
+							trackInfoArtist = tags != null ? tags.artist : "";
+							trackInfoAlbum = tags != null ? tags.album : "";
+							trackInfoYear = tags != null ? tags.year : "";
+							// Without tags, artist, album and year are cleared so onPrepareDialog hides those
 							// sections.
 							trackInfoDescription = audioItem.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(SHOWING_TRACK_INFO_DIALOG);
 
-							hasNewErrorHtml(audioItem.uri);
+							hasNewErrorHtml(audioItem.url);
 						}
 					});
 		}
@@ -900,7 +901,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(toolbarIconColor,
 						PorterDuff.Mode.SRC_IN);
@@ -957,12 +958,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1001,7 +1002,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1066,12 +1067,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.resetState();
 				// Both callers set the playlist field to newPlaylist first, so this compares the
 				// service's list with the new one. When they differ but isSamePlaylist still
 				// holds, the current track is carried across. When the service holds another
 				// playlist, the method returns here and leaves the service as it was.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1088,7 +1089,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (currentAudioItem != null) {
 							newIndex = newPlaylist.indexOf(currentAudioItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
+								newIndex = newPlaylist.indexOf(currentAudioItem.url);
 							}
 						}
 						else {
@@ -1104,12 +1105,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				// Copied whether or not the lists matched, so the rows show the service's real
 				// state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Update the service
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1137,10 +1138,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// Use a custom icon color if provided
 		if (iconColor == 0xFFFFFFFF) {
 			// Take the icon color from the toolbar theme, if any
-			int toolbarThemeId = ThemeUtils.getThemeAttributeId(this,
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarIconColor = ThemeUtils.getIconColor(
+				toolbarIconColor = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
@@ -1151,9 +1152,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// The indicator color starts as the icon color and is derived from the toolbar theme when
 		// one exists.
 		indicatorColor  = toolbarIconColor;
-		int toolbarThemeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			indicatorColor  = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarIconColor);
+			indicatorColor  = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarIconColor);
 		}
 
 		ImageView control = (ImageView) findViewById(R.id.play);
@@ -1210,7 +1211,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 
 				if (saveItem != null) {
-					if (saveItem.trackType.isLiveStream()) {
+					if (saveItem.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(
 								this,
@@ -1235,7 +1236,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								saveItem);
 						rtIntent.putExtra(
 								"com.lantevel.lagutiktok.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						rtIntent.putExtra(
 								"com.lantevel.lagutiktok.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -1287,8 +1288,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1363,7 +1364,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	/**
-	 * A playlist built without addTracks is placed with the manager through its static setter. The
+	 * A playlist built without withResources is placed with the manager through its static setter. The
 	 * four track arrays travel as resource ids.
 	 */
 	private void expandPlaylist() {
@@ -1375,11 +1376,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		Playlist.PlaylistExpander expander
 		= new Playlist.PlaylistExpander(this);
 		// Same id as the one built in onCreate; keep the two in step.
-		expander.playlistId = "Audio270630/playlist_753850_674900_270630";
+		expander.id = "Audio270630/playlist_753850_674900_270630";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio270630_PlaylistManager.setPlaylist(expander.build());
 		managerIntent.putExtra(
 				"com.lantevel.lagutiktok.PlaylistManager.extra.FILES_RES_ID",
@@ -1525,9 +1526,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (editor != null) {
 					editor.putInt("listIndex", topPosition);
 					if (playlist != null) {
-						// playbackState must be non-null here, since name() is called on it.
+						// playerState must be non-null here, since name() is called on it.
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1576,7 +1577,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(
+			MenuItemCompat.expandActionView(
 					refreshMenuItem);
 			startProgressWhenReady = false;
 		}
@@ -1586,7 +1587,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(
+			MenuItemCompat.collapseActionView(
 					refreshMenuItem);
 		}
 		startProgressWhenReady = false;
@@ -1769,7 +1770,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					// Plays the playlist's current index, or index 0 when there is no playlist.
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -1802,12 +1803,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// When the service is not on this list, prev and next only move the local cursor
 				// and redraw, without telling the service.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(),
+					Intent prevIntent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter
 					= recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1929,7 +1930,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
       						if (text.length() == 0) {
       							text = getString(R.string.listening_to,
-      									AppLabel.getLabel(this, shareSourceId));
+      									AppUtils.getAppName(this, shareSourceId));
       						}
 
       						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1958,7 +1959,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 					audioItem = playlist.getItem(trackPosition);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1969,15 +1970,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       		case 11:
       			if (playlist != null) {
       				AudioItem audioItem = playlist.getItem(trackPosition);
-      				if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
+      				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
       					if (audioCacheService != null) {
-      						audioCacheService.download(audioItem.uri, false, true);
+      						audioCacheService.download(audioItem.url, false, true);
       					}
       					else {
       						Intent serviceIntent
       						= new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null,
       								getApplicationContext(), AudioCacheService.class);
-      						serviceIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.uri);
+      						serviceIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
       						serviceIntent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", true);
       						startService(serviceIntent);
       					}
@@ -1989,15 +1990,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       		case 12:
       			if (playlist != null) {
       				AudioItem audioItem = playlist.getItem(trackPosition);
-      				if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
+      				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
       					if (audioCacheService != null) {
-      						audioCacheService.download(audioItem.uri, false, false);
+      						audioCacheService.download(audioItem.url, false, false);
       					}
       					else {
       						Intent serviceIntent
       						= new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null,
       								getApplicationContext(), AudioCacheService.class);
-      						serviceIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.uri);
+      						serviceIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
       						serviceIntent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", false);
       						startService(serviceIntent);
       					}
@@ -2009,7 +2010,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       			if (playlist != null && audioCacheService != null) {
       				AudioItem audioItem = playlist.getItem(trackPosition);
       				if (audioItem != null) {
-      					audioCacheService.purge(audioItem.uri);
+      					audioCacheService.cancelDownload(audioItem.url);
       				}
       			}
       			break;
@@ -2028,8 +2029,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       				// Cases 16 and 17 act only on the track the service is on in this playlist.
       				if (playlist.isSamePlaylist(audioService.getPlaylist())
       						&& playlist.isCurrentIndex(trackPosition)) {
-      					audioService.startPosition = 0;
-      					audioService.setResumeEnabled(false);
+      					audioService.startIndex = 0;
+      					audioService.setAutoPlay(false);
 
       					Intent pauseIntent = new Intent(audioService.getPauseAction(),
       							null, this, audioService.getClass());
@@ -2041,8 +2042,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       			if (audioService != null && playlist != null) {
       				if (playlist.isSamePlaylist(audioService.getPlaylist())
       						&& playlist.isCurrentIndex(trackPosition)) {
-      					audioService.startPosition = 0;
-      					audioService.setResumeEnabled(false);
+      					audioService.startIndex = 0;
+      					audioService.setAutoPlay(false);
 
       					Intent stopIntent = new Intent(audioService.getStopAction(),
       							null, this, audioService.getClass());
@@ -2059,13 +2060,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       				if (playlist.isSamePlaylist(audioService.getPlaylist())
       						&& playlist.isCurrentIndex(trackPosition)) {
       					// The current track: rewind it in the service
-      					audioService.startPosition = 0;
-      					audioService.setResumeEnabled(false);
+      					audioService.startIndex = 0;
+      					audioService.setAutoPlay(false);
 
       					audioService.seekTo(0);
 
       					if (audioCacheService != null) {
-      						audioCacheService.setPosition(playlist.getUri(trackPosition), 0);
+      						audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
       					}
 
       					trackChanged = true;
@@ -2073,7 +2074,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       				else {
       					// Any other track: reset its saved position
       					if (audioCacheService != null) {
-      						audioCacheService.setPosition(playlist.getUri(trackPosition), 0);
+      						audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
       						trackChanged = true;
       					}
       				}
@@ -2092,13 +2093,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       				AudioItem audioItem = playlist.getItem(trackPosition);
       				if (audioItem != null) {
       					if (audioCacheService != null) {
-      						audioCacheService.delete(audioItem.uri);
+      						audioCacheService.deleteItem(audioItem.url);
       					}
       					else {
       						Intent serviceIntent
       						= new Intent("com.lantevel.lagutiktok.AudioCache.action.DELETE", null,
       								getApplicationContext(), AudioCacheService.class);
-      						serviceIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.uri);
+      						serviceIntent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
       						startService(serviceIntent);
       					}
       				}
@@ -2171,7 +2172,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // Resolved once per instance.
         if (shareSourceId == -1) {
-        	shareSourceId = AppLabel.getLabelId(this);
+        	shareSourceId = AppUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2248,8 +2249,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			else {
 	    		Playlist.PlaylistExpander expander
 				= new Playlist.PlaylistExpander(this);
-	    		expander.playlistId = "Audio270630/playlist_753850_674900_270630";
-	    		Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+	    		expander.id = "Audio270630/playlist_753850_674900_270630";
+	    		Playlist.PlaylistExpander trackExpander = expander.withResources(this,
 						R.array.Audio270630_track_files,
 						R.array.Audio270630_track_titles,
 						R.array.Audio270630_track_descriptions,
@@ -2257,7 +2258,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	    		trackExpander.source = PlaylistSource.AUTOMATIC;
 	    		trackExpander.shuffleMode = loadShuffleMode();
 	    		trackExpander.repeatMode = loadRepeatMode();
-	    		trackExpander.ownerClassName = getClass().getName();
+	    		trackExpander.className = getClass().getName();
 	    		playlist = trackExpander.build();
 
 	    		refreshList();
@@ -2267,7 +2268,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// Route the volume buttons to the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display
 		= ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2288,10 +2289,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+			dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -2301,7 +2302,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						}
 					}
 			)
-					.a(
+					.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
@@ -2309,7 +2310,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						}
 					}
 			)
-					.b();
+					.create();
 			break;
 
 		case GETTING_TRACK_INFO_DIALOG:
@@ -2455,11 +2456,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null
-						&& audioItem.isWebUrl()) {
+						&& audioItem.hasUrl()) {
 					if (subject.length() > 0) {
 						subject += " ";
 					}
-					subject += audioItem.uri;
+					subject += audioItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2471,7 +2472,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// An empty subject falls back to the listening_to text with this app's label.
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppLabel.getLabel(this, shareSourceId));
+						AppUtils.getAppName(this, shareSourceId));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2677,24 +2678,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// showTrackInfo, which removes the progress dialog.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Live streams are queried only when their URI differs from the one in
 					// lastBadHtml; otherwise the dialog shows no stream data.
-					if (hasNewErrorHtml(audioItem.uri)) {
+					if (hasNewErrorHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Listener shoutcastListener
-						= new TrackInfoTask.Listener() {
+						MetadataFetchTask.Listener shoutcastListener
+						= new MetadataFetchTask.Listener() {
 							@Override
-							public void onTrackInfoReady(ShoutcastInfo trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
+							public void onMetadataFetched(ShoutcastInfo trackInfo) {
+								showTrackInfo(audioItem, trackInfo, null);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { audioItem.uri });
+						shoutcastTask.execute(new String[] { audioItem.url });
 					}
 					else {
-						showTrackInfo(audioItem, ShoutcastInfo.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
 					}
 				}
 				else {
@@ -2703,8 +2704,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					TrackInfoTask.Listener trackInfoListener
 					= new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoReady(ShoutcastInfo trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(audioItem, null, trackInfo);
 						}
 					};
 
@@ -2713,8 +2714,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						= new AssetTrackInfoTask(trackInfoListener);
 						metadataTask = fileInfoTask;
 						try {
-							String fileName = audioItem.uri;
-							String trackFolder = playlist.audioFolder;
+							String fileName = audioItem.url;
+							String trackFolder = playlist.folder;
 							// Example: folder "audio" and file "track.mp3" open "audio/track.mp3".
 							// A null or empty folder uses the file name alone.
 							String fullPath = trackFolder != null && !"".equals(trackFolder)
@@ -2732,7 +2733,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 										new Runnable() {
 											@Override
 											public final void run() {
-												showTrackInfo(audioItem, null);
+												showTrackInfo(audioItem, null, null);
 											}
 										}
 								);
@@ -2743,7 +2744,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						RemoteTrackInfoTask remoteInfoTask
 						= new RemoteTrackInfoTask(trackInfoListener);
 						metadataTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[] { audioItem.uri });
+						remoteInfoTask.execute(new String[] { audioItem.url });
 					}
 				}
 			}
@@ -3060,8 +3061,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = AudioCacheSettings.isOfflineCacheEnabled();
-				boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isQueueEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist
 					= activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3072,9 +3073,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = audioItem.url;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded flag is cleared when offline caching is off or the
 								// cached file is gone.
@@ -3083,20 +3084,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading when auto-download is on. Live
 								// streams and uncacheable items stay queued.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.url, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING
-										|| status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING
+										|| status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
 									// Playing or streaming status drops to STOPPED for any track
 									// the service is not on.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3105,16 +3106,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3127,8 +3128,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)
+							String uri = audioItem.url;
+							if (activity.audioCacheService.hasItem(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);

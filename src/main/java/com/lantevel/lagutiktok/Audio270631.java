@@ -54,7 +54,7 @@ import java.io.IOException;
 /**
  * This activity shows the track list of this audio section and controls playback through the audio service.
  */
-public class Audio270631 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.OnItemContextMenuListener
+public class Audio270631 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	//region Fields
 
@@ -206,7 +206,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	/**
-	 * -1 until onCreate resolves it from the theme.
+	 * -1 until onCreate resolves the app name id.
 	 */
 	int themeColor = -1;
 	private int activeTint = -536870913;
@@ -255,7 +255,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Replaced in onStart from PodcastPreferences.
 	 */
-	private PlaybackMode audioMode = PlaybackMode.STREAM;
+	private PlayerType audioMode = PlayerType.STREAM;
 
 	/**
 	 * This handler lets us post work to the main thread.
@@ -276,7 +276,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuShown = true;
-	private AudioCacheStore loadingCacheRequest;
+	private CacheServiceHandle loadingCacheRequest;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 
@@ -288,15 +288,15 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to LocalService, cast the IBinder and get the service object.
-			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// updateSeekBar reads audioService, so the reference is set first.
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (progressBlinker != null) {
-					progressBlinker.startBlinking();
+					progressBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -306,11 +306,11 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					// replaces ours in the list. A service playing a different, non-empty playlist
 					// is left untouched. Only an empty or missing service playlist is replaced
 					// with ours.
-					if (playlist.isSameAs(sp)) {
+					if (playlist.isSamePlaylist(sp)) {
 						playlist = sp;
-						audioService.shufflePosition = 0;
-						audioService.setResumePlayback(false);
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(sp);
 						}
@@ -318,8 +318,8 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist, so push our playlist to the service.
 					audioService.setPlaylist(playlist);
-					audioService.shufflePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A play request made before the service connected is carried out here, on the
 				// first track.
@@ -346,8 +346,8 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio270631_cache.dat");
 		}
@@ -390,11 +390,11 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			// cleared progressBar.
 			if (audioService != null) {
 				if (progressBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// -1 means the service has no position; the time then reads 0:00.
 					if (pos != -1) {
 						progressBar.setProgress(pos);
-						setCurrentTime(TimeFormat.format(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						progressBar.setProgress(pos);
 						setCurrentTime("0:00");
@@ -538,7 +538,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 		}
 
 		boolean refreshAfterCreate;
@@ -594,11 +594,11 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				// Same id as in expandPlaylist.
 				pe.id = "Audio270631/playlist_753850_674900_270631";
-				Playlist.PlaylistExpander loaded = pe.loadResources(this, R.array.Audio270631_track_files, R.array.Audio270631_track_titles, R.array.Audio270631_track_descriptions, R.array.Audio270631_track_types);
+				Playlist.PlaylistExpander loaded = pe.withResources(this, R.array.Audio270631_track_files, R.array.Audio270631_track_titles, R.array.Audio270631_track_descriptions, R.array.Audio270631_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				setupTrackList();
 			}
@@ -619,7 +619,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout llayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setupAdLayout(this, llayout);
+		AdManager.attach(this, llayout);
 
 		// Determine the display rotation currently in use.
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -749,12 +749,12 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				// then this list's current item, then the app name. The service is asked whenever
 				// it is prepared, whichever playlist it plays.
 				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.hasUrl()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
@@ -804,7 +804,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -812,13 +812,13 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 						// coming back after a configuration change.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -863,8 +863,8 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Each optional row hides its heading, divider and text together when its value is
-				// null or empty. Artist, album and year are always empty after populateTrackInfo,
-				// so those rows stay hidden.
+				// null or empty. Artist, album and year are empty unless populateTrackInfo got tags,
+				// and empty rows stay hidden.
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
@@ -1009,36 +1009,36 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			// the restored pendingTrackInfoItem starts it again.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream URL equal to lastBadHtml is not asked again; its dialog shows
 					// with an empty result.
 					if (isDifferentFromLastHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback()
+						MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener()
 						{
 							@Override
-							public void urlInfoReady(AudioResult urlInfo) {
-								showTrackInfo(item, urlInfo);
+							public void onMetadataFetched(ShoutcastInfo urlInfo) {
+								showTrackInfo(item, urlInfo, null);
 							}
 						};
-						Downloader downloader = new Downloader(callback);
+						MetadataFetchTask downloader = new MetadataFetchTask(callback);
 						trackInfoTask = downloader;
 						downloader.execute(new String[]{item.url});
 					} else {
 						// We tried to get track info from this URL before.
-						showTrackInfo(item, AudioResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), null);
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void urlInfoReady(AudioResult urlInfo) {
-							showTrackInfo(item, urlInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, null, trackInfo);
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.url;
@@ -1061,12 +1061,12 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 								{
 									@Override
 									public void run() {
-										showTrackInfo(item, AudioResult.empty());
+										showTrackInfo(item, ShoutcastInfo.empty(), null);
 									}
 								});
 						}
 					} else {
-						UrlInfoTask urlTask = new UrlInfoTask(callback);
+						RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{item.url});
 					}
@@ -1091,7 +1091,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		audioMode = PodcastPreferences.getPlaybackMode(this);
+		audioMode = PodcastPreferences.getPlayerType(this);
 
 		// Start the AudioService for the audio.
 		if (!serviceBound && !serviceBinding) {
@@ -1172,7 +1172,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			// Here we check if the playlist manager has expanded or saved our list while we were stopped.
 			PlaylistStatus playlistStatus = Audio270631_PlaylistManager.getStatus(this);
@@ -1334,7 +1334,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);	// Push our playlist to the active service.
-					audioService.shufflePosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts from this list's current track, or from track 0 when there
 					// is no playlist.
@@ -1360,10 +1360,10 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				// When the service isn't playing this list, prev and next only move the local
 				// cursor and redraw; nothing plays.
 				if (isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1376,7 +1376,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1427,7 +1427,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			// activeTint keeps its previous value if that theme attribute resolves to 0.
 			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				activeTint = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarStyle));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 			}
 		} else {
 			activeTint = oldColor;
@@ -1437,7 +1437,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		inactiveTint = activeTint;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.dimColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 		}
 
 		// Set the color on the transport controls.
@@ -1496,7 +1496,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioResult info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
 		// These are cleared before posting, so a state save in between doesn't record this fetch
 		// as still pending.
 		trackInfoTask = null;
@@ -1511,7 +1511,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					// populateTrackInfo fills the fields that onPrepareDialog(2) reads, so it must
 					// run before showDialog.
-					populateTrackInfo(item, info);
+					populateTrackInfo(item, info, tags);
 
 					// Display the track info dialog.
 					trackInfoScrollY = 0;
@@ -1524,25 +1524,25 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void populateTrackInfo(AudioItem item, AudioResult info) {
-		// A null or AudioResult.empty() result gives the title only and an empty SHOUTcast row,
+	private void populateTrackInfo(AudioItem item, ShoutcastInfo info, TrackInfo tags) {
+		// A null or ShoutcastInfo.empty() result gives the title only and an empty SHOUTcast row,
 		// which onPrepareDialog then hides.
-		if (info == null || info == AudioResult.empty()) {
+		if (info == null || info == ShoutcastInfo.empty()) {
 			// Without stream info, only the title is shown.
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		} else {
 			// We got track info from a SHOUTcast stream.
 			String loop = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// For title "Song" and stream title "Live Now" this gives "Song", an empty line,
 				// then "Live Now".
-				trackInfoTitle = item.title + loop + loop + info.getStreamTitle();
+				trackInfoTitle = item.title + loop + loop + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			// Any non-zero streamStatus reads as online.
-			trackInfoShoutcast = (info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			// Any non-zero status reads as online.
+			trackInfoShoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			// Add listener information.
 			trackInfoShoutcast += loop;
 			trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -1555,10 +1555,10 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 		}
 
-		// These are not filled in here.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// These come from a file's tags, if any.
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 
 		trackInfoDescription = item.description;
 	}
@@ -1580,9 +1580,9 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					String stateStr = intent.getStringExtra("com.lantevel.lagutiktok.extra.STATE");
 					intent.getIntExtra("com.lantevel.lagutiktok.extra.PLAYER_TYPE", 0);
 
-					// The STATE extra must name a PlaybackState constant; valueOf throws on null
+					// The STATE extra must name a PlayerState constant; valueOf throws on null
 					// or any other string.
-					AudioService.PlaybackState updatedState = AudioService.PlaybackState.valueOf(stateStr);
+					AudioService.PlayerState updatedState = AudioService.PlayerState.valueOf(stateStr);
 
 					// This is the UI update.
 					switch (updatedState) {
@@ -1590,11 +1590,11 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (progressBlinker != null && currentTimeView != null) {
-								progressBlinker.stopBlinking();
+								progressBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (progressBar != null) {
@@ -1605,14 +1605,14 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (progressBlinker != null) {
-								progressBlinker.startBlinking();
+								progressBlinker.start();
 							}
 							break;
 						case Playing:
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (progressBlinker != null && currentTimeView != null) {
-								progressBlinker.stopBlinking();
+								progressBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -1627,7 +1627,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
 							if (progressBlinker != null && currentTimeView != null) {
-								progressBlinker.stopBlinking();
+								progressBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// The title is blanked unless it already reads no_track.
@@ -1647,7 +1647,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					if (progressBar != null) {
 						int pos = intent.getIntExtra("com.lantevel.lagutiktok.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(pos);
-						setCurrentTime(TimeFormat.format(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					}
 				} else if ("com.lantevel.lagutiktok.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// The now playing text changed.
@@ -1657,7 +1657,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// While stopped, new now-playing text is replaced by a blank unless the
 						// title is unset or already no_track.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
 							}
@@ -1698,18 +1698,18 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Check the flags only once.
-				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
-				boolean queueAllowed = ConnectivityUtils.isQueueAllowed();
+				boolean downloadAllowed = CachePreferences.isCacheEnabled();
+				boolean queueAllowed = CachePreferences.isQueueEnabled();
 
 				// With a service, stale PLAYING, STREAMING and queued states are settled too;
 				// without one, only the cached flag is checked.
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isPlaying) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						currentItem = AudioItem.emptyItem();
+						currentItem = AudioItem.empty();
 					}
 					int itemCount = activity.playlist.size();
 					for (int position = 0; position < itemCount; position += 1) {
@@ -1721,7 +1721,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
 							String fileName = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// If this item is already in the cache database, do the work.
 							if (activity.cacheService.hasItem(fileName)) {
@@ -1729,8 +1729,8 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 								// or when its file is gone.
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
 								// We no longer have the file.
-								if (cacheItem.cached == true && (!downloadAllowed || !activity.isCachedFile(fileName))) {
-									activity.cacheService.setCached(fileName, false);
+								if (cacheItem.downloaded == true && (!downloadAllowed || !activity.isCachedFile(fileName))) {
+									activity.cacheService.setDownloaded(fileName, false);
 									change = true;
 								}
 
@@ -1739,12 +1739,12 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 								// never for live streams or non-downloadable items.
 								if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									// Queue the download again.
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
 									// This item is no longer the one being played.
-									activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 									change = true;
 								}
 							}
@@ -1753,14 +1753,14 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 							if (isPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 										change = true;
 									} else {
-										activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 										change = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 									change = true;
 								}
 							}
@@ -1777,9 +1777,9 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 							String fileName = item.url;
 
 							// If this item is already in the cache database, do the work.
-							if (activity.cacheService.hasItem(fileName) && activity.cacheService.getItem(fileName).cached && (!downloadAllowed || !activity.isCachedFile(fileName))) {
+							if (activity.cacheService.hasItem(fileName) && activity.cacheService.getItem(fileName).downloaded && (!downloadAllowed || !activity.isCachedFile(fileName))) {
 								// We no longer have the file.
-								activity.cacheService.setCached(fileName, false);
+								activity.cacheService.setDownloaded(fileName, false);
 								change = true;
 							}
 						}
@@ -1819,9 +1819,9 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			// The adapter is created once; later calls only swap in the new playlist.
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270631));
+				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270631));
 			} else {
-				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1839,7 +1839,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// A play request starts track 0 only if the service is stopped, or paused on
 				// another playlist; a playing service keeps playing. Without a connected service,
@@ -1857,7 +1857,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	//region Context Menu support
 
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1913,16 +1913,16 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 						boolean dirty;
 						// Only the service's current track of this playlist is also rewound. Other
 						// tracks just have their saved position zeroed in the cache.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.shufflePosition = 0;
-							audioService.setResumePlayback(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							dirty = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							dirty = true;
 						} else {
 							dirty = false;
@@ -1998,7 +1998,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					// Download the track and play it when done.
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							// Without a bound cache service, the download is requested by intent
 							// instead, with AUTOPLAY true to play when done.
 							if (cacheService != null) {
@@ -2018,7 +2018,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					// Download the track without playing it.
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item1.url, false, false);
 							} else {
@@ -2044,7 +2044,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.delete(item1.url);
+								cacheService.deleteItem(item1.url);
 							} else {
 								Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item1.url);
@@ -2058,7 +2058,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							item1.trackType.isLiveStream();
+							item1.type.isLiveStream();
 							// Setting the pending item before showDialog(3) is what lets
 							// onPrepareDialog start the fetch.
 							pendingTrackInfoItem = item1;
@@ -2069,12 +2069,12 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause the track if it is the current one.
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							// Pause and stop act only on the current track of this playlist in the
 							// service.
 							if (playlist.isCurrentIndex(position)) {
-								audioService.shufflePosition = 0;
-								audioService.setResumePlayback(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(playIntent);
 							}
@@ -2084,10 +2084,10 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop the track if it is the current one.
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.shufflePosition = 0;
-								audioService.setResumePlayback(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(playIntent);
 							}
@@ -2134,7 +2134,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				// synced stays true when the service has no playlist, or already plays one equal
 				// to the list shown so far. With no service, or a service on another playlist, the
 				// new list is not pushed at the end.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					synced = false;
 				}
 				// The user's current repeat and shuffle choice is carried over onto the newly
@@ -2156,13 +2156,13 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 
 					if (synced) {
 						audioService.setPlaylist(playlist);
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (progressBlinker != null) {
-							progressBlinker.startBlinking();
+							progressBlinker.start();
 						}
 					}
 				}
@@ -2172,7 +2172,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.lantevel.lagutiktok.Audio270631.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(statusValue)) {
 				// Same rule as for a loaded playlist: only an idle service, or one already on this
 				// playlist, gets the expanded list.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					synced = false;
 				}
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2191,7 +2191,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 
 					if (synced) {
 						audioService.setPlaylist(playlist);
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2236,7 +2236,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	 * Called when a row of the track list is clicked.
 	 */
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -2257,13 +2257,13 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		}
 		// Nothing is sent when the adapter has no item at trackIndex or the service is not
 		// connected, though the playlist cursor has already moved.
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			// The service gets our playlist with its cursor already at trackIndex.
 			audioService.setPlaylist(playlist);
-			audioService.shufflePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio270631.this, audioService.getClass());
 			playIntent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -2352,7 +2352,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();    // Use the saved shuffle order if there is one.
 		pe.repeatMode = getRepeatMode();      // Use the saved repeat mode if there is one.
-		pe.ownerClassName = getClass().getName();
+		pe.className = getClass().getName();
 		// The expander with id and modes goes to the manager through a static setter; the track
 		// resources travel in the intent.
 		Audio270631_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2385,13 +2385,13 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				if (item.title != null && item.title.length() > 0) {
 					String album = item.album;
 					String year = item.year;
-					String shoutcast = item.shoutcast;
+					String shoutcast = item.artist;
 
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasYear = year != null && year.length() > 0;
 					boolean isShoutcast = shoutcast != null && shoutcast.length() > 0;
 					if (hasAlbum || hasYear || isShoutcast) {
-						// Title "Song" with album "Hits" and SHOUTcast text "Live" gives "Song
+						// Title "Song" with album "Hits" and artist "Live" gives "Song
 						// (Hits, Live)"; with none of the three, it is just "Song".
 						status = item.title + " (";
 						if (hasAlbum) {
@@ -2415,7 +2415,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 						status = item.title;
 					}
 					// Remote items get their URL appended after a space.
-					if (item.isRemote()) {
+					if (item.hasUrl()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
@@ -2547,7 +2547,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// We can't set a sound from a live stream.
 						Toast.makeText(Audio270631.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
@@ -2597,7 +2597,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		// False without a cache service, or for a null or empty URI; otherwise only the file's
 		// existence counts.
 		return cacheService != null && uriString != null && uriString.length() > 0
-				&& new File(cacheService.getCachedFilePath(uriString)).exists();
+				&& new File(cacheService.getFilePath(uriString)).exists();
 	}
 
 	private void setTotalTime(String time) {
@@ -2629,12 +2629,12 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// Start the progress once the menu item exists.
@@ -2644,7 +2644,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2665,13 +2665,13 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					// The title is set only when the view reference is unset, as after playTrackAt
 					// or onStop.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Display the current position for this track.
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						progressBar.setProgress(pos);
-						setCurrentTime(TimeFormat.format(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						progressBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2679,7 +2679,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					// Display the total duration for this track.
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormat.format(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2701,7 +2701,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2721,7 +2721,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2731,12 +2731,12 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && plist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.beginSync();
+				Playlist.resetState();
 				// When the service's list differs from ours but is the same playlist, its current
 				// track is located in plist. A service playing another playlist makes this return
 				// without pushing plist.
-				if (sp.matches((Object)playlist) == false) {
-					if (!sp.isSameAs(plist)) {
+				if (sp.equalsPlaylist((Object)playlist) == false) {
+					if (!sp.isSamePlaylist(plist)) {
 						return;
 					}
 
@@ -2745,13 +2745,13 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is searched by contents, then by URL, and
 					// -1 leaves plist's index unchanged.
-					if (trackIndex == -1 || !AudioItem.isSame(sp.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(sp.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = plist.indexOf(item);
 							if (trackIndex == -1) {
 								// If we can't find it by object contents, look it up by its URL.
-								trackIndex = plist.indexOfUrl(item.url);
+								trackIndex = plist.indexOf(item.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -2768,7 +2768,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			}
 			// A service with no playlist gets plist here directly.
 			audioService.setPlaylist(plist);
-			audioService.shufflePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2895,7 +2895,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
