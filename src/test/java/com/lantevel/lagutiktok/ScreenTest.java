@@ -41,7 +41,8 @@ public class ScreenTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
   public static List<Object[]> screens() {
     List<Object[]> list = new ArrayList<Object[]>();
-    for (String n : Arrays.asList("270616", "270618", "270619", "270632", "270633", "270637", "284417")) {
+    for (String n : Arrays.asList("270616", "270618", "270619", "270630", "270631", "270632", "270633", "270637",
+        "284417")) {
       list.add(new Object[] {n});
     }
     return list;
@@ -186,7 +187,8 @@ public class ScreenTest {
     click(R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
 
-    // Shuffle draws a new order of all tracks; next follows it.
+    // Shuffle draws a new order of all tracks; next follows it. Any order of two tracks is the
+    // list's own order, seen from one of them.
     List<Integer> order = new ArrayList<Integer>();
     for (int tries = 0; tries < 20 && (order.isEmpty() || order.equals(sequence())); tries++) {
       click(R.id.indicator_shuffle);
