@@ -187,8 +187,7 @@ public class ScreenTest {
     click(R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
 
-    // Shuffle draws a new order of all tracks; next follows it. Any order of two tracks is the
-    // list's own order, seen from one of them.
+    // Shuffle draws a new order of all tracks; next follows it.
     List<Integer> order = new ArrayList<Integer>();
     for (int tries = 0; tries < 20 && (order.isEmpty() || order.equals(sequence())); tries++) {
       click(R.id.indicator_shuffle);
