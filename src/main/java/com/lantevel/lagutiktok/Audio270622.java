@@ -129,7 +129,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -141,11 +141,11 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the adapter point at the service's
                         // instance, not at the one built in onCreate.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -154,7 +154,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -254,7 +254,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -312,7 +312,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX",
@@ -579,7 +579,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             Intent intent = null;
 
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             // Autoplay is switched off, so the service plays the requested index rather than
             // moving on by itself.
             audioService.setAutoPlay(false);
@@ -656,7 +656,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no source was given, so the app default is used.
         if (sourceId == -1) {
-            sourceId = AppUtils.getDefaultSourceId(this);
+            sourceId = AppUtils.getAppNameId(this);
         }
 
         boolean restoreTrackInfo;
@@ -695,7 +695,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started. On a fresh start the
         // expandable flag is worked out again. On a recreate the saved flags are trusted.
         if (!Audio270622_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isSavedPlaylist(this, R.array.Audio270622_track_types, R.array.Audio270622_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio270622_track_types, R.array.Audio270622_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed when a track-info dialog is being restored.
@@ -704,7 +704,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio270622/playlist_753850_674900_270622";
+                builder.id = "Audio270622/playlist_753850_674900_270622";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio270622_track_files,
                     R.array.Audio270622_track_titles,
                     R.array.Audio270622_track_descriptions,
@@ -718,7 +718,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isSavedPlaylist(this, R.array.Audio270622_track_types, R.array.Audio270622_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio270622_track_types, R.array.Audio270622_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The menu may not exist yet; showRefreshIndicator then defers the spinner until
@@ -731,7 +731,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.attach(this, adContainer);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -889,8 +889,8 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             // text. Next comes the playlist's current item, and last the source label.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -906,7 +906,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String sourceLabel = AppUtils.getSourceLabel(this, sourceId);
+                    String sourceLabel = AppUtils.getAppName(this, sourceId);
                     text = getString(R.string.listening_to, sourceLabel);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1177,12 +1177,12 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when the cached title view is cleared, as
                     // playTrackAt and onStop do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1250,7 +1250,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinkRunner != null) {
-            blinkRunner.startBlink();
+            blinkRunner.start();
         }
     }
 
@@ -1259,7 +1259,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkRunner != null && currentTimeView != null) {
-            blinkRunner.stopBlink();
+            blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1378,18 +1378,18 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int c) {
         if (c == -1) {
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, attr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             accentColor = c;
         }
 
         dimColor = accentColor;
-        int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.resolveTheme(this, attr), accentColor);
+            dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -1451,12 +1451,12 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean refresh;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CachePreferences.isKeepCache();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
                     // The current item only counts when the service plays this very playlist.
                     // Otherwise an empty item is used, which matches no track.
-                    boolean hasCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean hasCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = hasCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     refresh = false;
@@ -1464,7 +1464,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrentTrack = track.isSameTrack(current);
+                            boolean isCurrentTrack = track.isSameAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 // A record marked downloaded is cleared when files are not kept,
@@ -1478,7 +1478,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams, which have no end to save.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamInfo.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1620,18 +1620,18 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // The now-playing line goes under the title after a blank line, for example "Radio",
             // separator, separator, "Song".
-            if (info.getNowPlaying().length() > 0) {
-                trackTitle = item.title + separator + separator + info.getNowPlaying();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             // One line each for online status, current listeners out of capacity, peak listeners,
             // maximum listeners and bitrate.
             trackShoutcast = new StringBuilder()
-                    .append(info.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1683,21 +1683,21 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             // reach its children. Closing the dialog in any way clears showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1899,10 +1899,10 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem track = gettingTrackInfo;
                 if (track != null) {
-                    if (track.streamInfo.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (isDifferentFromLastBad(track.url)) {
                             gettingTrackInfo = track;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 
                                 @Override
                                 public void onMetadataFetched(ShoutcastInfo info) {
@@ -1917,22 +1917,22 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfoReady(AudioItem info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 removeDialog(3);
                                 // Without fetched info, the playlist entry's own fields fill the
                                 // dialog.
-                                AudioItem source = info != null ? info : track;
+                                TrackInfo source = info != null ? info : new TrackInfo(track.title, track.artist, track.album, track.year);
                                 trackTitle = source.title;
                                 trackAlbum = source.album;
                                 trackArtist = source.artist;
                                 trackYear = source.year;
                                 trackShoutcast = "";
-                                trackDescription = source.description;
+                                trackDescription = track.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
@@ -2032,7 +2032,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2087,7 +2087,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.no_track);
                     } else {
                         // A stopped player keeps the title line empty.
-                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2133,12 +2133,12 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.lantevel.lagutiktok.Audio270622.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the playlist is replaced, because afterwards isSameAs would
+                // Computed before the playlist is replaced, because afterwards isSamePlaylist would
                 // compare against the new list. A bound service with no playlist still counts as
                 // current.
                 boolean hasCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     hasCurrentPlaylist = false;
                 }
                 // Repeat and shuffle come from the preferences and win over whatever the loaded
@@ -2158,12 +2158,12 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (hasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2173,7 +2173,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lantevel.lagutiktok.Audio270622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hasCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     hasCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2188,7 +2188,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (hasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is done, whether or not a playlist came back, so the progress
@@ -2225,11 +2225,11 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.resetState();
                 // When the service's playlist already equals the activity's, the index is not
                 // remapped; only the player state is carried over before the handover.
                 if (!audioPlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep playing from the track the service was on; it may be gone from the new playlist.
@@ -2238,12 +2238,12 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the new playlist is searched by item first, then by
                     // URL. For example, a track moved from index 3 to index 5 is found again at 5.
                     if (oldPlaylistIndex == -1 ||
-                            !AudioItem.sameTrack(audioPlaylist.getItem(oldPlaylistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(oldPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldPlaylistIndex = newPlaylist.indexOf(item);
                             if (oldPlaylistIndex == -1) {
-                                oldPlaylistIndex = newPlaylist.indexOfUrl(item.url);
+                                oldPlaylistIndex = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             oldPlaylistIndex = -1;
@@ -2258,10 +2258,10 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the player state lets the list show the playing or paused track right
                 // after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2281,7 +2281,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         boolean playing = audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -2320,7 +2320,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                             // The playlist folder goes along so the service can find asset tracks
@@ -2352,7 +2352,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lantevel.lagutiktok.Audio270622.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio270622_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio270622/playlist_753850_674900_270622";
+        builder.id = "Audio270622/playlist_753850_674900_270622";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2430,7 +2430,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2442,7 +2442,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2471,7 +2471,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Reads as isStopped() || (isPaused() && !sameAsService). The first track starts
                 // when the service is stopped, or when it is paused on another playlist. The flag
@@ -2534,7 +2534,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The mode is always copied to the service's playlist, but that list is reshuffled
             // only when it does not match the activity's playlist.
-            boolean playlistDiffers = playlist != null? !servicePlaylist.matches(playlist) : true;
+            boolean playlistDiffers = playlist != null? !servicePlaylist.hasSameOrder(playlist) : true;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlistDiffers) {
                 servicePlaylist.shuffle();
             }
@@ -2651,7 +2651,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 if (text.length() == 0) {
-                                    String sourceLabel = AppUtils.getSourceLabel(this, sourceId);
+                                    String sourceLabel = AppUtils.getAppName(this, sourceId);
                                     text = getString(R.string.listening_to, sourceLabel);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2676,7 +2676,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.streamInfo.isLive();
+                            track.type.isLiveStream();
                             gettingTrackInfo = track;
                             showDialog(3);
                         }
@@ -2688,7 +2688,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.streamInfo.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.url, false, true);
                             } else {
@@ -2707,7 +2707,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.streamInfo.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.url, false, false);
                             } else {
@@ -2743,16 +2743,16 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                 // from this playlist, so they cannot stop another screen's playback.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playlistIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playlistIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2763,16 +2763,16 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean restarted;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playlistIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             restarted = true;
                         } else {
                             restarted = false;
@@ -2817,7 +2817,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio270629 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackListListener, TrackListAdapter.TrackListContextListener {
+public class Audio270629 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * The playlist file that the manager loads and saves; it is passed with every manager intent.
      */
@@ -83,7 +85,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     private boolean startProgressWhenReady;
     private Playlist playlist;
-    private AudioCacheStore cacheLoader;
+    private CacheServiceHandle cacheLoader;
     int accentColor = -1;
     private int toolbarColor;
     /**
@@ -146,11 +148,11 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -166,16 +168,16 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            // The cast assumes the bound service returns a LocalBinder holding a reference to
+            // The cast assumes the bound service returns a ServiceBinder holding a reference to
             // itself.
-            LocalBinder binder = (LocalBinder) serviceBinder;
+            ServiceBinder binder = (ServiceBinder) serviceBinder;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateProgressUi();
 
             // Receivers are unregistered in onStop, so a pause that happened while unbound is
             // picked up here on the next bind.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -190,13 +192,13 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                 // holding another playlist is left untouched.
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(localPlaylist)) {
                     playlist = localPlaylist;
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(localPlaylist);
@@ -224,7 +226,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            LocalBinder binder = (LocalBinder) serviceBinder;
+            ServiceBinder binder = (ServiceBinder) serviceBinder;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // On every connection the cache service switches to this activity's own cache file.
@@ -286,18 +288,18 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                String dataSource = item.uri;
+                String dataSource = item.url;
 
                 if (dataSource != null && dataSource.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -389,7 +391,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
      * and pending item are cleared first, so the progress dialog's cancel listener no longer
      * cancels anything.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -400,7 +402,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     removeDialog(GET_TRACK_INFO_DIALOG);
 
                     // Without metadata, the dialog shows the item title and no stream section.
-                    if (result == null || result == AudioResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -414,9 +416,9 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 is shown as offline; any other value is shown as
+                        // A status of 0 is shown as offline; any other value is shown as
                         // online.
-                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
                     // Artist, album and year are cleared so values from an earlier track do not
@@ -428,7 +430,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
             });
         }
@@ -522,7 +524,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -564,8 +566,8 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -657,12 +659,12 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.resetState();
 
                 // PlaylistManagerReceiver replaces the playlist field before calling this method,
                 // so here playlist already refers to the new list. The index carry-over below runs
                 // only when the service holds something else.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // A service playing a different playlist is left alone. Returning here also
                     // skips setPlaylist below, so the new list is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -682,7 +684,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -698,13 +700,13 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state whenever the service has a
                 // playlist, whether or not an index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
-            // trackCounter is reset each time a playlist is handed to the service. Every
+            // startIndex is reset each time a playlist is handed to the service. Every
             // setPlaylist call in this class is followed by the same reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -744,7 +746,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         int toolbarIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarIndex != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarIndex), activeColor);
+            inactiveColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, toolbarIndex), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -826,7 +828,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     } else if (hasPhoneRadio() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -864,7 +866,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem audioItem = null;
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
@@ -873,7 +875,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackCounter = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX", trackIndex);
@@ -952,12 +954,12 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lantevel.lagutiktok.Audio270629.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270629_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio270629/playlist_753850_674900_270629";
+        playlistExpander.id = "Audio270629/playlist_753850_674900_270629";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
         playlistExpander.className = getClass().getName();
-        Audio270629_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio270629_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270629_track_files);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270629_track_titles);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio270629_track_descriptions);
@@ -975,10 +977,10 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
     private void updateRecyclerAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270629);
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270629);
                 recyclerView.setAdapter(adapter);
             } else {
-                TrackListAdapter audioListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+                AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
                 if (audioListAdapter != null) {
                     audioListAdapter.setPlaylist(playlist);
@@ -1084,7 +1086,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1131,7 +1133,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1143,7 +1145,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1172,11 +1174,11 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1185,7 +1187,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1209,7 +1211,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1236,12 +1238,12 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.lantevel.lagutiktok.Audio270629.PlaylistManager.action.SAVE", null, this, Audio270629_PlaylistManager.class);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio270629_PlaylistManager.setPlaylist(playlist);
+        Audio270629_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, meaning no row, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1251,7 +1253,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1349,7 +1351,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
 
@@ -1375,9 +1377,9 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this playlist. Otherwise only
                 // the activity's cursor moves, and the list is redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1390,7 +1392,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1432,7 +1434,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         boolean handled;
 
         // Item ids carry the track index and group ids carry the action, as set up in
-        // onCreateTrackContextMenu. An id of -1 goes to the superclass.
+        // onCreateItemContextMenu. An id of -1 goes to the superclass.
         int indexPosition = item.getItemId();
 
         if (indexPosition != -1) {
@@ -1520,13 +1522,13 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. A bound cache service is
                         // called directly; otherwise an intent starts the service with the same
                         // request. Groups 11 and 12 differ only in the autoplay flag.
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1542,13 +1544,13 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(indexPosition);
 
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1562,7 +1564,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(indexPosition);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -1589,7 +1591,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (playingCurrent) {
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1603,7 +1605,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (playingCurrent2) {
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1619,19 +1621,19 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                         // reset, which needs the cache service. The list is redrawn only if
                         // something was reset.
                         if (playingCurrent3) {
-                            audioService.trackCounter = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 String uri = playlist.getUri(indexPosition);
-                                cacheService.setPosition(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
 
                             deleted = true;
                         } else if (cacheService != null) {
                             String uri = playlist.getUri(indexPosition);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             deleted = true;
                         }
 
@@ -1653,10 +1655,10 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Deletion goes to the bound cache service, or to the service by
                                 // intent when it is not bound.
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1741,7 +1743,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1796,8 +1798,8 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio270629/playlist_753850_674900_270629";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio270629_track_files, R.array.Audio270629_track_titles, R.array.Audio270629_track_descriptions, R.array.Audio270629_track_types);
+                playlistExpander.id = "Audio270629/playlist_753850_674900_270629";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio270629_track_files, R.array.Audio270629_track_titles, R.array.Audio270629_track_descriptions, R.array.Audio270629_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getSavedShuffleMode();
                 playlistExpander.repeatMode = getSavedRepeatMode();
@@ -1820,7 +1822,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager mWinMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = mWinMgr.getDefaultDisplay();
 
@@ -1839,23 +1841,23 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
 
         switch (dialogId) {
             case TRACK_INFO_DIALOG:
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position. Closing the dialog either way clears showingTrackInfo.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                alertDialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                alertDialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1972,12 +1974,12 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (nowListeningTo.length() > 0) {
                         nowListeningTo += " ";
                     }
 
-                    nowListeningTo += currentItem.uri;
+                    nowListeningTo += currentItem.url;
                 }
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
@@ -2219,7 +2221,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
             }
         } else if (dialogId == GET_TRACK_INFO_DIALOG) {
             // The progress dialog starts the fetch for pendingTrackInfoItem. Live streams use
-            // ShoutcastInfoTask, assets use AssetInfoTask and other items use UrlInfoTask. Each
+            // MetadataFetchTask, assets use AssetTrackInfoTask and other items use RemoteTrackInfoTask. Each
             // path ends by removing this dialog and showing the info dialog.
             final AudioItem audioItem = pendingTrackInfoItem;
 
@@ -2227,32 +2229,39 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A stream whose last info request failed gets the title-only dialog without a
                     // new request.
-                    if (hasChangedHtml(audioItem.uri)) {
+                    if (hasChangedHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public final void onInfoLoaded(AudioResult result) {
+                            public final void onMetadataFetched(ShoutcastInfo result) {
                                 showTrackInfo(audioItem, result);
                             }
 
                             @Override
-                            public final void onInfoFailed(String url) {
+                            public final void onError(String url, int code) {
                                 // The failed URL survives recreation through onSaveInstanceState.
                                 lastBadHtml = url;
-                                showTrackInfo(audioItem, AudioResult.empty());
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(new String[]{audioItem.url});
                     } else {
-                        AudioResult result = AudioResult.empty();
+                        ShoutcastInfo result = ShoutcastInfo.empty();
                         showTrackInfo(audioItem, result);
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
+                        public final void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                onTrackInfoLoaded(info.artist, info.album, info.year, null);
+                            } else {
+                                onTrackInfoFailed();
+                            }
+                        }
+
                         public final void onTrackInfoLoaded(final String artist, final String album, final String year, final String description) {
                             if (mainHandler != null) {
                                 mainHandler.post(new Runnable() {
@@ -2283,21 +2292,20 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public final void onTrackInfoFailed() {
-                            showTrackInfo(audioItem, AudioResult.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
 
                         try {
-                            String trackUri = audioItem.uri;
+                            String trackUri = audioItem.url;
                             // Asset URIs are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackUri = audioFolder + "/" + trackUri;
@@ -2316,15 +2324,15 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioItem, AudioResult.empty());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(listener);
+                        RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{audioItem.uri});
+                        urlTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (mainHandler != null) {
@@ -2440,7 +2448,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. Status EXPANDED expands again; SAVED reloads if
         // the file is older than 24 hours (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio270629_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2683,13 +2691,13 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressUi();
 
                     // Restarts blinking if the service sits paused on this playlist.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2725,7 +2733,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2768,8 +2776,8 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     String playbackState = intent.getStringExtra("com.lantevel.lagutiktok.extra.STATE");
                     intent.getIntExtra("com.lantevel.lagutiktok.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws when the STATE extra is missing or not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(playbackState)) {
+                    // valueOf throws when the STATE extra is missing or not a PlayerState name.
+                    switch (AudioService.PlayerState.valueOf(playbackState)) {
                         case Paused:
                             updatePlayPauseButtons(false);
 
@@ -2833,7 +2841,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.lantevel.lagutiktok.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.lantevel.lagutiktok.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.lantevel.lagutiktok.extra.NOW_PLAYING_TEXT");
@@ -2842,7 +2850,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     // replaced by an empty title unless the current title is no_track.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
 
@@ -2874,8 +2882,8 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
             if (audio.playlist != null && audio.cacheService != null) {
                 // When caching is unavailable, exists is always false, so every entry marked
                 // cached is unmarked.
-                boolean cacheAllowed = ConnectivityUtils.isCacheAvailable();
-                boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
+                boolean cacheAllowed = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isQueueEnabled();
 
                 if (audio.audioService != null) {
                     // autoPlay is true when the service plays this playlist. Otherwise each item
@@ -2888,18 +2896,18 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = audio.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean playingCurrent = audioItem.isSameAs(currentItem);
 
-                            if (audio.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
+                            if (audio.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 boolean deleted = false;
 
-                                if (cacheItem.cached) {
-                                    boolean exists = cacheAllowed && audio.cacheService != null && uri != null && uri.length() > 0 && (new File(audio.cacheService.getCacheFilePath(uri))).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean exists = cacheAllowed && audio.cacheService != null && uri != null && uri.length() > 0 && (new File(audio.cacheService.getFilePath(uri))).exists();
 
                                     if (!exists) {
-                                        audio.cacheService.setCached(uri, false);
+                                        audio.cacheService.setDownloaded(uri, false);
                                         deleted = true;
                                     }
                                 }
@@ -2910,13 +2918,13 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                                 // Entries left in PLAYING or STREAMING for any track other than
                                 // the current one are reset to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
+                                    if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            audio.cacheService.download(audioItem.uri, false, false);
+                                            audio.cacheService.download(audioItem.url, false, false);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!autoPlay || !playingCurrent)) {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     deleted = true;
                                 }
 
@@ -2932,14 +2940,14 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                                     boolean streams = audio.audioService.isStreaming();
 
                                     if (streams) {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updatedPlaylist = true;
                                     } else {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updatedPlaylist = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updatedPlaylist = true;
                                 }
                             }
@@ -2953,16 +2961,16 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = audio.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
-                            if (audio.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
+                            if (audio.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audio.cacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
-                                    boolean exists = cacheAllowed && audio.cacheService != null && uri != null && uri.length() > 0 && (new File(audio.cacheService.getCacheFilePath(uri))).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean exists = cacheAllowed && audio.cacheService != null && uri != null && uri.length() > 0 && (new File(audio.cacheService.getFilePath(uri))).exists();
 
                                     if (!exists) {
-                                        audio.cacheService.setCached(uri, false);
+                                        audio.cacheService.setDownloaded(uri, false);
                                         updatedPlaylist = true;
                                     }
                                 }

@@ -41,7 +41,7 @@ public class ScreenTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
   public static List<Object[]> screens() {
     List<Object[]> list = new ArrayList<Object[]>();
-    for (String n : Arrays.asList("270616")) {
+    for (String n : Arrays.asList("270616", "270622", "270629")) {
       list.add(new Object[] {n});
     }
     return list;
@@ -161,7 +161,7 @@ public class ScreenTest {
 
     click(R.id.next);
     assertTrue(host.waitFor(() -> host.audio().isPlaying()));
-    assertEquals(2, playlist().getCurrentIndex());
+    assertEquals(2 % rows.size(), playlist().getCurrentIndex());
     click(R.id.prev);
     click(R.id.prev);
     assertTrue(host.waitFor(() -> host.audio().isPlaying()));
@@ -186,9 +186,9 @@ public class ScreenTest {
     click(R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
 
-    // Shuffle draws a new order of all tracks; next follows it.
+    // Shuffle draws a new order of all tracks; next follows it. Two tracks have no other order.
     List<Integer> order = new ArrayList<Integer>();
-    for (int tries = 0; tries < 20 && (order.isEmpty() || order.equals(sequence())); tries++) {
+    for (int tries = 0; tries < 20 && (order.isEmpty() || rows.size() > 2 && order.equals(sequence())); tries++) {
       click(R.id.indicator_shuffle);
       if (host.audio().getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         click(R.id.indicator_shuffle);
@@ -201,7 +201,9 @@ public class ScreenTest {
     }
     assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getShuffleMode());
     assertEquals(rows.size(), new HashSet<Integer>(order).size());
-    assertNotEquals(sequence(), order);
+    if (rows.size() > 2) {
+      assertNotEquals(sequence(), order);
+    }
   }
 
   /** The indexes that next visits in list order from the current track. */
@@ -261,6 +263,9 @@ public class ScreenTest {
     MenuItem refresh = menu().findItem(R.id.refresh);
     assertEquals(expandable, refresh != null);
     if (expandable) {
+      // The service holds this screen's list once it plays a row.
+      row(0).performClick();
+      assertTrue(host.waitFor(() -> host.audio().isPlaying()));
       Playlist before = playlist();
       screen.onOptionsItemSelected(refresh);
       assertTrue(refresh.isActionViewExpanded());
