@@ -41,8 +41,8 @@ public class ScreenTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
   public static List<Object[]> screens() {
     List<Object[]> list = new ArrayList<Object[]>();
-    for (String n : Arrays.asList("270616", "270618", "270619", "270630", "270631", "270632", "270633", "270637",
-        "284417")) {
+    for (String n : Arrays.asList("270616", "270618", "270619", "270622", "270629", "270630", "270631", "270632",
+        "270633", "270637", "284417")) {
       list.add(new Object[] {n});
     }
     return list;
