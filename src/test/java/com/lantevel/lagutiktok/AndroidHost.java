@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -49,9 +50,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Android's part for the app under Robolectric, as a phone would play it: it starts the launcher
  * that the manifest names, answers the binds and runs the services that the app starts, plays
- * every track for half a second, reads the tags of the shipped tracks, keeps a media store, and
- * has storage mounted, a phone radio and the storage permission granted. It starts the stand-in
- * server.
+ * every track for half a second, reads the tags of the shipped and remote tracks, keeps a media
+ * store, and has storage mounted, a phone radio and the storage and settings permissions granted.
+ * It starts the stand-in server.
  */
 final class AndroidHost {
   /** Each track plays this long. */
@@ -147,6 +148,12 @@ final class AndroidHost {
         }
       }
     }
+    for (String track : new String[] {"remote1.wav", "remote2.wav"}) {
+      String url = "http://127.0.0.1:" + StubServer.PORT + "/tracks/" + track;
+      try (InputStream in = new URL(url).openStream()) {
+        describeTags(DataSource.toDataSource(url, new HashMap<String, String>()), in);
+      }
+    }
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -154,15 +161,19 @@ final class AndroidHost {
         service(AudioService.class).get().onBind(null));
   }
 
-  /** Reads a WAV asset's INFO tags (INAM, IART, IPRD, ICRD) as the media framework would. */
+  /** Reads a WAV asset's INFO tags, as the media framework would. */
   private void describeTags(String path) throws IOException {
-    byte[] wav;
-    try (InputStream in = app.getAssets().open(path)) {
-      wav = in.readAllBytes();
-    }
     AssetFileDescriptor afd = app.getAssets().openFd(path);
     DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     afd.close();
+    try (InputStream in = app.getAssets().open(path)) {
+      describeTags(source, in);
+    }
+  }
+
+  /** Describes the tags (INAM, IART, IPRD, ICRD) of a WAV file to the shadow retriever. */
+  private static void describeTags(DataSource source, InputStream in) throws IOException {
+    byte[] wav = in.readAllBytes();
     String[] ids = {"INAM", "IART", "IPRD", "ICRD"};
     int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
         MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};

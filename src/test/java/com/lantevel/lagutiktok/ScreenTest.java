@@ -215,27 +215,41 @@ public class ScreenTest {
     return seq;
   }
 
+  /** Opens the track-info dialog of a row and waits for it, past the progress dialog. */
+  private Dialog trackInfo(int position) {
+    contextItem(position, 6);
+    assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null));
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private static String text(Dialog dialog, int id) {
+    return ((TextView) dialog.findViewById(id)).getText().toString();
+  }
+
   @Test
   public void showsTrackInfoWithTheTagsOrTheStreamStatus() {
-    contextItem(0, 6);
-    assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null));
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    assertEquals("Lagu Test", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-    assertEquals("Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-    assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-    assertEquals(rows.get(0), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    Dialog dialog = trackInfo(0);
+    assertEquals(rows.get(0), text(dialog, R.id.title_text));
+    assertEquals("Lagu Test", text(dialog, R.id.artist_text));
+    assertEquals("Tones", text(dialog, R.id.album_text));
+    assertEquals("2024", text(dialog, R.id.year_text));
     dialog.dismiss();
+    // A remote file's tags, read from the stand-in server.
+    int remote = Math.max(rows.indexOf("Remote Two"), rows.indexOf("Loopback Song"));
+    if (remote >= 0) {
+      dialog = trackInfo(remote);
+      assertEquals("Lagu Test", text(dialog, R.id.artist_text));
+      dialog.dismiss();
+    }
 
     int stream = rows.indexOf("Loopback Radio");
     if (stream >= 0) {
-      contextItem(stream, 6);
-      assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
-          && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null));
-      Dialog info = ShadowDialog.getLatestDialog();
-      String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+      Dialog info = trackInfo(stream);
+      String status = text(info, R.id.shoutcast_text);
       assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 2, 2)));
       assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
-      assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Lagu Test - Morning Tone"));
+      assertTrue(text(info, R.id.title_text).endsWith("Lagu Test - Morning Tone"));
     }
   }
 
