@@ -102,7 +102,8 @@ public class PlaylistManagerTest {
     return context.getSharedPreferences("com.lantevel.lagutiktok.Audio" + number + ".PlaylistManager", 0).getString("STATUS", null);
   }
 
-  private Object staticCall(Class<?> returns, Object arg) throws Exception {
+  /** Calls the manager's static playlist setter with arg, or its getter when arg is null. */
+  private Object staticCall(Object arg) throws Exception {
     for (Method m : controller.get().getClass().getDeclaredMethods()) {
       boolean setter = arg != null && m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == Playlist.class;
       boolean getter = arg == null && m.getParameterTypes().length == 0 && m.getReturnType() == Playlist.class;
@@ -118,7 +119,7 @@ public class PlaylistManagerTest {
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
     builder.id = "Audio" + number + "/playlist_753850_674900_" + number;
     try {
-      staticCall(null, builder.build());
+      staticCall(builder.build());
     } catch (Exception e) {
       throw new AssertionError(e);
     }
@@ -135,7 +136,7 @@ public class PlaylistManagerTest {
     await("PLAYLIST_EXPANDED");
     await("PLAYLIST_SAVED");
     assertEquals("SAVED", status());
-    Playlist expanded = (Playlist) staticCall(Playlist.class, null);
+    Playlist expanded = (Playlist) staticCall(null);
     // Two assets, the stream, and the three tracks of the M3U list in place of its entry.
     assertEquals(6, expanded.size());
     assertEquals("http://127.0.0.1:18765/tracks/remote2.wav", expanded.getUri(4));
@@ -144,7 +145,7 @@ public class PlaylistManagerTest {
     start("LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE));
     await("PLAYLIST_LOADED");
     assertEquals("FRESH", status());
-    Playlist loaded = (Playlist) staticCall(Playlist.class, null);
+    Playlist loaded = (Playlist) staticCall(null);
     assertTrue(loaded != expanded && loaded.isSamePlaylist(expanded) && loaded.hasSameOrder(expanded));
 
     Thread.sleep(20);

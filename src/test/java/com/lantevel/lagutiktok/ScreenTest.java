@@ -92,8 +92,9 @@ public class ScreenTest {
       if (match.test(item)) {
         return item;
       }
-      if (item.hasSubMenu() && find(item.getSubMenu(), match) != null) {
-        return find(item.getSubMenu(), match);
+      MenuItem inSubMenu = item.hasSubMenu() ? find(item.getSubMenu(), match) : null;
+      if (inSubMenu != null) {
+        return inSubMenu;
       }
     }
     return null;
