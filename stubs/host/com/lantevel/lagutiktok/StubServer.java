@@ -26,6 +26,8 @@ public final class StubServer {
   private static final String ASSETS = "src/main/assets/Audio270616/";
   /** How long every response waits before it starts; a test sets it to catch work in progress. */
   public static volatile long responseDelayMillis;
+  /** When set, the M3U list answers 404 as a list that is gone; a test sets it. */
+  public static volatile boolean listMissing;
   private static HttpServer server;
 
   private StubServer() {
@@ -57,7 +59,7 @@ public final class StubServer {
     if (path.equals("/7.html")) {
       body = ("<html><body>" + STATUS_LINE + "</body></html>").getBytes(StandardCharsets.UTF_8);
       type = "text/html";
-    } else if (path.equals("/list.m3u")) {
+    } else if (path.equals("/list.m3u") && !listMissing) {
       body = ("#EXTM3U\n#EXTINF:1,Remote One\n/tracks/remote1.wav\n#EXTINF:1,Remote Two\n/tracks/remote2.wav\n"
           + "#EXTINF:-1,Loopback Radio\n/live\n").getBytes(StandardCharsets.UTF_8);
       type = "audio/x-mpegurl";

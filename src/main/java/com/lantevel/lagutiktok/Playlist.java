@@ -406,7 +406,7 @@ public class Playlist {
 
     /**
      * Adds one item per entry of the four arrays; an M3U entry is replaced by the tracks of the
-     * list it points at. Stops early once cancelled.
+     * list it points at. Stops early once cancelled, and fails when a list can't be read.
      */
     public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
       synchronized (this) {
@@ -422,6 +422,12 @@ public class Playlist {
             readM3u(files[i], descriptions[i]);
           } catch (IOException e) {
             e.printStackTrace();
+            synchronized (this) {
+              if (state != PlaylistFile.PlaylistFileState.CANCELLED) {
+                state = PlaylistFile.PlaylistFileState.FAILED;
+              }
+            }
+            return this;
           }
         } else {
           items.add(new AudioItem(files[i], titles[i], descriptions[i], type, null, null, null));
@@ -460,8 +466,14 @@ public class Playlist {
       }
     }
 
-    /** The playlist; with no items, an empty shell that carries the id, modes and class name. */
+    /**
+     * The playlist; with no items, an empty shell that carries the id, modes and class name. Null
+     * when the expansion failed.
+     */
     public Playlist build() {
+      if (state == PlaylistFile.PlaylistFileState.FAILED) {
+        return null;
+      }
       Playlist p = new Playlist(id);
       p.name = name;
       p.source = source;

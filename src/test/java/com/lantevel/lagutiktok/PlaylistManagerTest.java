@@ -1,6 +1,7 @@
 package com.lantevel.lagutiktok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -20,6 +21,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -76,6 +78,7 @@ public class PlaylistManagerTest {
   @After
   public void tearDown() {
     StubServer.responseDelayMillis = 0;
+    StubServer.listMissing = false;
   }
 
   private String prefix() {
@@ -156,6 +159,17 @@ public class PlaylistManagerTest {
     start("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "missing.json"));
     await("PLAYLIST_NOT_LOADED");
     assertEquals("NOT_FOUND", status());
+  }
+
+  @Test
+  public void expansionWhoseListAnswers404FailsAndSavesNothing() throws Exception {
+    StubServer.listMissing = true;
+    start("EXPAND", expandIntent());
+    assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+    assertEquals("ERROR_EXPANDING", status());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue("no broadcast after the error", received.isEmpty());
+    assertFalse(new File(context.getFilesDir(), FILE).exists());
   }
 
   @Test
