@@ -422,11 +422,7 @@ public class Playlist {
             readM3u(files[i], descriptions[i]);
           } catch (IOException e) {
             e.printStackTrace();
-            synchronized (this) {
-              if (state != PlaylistFile.PlaylistFileState.CANCELLED) {
-                state = PlaylistFile.PlaylistFileState.FAILED;
-              }
-            }
+            end(PlaylistFile.PlaylistFileState.FAILED);
             return this;
           }
         } else {
@@ -487,12 +483,14 @@ public class Playlist {
       for (AudioItem item : items) {
         p.add(item);
       }
-      synchronized (this) {
-        if (state != PlaylistFile.PlaylistFileState.CANCELLED) {
-          state = PlaylistFile.PlaylistFileState.DONE;
-        }
-      }
+      end(PlaylistFile.PlaylistFileState.DONE);
       return p;
+    }
+
+    private synchronized void end(PlaylistFile.PlaylistFileState s) {
+      if (state != PlaylistFile.PlaylistFileState.CANCELLED) {
+        state = s;
+      }
     }
 
     public void cancel() {
