@@ -118,7 +118,10 @@ public class AspectRatioImageView extends ImageView {
           double yScale = Math.abs(adjMaxHeight / h);
           // The smaller scale keeps both sides within bounds. Example: a 200x100 drawable in
           // 300x300 bounds gives xScale 1.5 and yScale 3, so it becomes 300x150 plus padding.
-          double scale = Math.min(xScale, yScale);
+          // An unspecified side is unbounded, so only the other side limits the scale.
+          double scale = measureWidthSpec == MeasureSpec.UNSPECIFIED
+              ? (measureHeightSpec == MeasureSpec.UNSPECIFIED ? 1.0 : yScale)
+              : (measureHeightSpec == MeasureSpec.UNSPECIFIED ? xScale : Math.min(xScale, yScale));
 
           // Create the new measure specs and measure child
           final int scaledW = (int) ((w * scale) + 0.5) + paddingX;
