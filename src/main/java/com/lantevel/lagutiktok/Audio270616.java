@@ -268,8 +268,8 @@ public class Audio270616 extends AndromoActivity implements
     /**
      * Builds the share text for one item. Example: title "T", artist "A", no album, year "Y" gives
      * "T (A, Y)", followed by " " and the URL when the item shows its link. Without a title the
-     * URL alone is used, and "" if that is empty too. The result is always wrapped in the
-     * listening_to string.
+     * URL alone is used, and "" if that is empty too. A non-empty result is wrapped in the
+     * listening_to string; otherwise "" is returned.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -327,7 +327,7 @@ public class Audio270616 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
