@@ -65,7 +65,10 @@ public class Audio270616_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
           }
         } else {
-          // cancelled or stopped
+          // cancelled, stopped or failed
+          if (playlistStore.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           pl = null;
         }
       } catch (FileNotFoundException fnfe) {
