@@ -1274,7 +1274,9 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    if (result == null || result == ShoutcastInfo.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1826,7 +1828,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
 
         // Everything registered or bound in onStart is released here, so a later onStart starts
         // clean.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
