@@ -120,8 +120,8 @@ public class Audio270618_PlaylistManager extends IntentService{
      * @return Resulting <code>Playlist</code> object or <code>null</code>.
      */
     private Playlist loadPlaylist(String file, long maxage) {
-        // Returns null without changing status when the loader reports cancel or error, so the
-        // caller's LOADING status stays.
+        // Returns null without changing status when the loader reports cancel, so the caller's
+        // LOADING status stays until it records the cancel.
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
@@ -140,6 +140,8 @@ public class Audio270618_PlaylistManager extends IntentService{
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
