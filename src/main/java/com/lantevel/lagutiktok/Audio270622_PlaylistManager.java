@@ -273,7 +273,6 @@ public class Audio270622_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Expansion cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist == null || (resources = getResources()) == null || (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) == null) {
                         playlist = null;
@@ -295,7 +294,7 @@ public class Audio270622_PlaylistManager extends IntentService {
                                 typeArray)
                                 .build();
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         // Expansion cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
