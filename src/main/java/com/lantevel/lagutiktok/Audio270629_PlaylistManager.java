@@ -226,6 +226,7 @@ public class Audio270629_PlaylistManager extends IntentService
 	            if(loader.isCancelled() || loader.hasFailed())
 	            {
 	            	// nothing to do, no playlist is returned
+	            	setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 	            } // cancelled or failed to load
 	            else if((maxAgeMillisecs > 0) && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMillisecs))
 	            {
@@ -354,8 +355,7 @@ public class Audio270629_PlaylistManager extends IntentService
 
         		            broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        		            // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-        		            // ended cancelled or failed without an exception.
+        		            // STALE, NOT_FOUND or ERROR_LOADING.
         		            broadcastIntent.putExtra(Audio270629_PlaylistManager.EXTRA_STATUS, status.name());
         		            broadcastIntent.putExtra(Audio270629_PlaylistManager.EXTRA_FILENAME, filename);
 
@@ -451,7 +451,7 @@ public class Audio270629_PlaylistManager extends IntentService
                         	savePlaylist(newPlaylist, filename);
                         } // we were actually asked to save the expanded playlist
                 	} // got a new playlist
-                	else // got null newPlaylist for expanded playlist
+                	else if(!cancelled) // got null newPlaylist for expanded playlist
                 	{
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
     		            broadcastError((String)null, playlistName);
