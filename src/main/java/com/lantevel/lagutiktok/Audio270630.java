@@ -593,7 +593,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	/**
 	 * Example: title "Song", artist "A", no album and year "2001" give "Song (A, 2001)". A web URL
 	 * item then gets a space and its URI. Without a title the URI alone is used and the tags are
-	 * skipped. The result is always wrapped in the listening_to string.
+	 * skipped. A non-empty result is wrapped in the listening_to string; otherwise "" is returned.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
 		String trackName = "";
@@ -651,7 +651,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 		}
 
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 	}
 
 	/**
