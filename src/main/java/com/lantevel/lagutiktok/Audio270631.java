@@ -1201,7 +1201,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1518,7 +1518,9 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentFromLastHtml(item.url);
+					if (item.type.isLiveStream() && (info == null || info == ShoutcastInfo.empty())) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -2426,8 +2428,10 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					status = item.url;
 				}
 			}
-			// The text is always wrapped in listening_to, even when empty.
-			status = getString(R.string.listening_to, status);
+			// The text is wrapped in listening_to only when it isn't empty.
+			if (status.length() > 0) {
+				status = getString(R.string.listening_to, status);
+			}
 
 		return status;
 	}
