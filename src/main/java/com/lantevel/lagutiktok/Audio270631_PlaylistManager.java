@@ -369,7 +369,7 @@ public class Audio270631_PlaylistManager extends IntentService
                                 savePlaylist(p, filename);
                             }
                         }
-                        else
+                        else if(status != PlaylistStatus.CANCELLED_EXPANDING)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             // Holds the id of the source playlist.
