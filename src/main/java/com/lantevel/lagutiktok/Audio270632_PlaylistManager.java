@@ -613,7 +613,8 @@ public class Audio270632_PlaylistManager extends IntentService {
 
                     // cancelled is only ever set to true, so after a cancel every later intent
                     // handled by this instance is reported as cancelled.
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
                     }
@@ -642,7 +643,10 @@ public class Audio270632_PlaylistManager extends IntentService {
 
                     // Cancellation takes precedence: a result produced before cancel() was seen is
                     // discarded, and the current playlist is unchanged.
-                    if ((playlistExpander != null)
+                    if (cancelledBeforeExpanding) {
+                        // Already reported as cancelled above.
+                    }
+                    else if ((playlistExpander != null)
                             && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
