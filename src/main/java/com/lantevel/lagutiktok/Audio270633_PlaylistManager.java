@@ -172,7 +172,6 @@ public class Audio270633_PlaylistManager extends IntentService {
           boolean savePlaylist = !"".equals(playlistFile) ? i.getBooleanExtra("com.lantevel.lagutiktok.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, p.id);
             p = null;
           } else {
             if (p != null) {
@@ -196,7 +195,7 @@ public class Audio270633_PlaylistManager extends IntentService {
               }
             }
           }
-          if (expander != null && expander.isCancelled()) {
+          if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, id);
           } else if (p != null) {
@@ -281,6 +280,8 @@ public class Audio270633_PlaylistManager extends IntentService {
               // too stale
               setStatus(PlaylistStatus.STALE);
             }
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch (FileNotFoundException e) {
