@@ -173,7 +173,6 @@ public class Audio270634_PlaylistManager extends IntentService {
             		boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelRequested) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError(null, current.id);
         				expanded = null;
         			} else {
     					Resources r = current == null ? null : getResources();
@@ -196,7 +195,7 @@ public class Audio270634_PlaylistManager extends IntentService {
         			}
         			// The expander may be cancelled from the main thread during addTracks or
         			// build, so this is checked after building.
-        			if (playlistExpander != null && playlistExpander.isCancelled()) {
+        			if (cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlistId);
         			} else if (expanded != null) {
