@@ -1314,7 +1314,7 @@ public class Audio270637
         }
 
         // Unbind the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound=false;
             bindRequested=false;
