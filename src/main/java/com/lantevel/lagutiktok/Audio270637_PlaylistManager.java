@@ -135,6 +135,8 @@ public class Audio270637_PlaylistManager extends IntentService {
 		    } else {
 			setStatus(PlaylistStatus.STALE);
 		    }
+		} else {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    } catch (FileNotFoundException fnfException) {
 		setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,7 +352,7 @@ public class Audio270637_PlaylistManager extends IntentService {
 		    }
 		} else {
 		    // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-		    // ERROR_LOADING, or LOADING if the store failed.
+		    // or ERROR_LOADING.
 		    Intent playlistNotLoadedIntent = new Intent();
 		    playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -389,6 +391,7 @@ public class Audio270637_PlaylistManager extends IntentService {
 		    if (cancelRequested) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, basePlaylist.id);
+			return;
 
 		    } else if (null != basePlaylist) {
 			Resources resources = getResources();
