@@ -256,6 +256,7 @@ public class Audio270640_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
