@@ -438,7 +438,9 @@ public class Audio284417 extends AndromoActivity
                     Audio284417.this.trackInfoScrollY = 0;
                     Audio284417.this.showingTrackInfo = true;
                     Audio284417.this.showDialog(2);
-                    Audio284417.this.isNewBadHtml(pendingTrackItem.url);
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                        Audio284417.this.lastBadHtml = pendingTrackItem.url;
+                    }
                 }
             });
         }
