@@ -168,7 +168,6 @@ public class Audio284417_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plist.id);
                 }
                 else if (plist != null) {
                     final Resources res = getResources();
@@ -187,7 +186,7 @@ public class Audio284417_PlaylistManager extends IntentService {
                         } // if (this.playlistExpander != null) {
                     } // if (res != null) {
                 } // if (plist != null) {
-                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
