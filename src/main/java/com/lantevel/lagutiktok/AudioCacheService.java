@@ -672,7 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.lantevel.lagutiktok.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.lantevel.lagutiktok.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.lantevel.lagutiktok.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.lantevel.lagutiktok.extra.FILE", url);
 						sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
