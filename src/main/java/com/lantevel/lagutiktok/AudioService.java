@@ -240,8 +240,11 @@ public class AudioService extends Service
     try {
       if (item.isAsset()) {
         AssetFileDescriptor afd = getAssets().openFd(p.folder == null || p.folder.isEmpty() ? item.url : p.folder + "/" + item.url);
-        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try {
+          player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+          afd.close();
+        }
       } else {
         player.setDataSource(item.url);
       }
