@@ -44,7 +44,11 @@ public class FileDownloader extends Service {
       }
     } else {
       Transfer transfer = new Transfer(intent);
-      transfers.put(url, transfer);
+      // A new request for a URL still downloading replaces that transfer, which stops.
+      Transfer earlier = transfers.put(url, transfer);
+      if (earlier != null) {
+        earlier.cancel();
+      }
       new Thread(transfer, "FileDownloader").start();
     }
     lastStartId = startId;
