@@ -258,7 +258,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {

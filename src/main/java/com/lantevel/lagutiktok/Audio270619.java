@@ -298,8 +298,8 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. With a title, the artist, album and year present are
      * appended in brackets, separated by commas. For example, title "Song" with artist "Band" and
      * year "1999" but no album gives "Song (Band, 1999)". If the item has a uri, it follows after
-     * a space. An item without a title falls back to its uri, and then to an empty string. The
-     * result is always wrapped in the listening_to string.
+     * a space. An item without a title falls back to its uri, and then to an empty string. A
+     * non-empty result is wrapped in the listening_to string; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -381,7 +381,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             title = "";
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**

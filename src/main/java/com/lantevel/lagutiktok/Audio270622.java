@@ -1557,8 +1557,8 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. An item with no title uses its URL and gets no details. Otherwise
      * present parts are added in brackets, then the URL. For example, title "Song", album "Best"
-     * and year "1999" give "Song (Best, 1999)", followed by a space and the URL. The result is
-     * always wrapped in the listening_to string.
+     * and year "1999" give "Song (Best, 1999)", followed by a space and the URL. A non-empty
+     * result is wrapped in the listening_to string; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -1608,7 +1608,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**

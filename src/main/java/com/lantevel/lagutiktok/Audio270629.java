@@ -244,8 +244,8 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. For example, title "Song", artist "Artist" and album
      * "Album" give "Song (Artist, Album)" inside the listening_to string. Remote items also get
-     * their URI appended. Without a title the URI alone is used, and a null item gives
-     * listening_to with empty text.
+     * their URI appended. Without a title the URI alone is used, and with neither, or for a
+     * null item, "" is returned.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -306,7 +306,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -408,7 +408,7 @@ public class Audio270632 extends AndromoActivity
 
 	/**
 	 * Builds the share text. Example: title "Song", artist "Band", year "1999" and a url give
-	 * "Song (Band, 1999) <url>", passed through the listening_to string. Null or empty parts are
+	 * "Song (Band, 1999) <url>", passed through the listening_to string when not empty. Null or empty parts are
 	 * left out with their comma, and with no parts the parentheses are dropped too.
 	 */
 	private String formatTrackTitle( AudioItem item )
@@ -469,8 +469,7 @@ public class Audio270632 extends AndromoActivity
 			else
 			{
 				// Without a title, the url alone is used, checked directly rather than through
-				// hasUrl. With neither, and likewise for a null item, the text is empty before
-				// formatting.
+				// hasUrl. With neither, and likewise for a null item, "" is returned.
 				if (item.url != null && item.url.length() > 0)
 					trackText = item.url;
 				else
@@ -478,7 +477,7 @@ public class Audio270632 extends AndromoActivity
 			}
 		}
 
-		return getString( R.string.listening_to, trackText );
+		return trackText.length() > 0 ? getString( R.string.listening_to, trackText ) : "";
 	}
 
 	private void setTrackTitle( String title )

@@ -2684,7 +2684,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "T", artist "A", no album and year "Y" give "T (A,
 	 * Y)". A remote item then gets a space and its URL appended. With no title, the URL alone is
-	 * used. The result is always passed through listening_to, even when it is empty.
+	 * used. A non-empty result is passed through listening_to; otherwise "" is returned.
 	 */
 	private String getNowPlayingText(AudioItem item2)
 	{
@@ -2749,7 +2749,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()

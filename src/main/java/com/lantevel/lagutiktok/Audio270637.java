@@ -2460,7 +2460,7 @@ public class Audio270637
     /**
      * For example, title "Song", album "A" and year "1999" give "Song (A, 1999)" inside the
      * listening_to string. An untitled track uses its URI alone, with no album, artist or year
-     * added.
+     * added. With neither title nor URI, "" is returned.
      */
     private String formatListeningText(AudioItem track) {
         String shareText="";
@@ -2519,7 +2519,7 @@ public class Audio270637
             shareText=title;
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**

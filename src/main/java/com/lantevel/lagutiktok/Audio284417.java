@@ -255,7 +255,7 @@ public class Audio284417 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song" with artist "Ann" and year "1999" gives
      * "Song (Ann, 1999)". A remote item then gets " " plus its uri. An untitled item shows just
-     * its uri, or "" when it has none. The result always goes through the listening_to string.
+     * its uri, or "" when it has none. A non-empty result goes through the listening_to string.
      */
     private String formatTrackTitle(final AudioItem audioItem) {
         String text;
@@ -312,7 +312,7 @@ public class Audio284417 extends AndromoActivity
         else {
             text = "";
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
     
     /**
