@@ -1666,7 +1666,9 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    if (info == null || info == ShoutcastInfo.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
 
             });

@@ -2689,6 +2689,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							public void onMetadataFetched(ShoutcastInfo trackInfo) {
 								showTrackInfo(audioItem, trackInfo, null);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								lastBadHtml = url;
+							}
 						};
 						MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
 						metadataTask = shoutcastTask;

@@ -640,6 +640,11 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 							{
 								showTrackInfo(item, info, null);
 							}
+
+							public void onError(String url, int code)
+							{
+								lastBadHtml = url;
+							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
