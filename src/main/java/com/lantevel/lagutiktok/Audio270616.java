@@ -1939,7 +1939,7 @@ public class Audio270616 extends AndromoActivity implements
 
         // Unbinding and unregistering here pair with onStart. serviceBinding is reset as well, or
         // onStart would never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -3224,7 +3224,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -1047,7 +1047,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
         }
 
         // The bind flags are reset together so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2586,7 +2586,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding leaves a started service running. Broadcasts sent while stopped are missed,
         // and onServiceConnected makes up for them on the next bind.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

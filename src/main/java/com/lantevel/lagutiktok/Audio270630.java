@@ -3004,7 +3004,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -3414,7 +3414,7 @@ public class Audio270632 extends AndromoActivity
 		}
 
 		// The unbind and the unregistering below pair with the bind and registrations in onStart.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService( playerConnection );
 

@@ -756,7 +756,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound)
+		if (audioServiceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;

@@ -2137,7 +2137,7 @@ public class Audio284417 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
