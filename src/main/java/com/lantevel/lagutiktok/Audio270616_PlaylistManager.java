@@ -219,7 +219,6 @@ public class Audio270616_PlaylistManager extends IntentService {
           final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, mp.id);
           } else {
             if (mp != null) {
               Resources r = getResources();
@@ -239,8 +238,8 @@ public class Audio270616_PlaylistManager extends IntentService {
               }
             }
           }
-          // An expander cancelled during addTracks or build overrides a built playlist.
-          if (playlistExpander != null && playlistExpander.isCancelled()) {
+          // A cancel, or an expander cancelled during addTracks or build, overrides a built playlist.
+          if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, mplid);
           } else {

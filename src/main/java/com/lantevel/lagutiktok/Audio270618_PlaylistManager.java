@@ -405,7 +405,6 @@ public class Audio270618_PlaylistManager extends IntentService{
                     // Catches a cancel that arrived before any expansion work started.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -425,9 +424,9 @@ public class Audio270618_PlaylistManager extends IntentService{
                             }
                         }
                     }
-                    // Checks the expander's own cancel flag, which onStartCommand or onDestroy may
-                    // set during expand.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // Checks the cancel flag and the expander's own, which onStartCommand or onDestroy
+                    // may set during expand.
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {

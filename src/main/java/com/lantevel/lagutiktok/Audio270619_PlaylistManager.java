@@ -234,7 +234,6 @@ public class Audio270619_PlaylistManager extends IntentService
 					if (m_cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
 					}
 					else if (source != null)
 					{
@@ -272,7 +271,7 @@ public class Audio270619_PlaylistManager extends IntentService
 					
 					// Cancellation is checked before the result, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even if it produced a playlist.
-					if ((m_expander != null) && (m_expander.isCancelled()))
+					if (m_cancelled || ((m_expander != null) && (m_expander.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);

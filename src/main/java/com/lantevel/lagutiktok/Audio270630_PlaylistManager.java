@@ -224,8 +224,6 @@ public class Audio270630_PlaylistManager extends IntentService {
 						// cancelled, so report expanding as cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, playlist.id);
-						
 						playlist = null;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -260,7 +258,7 @@ public class Audio270630_PlaylistManager extends IntentService {
 				
 					// check if expansion has been cancelled
 					
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						// cancelled, so report expanding as cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						

@@ -202,7 +202,6 @@ public class Audio270641_PlaylistManager extends IntentService {
 					// A cancel that arrived before expansion starts skips the build entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistBase.id);
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -223,7 +222,7 @@ public class Audio270641_PlaylistManager extends IntentService {
 					}
 					// Checked after build, so a cancel during the build wins over a built
 					// playlist.
-					if (playlistExpander != null  &&  playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null  &&  playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlistPls != null) {

@@ -267,7 +267,6 @@ public class Audio270642_PlaylistManager extends IntentService {
 					// Does not expand if the service has been cancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, restored.id);
 					} else if (restored != null) {
 						// Obtains the resources.
 						Resources res = getResources();
@@ -288,7 +287,7 @@ public class Audio270642_PlaylistManager extends IntentService {
 					}
 					// Checks whether the expansion has been cancelled before 
 					// broadcasting the result.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
