@@ -57,6 +57,9 @@ public class Audio270622_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(Audio270622_PlaylistManager.this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null; // Cancelled or error loading
             }
 
@@ -240,8 +243,8 @@ public class Audio270622_PlaylistManager extends IntentService {
                         Intent bcast = new Intent();
                         bcast.setAction("com.lantevel.lagutiktok.Audio270622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bcast.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS", status.name());
                         bcast.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(bcast);

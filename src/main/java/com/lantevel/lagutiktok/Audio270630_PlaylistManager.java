@@ -384,7 +384,8 @@ public class Audio270630_PlaylistManager extends IntentService {
 	        	// create the playlist and its playlist items from a file
 	        	loader.load(this, filename);
 	            
-	        	// A cancelled or failed read returns null and leaves the status unchanged.
+	        	// A cancelled read returns null and leaves the status unchanged; a failed one
+	        	// sets ERROR_LOADING.
 	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// Age is now minus the file's timestamp. With the 86400000 default, a file
 	            	// 90000000 ms old is STALE. A timestamp in the future gives a negative age and
@@ -397,6 +398,8 @@ public class Audio270630_PlaylistManager extends IntentService {
 			            result = loader.toPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
 	            	}
+		        } else if (loader.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	        } catch (FileNotFoundException fnf) {
 	            // If playlist file does not exist, not an error

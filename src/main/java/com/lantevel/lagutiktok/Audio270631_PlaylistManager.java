@@ -137,6 +137,10 @@ public class Audio270631_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if(fileLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -254,8 +258,7 @@ public class Audio270631_PlaylistManager extends IntentService
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.lantevel.lagutiktok.Audio270631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the loader stopped without throwing.
+                            // The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(notLoadedIntent);

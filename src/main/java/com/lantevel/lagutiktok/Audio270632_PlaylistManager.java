@@ -251,8 +251,7 @@ public class Audio270632_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
             final long maxAgeInMillis) {
         // Each outcome leaves a distinct status: STALE, FRESH, NOT_FOUND or ERROR_LOADING. A load
-        // that was cancelled or failed without throwing returns null and sets no status, so the
-        // caller's LOADING remains.
+        // that was cancelled returns null and sets no status, so the caller's LOADING remains.
         Playlist playlist = null;
         final long currentTimeInMillis;
         long fileAgeInMillis = 0L;
@@ -283,6 +282,9 @@ public class Audio270632_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }

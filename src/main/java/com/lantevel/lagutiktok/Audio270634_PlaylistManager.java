@@ -145,7 +145,6 @@ public class Audio270634_PlaylistManager extends IntentService {
               			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               			// The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-              			// It stays LOADING if the loader failed or was cancelled.
               			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               			sendBroadcast(broadcastIntent);
@@ -340,6 +339,9 @@ public class Audio270634_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = m - playlistLoader.timestamp;
 					// A maxAge of 0 or less means no age limit. A negative age, meaning a

@@ -53,8 +53,8 @@ public class Audio270640_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // A cancelled or failed load returns null and leaves the status the caller set
-                // untouched.
+                // A cancelled load returns null and leaves the status the caller set untouched; a
+                // failed one sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long currentTimeMillis2 = currentTimeMillis - this.loader.timestamp;
                     if (j <= 0 || (currentTimeMillis2 >= 0 && currentTimeMillis2 <= j)) {
@@ -63,6 +63,8 @@ public class Audio270640_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

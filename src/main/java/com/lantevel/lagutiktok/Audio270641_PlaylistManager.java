@@ -311,9 +311,12 @@ public class Audio270641_PlaylistManager extends IntentService {
 				// its age.
 				long nowMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged. The
-				// caller checks for cancellation.
+				// A cancelled load returns null and leaves the status unchanged, as the caller
+				// checks for cancellation; a failed one sets ERROR_LOADING.
 				if (playlistFile.isCancelled()  ||  playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileMillis = playlistFile.timestamp;
 					// How old (in milliseconds) is the file?

@@ -41,8 +41,8 @@ public class Audio270642_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, aFileName);
-				// If the loader was cancelled or failed without throwing, the result stays null
-				// and the status is left unchanged.
+				// If the loader was cancelled, the result stays null and the status is left
+				// unchanged; if it failed without throwing, the status is ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Do not load expired files.
 					long age = now - playlistStore.timestamp;
@@ -55,6 +55,8 @@ public class Audio270642_PlaylistManager extends IntentService {
 						result = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch, because FileNotFoundException
@@ -331,8 +333,7 @@ public class Audio270642_PlaylistManager extends IntentService {
 		Intent resultIntent = new Intent();
 		resultIntent.setAction("com.lantevel.lagutiktok.Audio270642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-		// without an exception.
+		// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 		resultIntent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS", status.name());
 		resultIntent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", aFileName);
 		sendBroadcast(resultIntent);

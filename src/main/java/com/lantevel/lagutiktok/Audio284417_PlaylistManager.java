@@ -131,7 +131,7 @@ public class Audio284417_PlaylistManager extends IntentService {
                         i.setAction("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status can be FRESH (the read returned null), STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the file stayed busy or failed.
+                        // ERROR_LOADING, or still LOADING if the file stayed busy.
                         i.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(i);
@@ -238,8 +238,8 @@ public class Audio284417_PlaylistManager extends IntentService {
                 // which is within the 24-hour default, so the file is FRESH.
                 long lastModified, now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                // If the file is still busy or has failed, no read happens and the status stays
-                // LOADING.
+                // If the file is still busy, no read happens and the status stays LOADING; if it
+                // has failed, the status is ERROR_LOADING.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     lastModified = this.playlistFile.timestamp;
                     long millisec = now - lastModified;
@@ -250,6 +250,9 @@ public class Audio284417_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fe) {
