@@ -121,6 +121,18 @@ public class AudioCacheTest {
   }
 
   @Test
+  public void aSecondRequestReplacesTheRunningDownload() throws Exception {
+    String slow = HOST + "/slow/tracks/remote2.wav";
+    AudioCacheService cache = download(slow);
+    await(() -> cache.getStatus(slow) == CacheState.DOWNLOADING && new File(cache.getFilePath(slow)).length() > 0);
+    String first = cache.getFilePath(slow);
+    download(slow);
+    await(() -> cache.getStatus(slow) == CacheState.DOWNLOADED);
+    assertTrue(new File(cache.getFilePath(slow)).exists());
+    assertFalse(new File(first).exists());
+  }
+
+  @Test
   public void failedDownloadEndsInError() throws Exception {
     AudioCacheService cache = null;
     // A missing file, and a page of a type the cache refuses (text/html).
@@ -129,6 +141,7 @@ public class AudioCacheTest {
       await(() -> c.getStatus(url) == CacheState.ERROR);
       assertFalse(c.isCached(url));
       assertFalse(new File(c.getFilePath(url)).exists());
+      assertTrue(broadcastSent("com.lantevel.lagutiktok.AudioCache.broadcast.ERROR", "FILE", url));
     }
     // A downloader result for a URL with no record creates none.
     String stray = HOST + "/tracks/remote2.wav";

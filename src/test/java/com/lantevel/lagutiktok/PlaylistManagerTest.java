@@ -173,6 +173,25 @@ public class PlaylistManagerTest {
   }
 
   @Test
+  public void unreadableFileEndsInErrorLoading() throws Exception {
+    java.nio.file.Files.write(new File(context.getFilesDir(), FILE).toPath(), "not json".getBytes());
+    start("LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE));
+    assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    assertEquals("ERROR_LOADING", status());
+  }
+
+  @Test
+  public void cancelBeforeAnExpansionIsReportedOnce() throws Exception {
+    start("CANCEL", new Intent());
+    start("EXPAND", expandIntent());
+    assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+    Thread.sleep(300);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue("no broadcast after the cancel", received.isEmpty());
+    assertEquals("CANCELLED_EXPANDING", status());
+  }
+
+  @Test
   public void cancelStopsAnExpansionInProgress() throws Exception {
     StubServer.responseDelayMillis = 1500;
     start("EXPAND", expandIntent());
