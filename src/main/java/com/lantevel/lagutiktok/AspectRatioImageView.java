@@ -38,8 +38,8 @@ public class AspectRatioImageView extends ImageView {
     // -1 means no ratio parent, so the ancestor lookup below never runs.
     ratioParentId = attributes.getResourceId(2, -1);
     // Both ratios default to 1. When both stay at 1, the ancestor is ignored even if an id is set.
-    widthRatio = (double) attributes.getFloat(3, 1f);
-    heightRatio = (double) attributes.getFloat(1, 1f);
+    widthRatio = attributes.getFloat(3, 1f);
+    heightRatio = attributes.getFloat(1, 1f);
     attributes.recycle();
   }
 
@@ -76,10 +76,10 @@ public class AspectRatioImageView extends ImageView {
               // A fixed layout size is preferred. For match_parent or wrap_content (values of 0 or
               // less) it uses the ancestor's last measured size, which can still be 0. Example:
               // width 400, ratio 0.5 and padding 20 give 180.
-              double ratioMaxWidth = (params.width > 0 ? (double) (params.width * widthRatio)
-                      : (double) (view.getMeasuredWidth() * widthRatio)) - paddingX;
-              double ratioMaxHeight = (params.height > 0 ? (double) (params.height * heightRatio)
-                      : (double) (view.getMeasuredHeight() * heightRatio)) - paddingY;
+              double ratioMaxWidth = (params.width > 0 ? params.width * widthRatio
+                      : view.getMeasuredWidth() * widthRatio) - paddingX;
+              double ratioMaxHeight = (params.height > 0 ? params.height * heightRatio
+                      : view.getMeasuredHeight() * heightRatio) - paddingY;
               // The ratio parent may only shrink the available bounds
               adjMaxHeight = ratioMaxHeight > 0.0 && adjMaxHeight > ratioMaxHeight ? ratioMaxHeight : adjMaxHeight;
               // Results of 0 or less are ignored, so the incoming bounds are kept.
@@ -104,8 +104,8 @@ public class AspectRatioImageView extends ImageView {
       // Adjust width and height
       if (adjustWidth && adjustHeight) {
 
-        final double w = (double) drawable.getIntrinsicWidth();
-        final double h = (double) drawable.getIntrinsicHeight();
+        final double w = drawable.getIntrinsicWidth();
+        final double h = drawable.getIntrinsicHeight();
 
         // Only continue if we have an image with current state drawables
         // (Because we could be called with a 0 size drawable for
@@ -140,12 +140,12 @@ public class AspectRatioImageView extends ImageView {
       } else if (adjustWidth) {
 
         // Keep the width and derive the height from the drawable's aspect ratio
-        final double w = (double) drawable.getIntrinsicWidth();
+        final double w = drawable.getIntrinsicWidth();
         if (w > 0) {
 
           // Scale and create the new measure spec
           int ySpec;
-          final double h = (double) drawable.getIntrinsicHeight();
+          final double h = drawable.getIntrinsicHeight();
           // Example: a bound of 300 and a 400x200 drawable give a height of 150. The original
           // width spec is passed on unchanged.
           final double scaledH = adjMaxWidth * h / w;
@@ -162,12 +162,12 @@ public class AspectRatioImageView extends ImageView {
       } else if (adjustHeight) {
 
         // Keep the height and derive the width from the drawable's aspect ratio
-        final double h = (double) drawable.getIntrinsicHeight();
+        final double h = drawable.getIntrinsicHeight();
         if (h > 0) {
 
           // Scale and create the new measure spec
           int xSpec;
-          final double w = (double) drawable.getIntrinsicWidth();
+          final double w = drawable.getIntrinsicWidth();
           // Mirror of the width case. The original height spec is kept, and only the width follows
           // adjMaxHeight.
           final double scaledW = w * adjMaxHeight / h;
