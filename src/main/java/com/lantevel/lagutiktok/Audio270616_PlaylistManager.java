@@ -181,21 +181,21 @@ public class Audio270616_PlaylistManager extends IntentService {
           } else {
             if (pl != null) {
               if (pl != null) {
-                Intent i2 = new Intent();
-                i2.setAction(BROADCAST_PLAYLIST_LOADED);
-                i2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Published before the broadcast so receivers can fetch it through getPlaylist.
                 playlist = pl;
-                i2.putExtra(EXTRA_FILENAME, filename);
-                sendBroadcast(i2);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(broadcast);
               }
             } else {
-              Intent i2 = new Intent();
-              i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              i2.addCategory(Intent.CATEGORY_DEFAULT);
-              i2.putExtra(EXTRA_STATUS, status.name());
-              i2.putExtra(EXTRA_FILENAME, filename);
-              sendBroadcast(i2);
+              Intent broadcast = new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcast.putExtra(EXTRA_STATUS, status.name());
+              broadcast.putExtra(EXTRA_FILENAME, filename);
+              sendBroadcast(broadcast);
             }
           }
         } else {
@@ -246,13 +246,13 @@ public class Audio270616_PlaylistManager extends IntentService {
             if (ep != null) {
               setStatus(PlaylistStatus.EXPANDED);
               if (ep != null) {
-                Intent i2 = new Intent();
-                i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                i2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Published before the broadcast and before the optional save.
                 playlist = ep;
-                i2.putExtra(EXTRA_PLAYLIST_ID, ep.id);
-                sendBroadcast(i2);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, ep.id);
+                sendBroadcast(broadcast);
               }
               if (saveAfterExpand) {
                 savePlaylist(ep, filename);
@@ -288,11 +288,11 @@ public class Audio270616_PlaylistManager extends IntentService {
         try {
           playlistStore.save(Audio270616_PlaylistManager.this, filename);
           setStatus(PlaylistStatus.SAVED);
-          Intent i2 = new Intent();
-          i2.setAction(BROADCAST_PLAYLIST_SAVED);
-          i2.addCategory(Intent.CATEGORY_DEFAULT);
-          i2.putExtra(EXTRA_FILENAME, filename);
-          sendBroadcast(i2);
+          Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra(EXTRA_FILENAME, filename);
+          sendBroadcast(broadcast);
         } catch (IOException ioe) {
           ioe.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);

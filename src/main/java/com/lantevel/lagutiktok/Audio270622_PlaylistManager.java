@@ -265,7 +265,7 @@ public class Audio270622_PlaylistManager extends IntentService {
                     // All four resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // supply every one.
-                    int arrayId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int fileArrayId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titleArrayId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionArrayId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typeArrayId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -280,7 +280,7 @@ public class Audio270622_PlaylistManager extends IntentService {
                     } else if (playlist == null || (resources = getResources()) == null || (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) == null) {
                         playlist = null;
                     } else {
-                        fileArray = resources.getStringArray(arrayId);
+                        fileArray = resources.getStringArray(fileArrayId);
                         titleArray = resources.getStringArray(titleArrayId);
                         descriptionArray = resources.getStringArray(descriptionArrayId);
                         typeArray = resources.getStringArray(typeArrayId);

@@ -381,7 +381,7 @@ public class Audio270629_PlaylistManager extends IntentService
             	Playlist playlist = currentPlaylist;
             	if(null != playlist)
             	{
-            		String playlistName = playlist.id;
+            		String playlistId = playlist.id;
             		
                     // Resource 0 is never valid, so getStringArray() throws for any of these four
                     // extras left unset. Callers must pass all four.
@@ -398,7 +398,7 @@ public class Audio270629_PlaylistManager extends IntentService
                 	if(cancelled)
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    	        broadcastError((String)null, playlist.id);
+		    	        broadcastError(null, playlist.id);
                 	} // canceled out already
                 	else
                 	{
@@ -425,9 +425,9 @@ public class Audio270629_PlaylistManager extends IntentService
                 	if((null != expander) && expander.isCancelled())
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // playlistName is read before expanding, so the error names the playlist
+                        // playlistId is read before expanding, so the error names the playlist
                         // that was requested.
-                        broadcastError((String)null, playlistName);
+                        broadcastError(null, playlistId);
                 	} // cancelled by the user
                 	else if(null != newPlaylist) // expand was successful
                 	{
@@ -454,13 +454,13 @@ public class Audio270629_PlaylistManager extends IntentService
                 	else if(!cancelled) // got null newPlaylist for expanded playlist
                 	{
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-    		            broadcastError((String)null, playlistName);
+    		            broadcastError(null, playlistId);
                 	} // expansion returned null
             	} // got current playlist
             	else // no current playlist to expand
             	{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	} // no current playlist
             } // EXPAND action
             else if (ACTION_SAVE.equals(action))

@@ -279,17 +279,17 @@ public class Audio270631_PlaylistManager extends IntentService
             }
             else if ("com.lantevel.lagutiktok.Audio270631.PlaylistManager.action.EXPAND".equals(action))
             {
-                boolean loadPlaylistAfterExpanding = false;
+                boolean saveAfterExpanding = false;
                 final int filesResId, titlesResId, descriptionsResId, trackTypesResId;
                 final String filename; // Save the expanded playlist
                 setStatus(PlaylistStatus.EXPANDING);
                 // A snapshot, so a setCurrentPlaylist call during the expansion does not change
                 // what gets expanded.
-                Playlist pb = currentPlaylist;
-                String playlistRequestQueryParams = null;
-                if(pb != null)
+                Playlist sourcePlaylist = currentPlaylist;
+                String sourcePlaylistId = null;
+                if(sourcePlaylist != null)
                 {
-                    playlistRequestQueryParams = pb.id;
+                    sourcePlaylistId = sourcePlaylist.id;
                     // All four IDs must be supplied. The default 0 is not a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it.
                     filesResId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILES_RES_ID", 0x0000);
@@ -301,14 +301,14 @@ public class Audio270631_PlaylistManager extends IntentService
                     // filename passes this check, and savePlaylist then reports ERROR_SAVING.
                     if(intent.getBooleanExtra("com.lantevel.lagutiktok.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(filename))
                     {
-                        loadPlaylistAfterExpanding = true;
+                        saveAfterExpanding = true;
                     }
 
-                    Playlist p = pb;
+                    Playlist p = sourcePlaylist;
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pb.id);
+                        broadcastError(null, sourcePlaylist.id);
                         p = null;
                     }
                     else if(p != null)
@@ -321,10 +321,10 @@ public class Audio270631_PlaylistManager extends IntentService
                             playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
                             if(playlistExpander != null)
                             {
-                                final String[] f, t, d, types;
-                                f = res.getStringArray(filesResId);
-                                t = res.getStringArray(titlesResId);
-                                d = res.getStringArray(descriptionsResId);
+                                final String[] files, titles, descriptions, types;
+                                files = res.getStringArray(filesResId);
+                                titles = res.getStringArray(titlesResId);
+                                descriptions = res.getStringArray(descriptionsResId);
                                 types = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // The expanded playlist keeps the source's id, name,
@@ -332,7 +332,7 @@ public class Audio270631_PlaylistManager extends IntentService
                                 expander.description = p.description;
                                 expander.author = p.author;
                                 expander.category = p.category;
-                                p = expander.expand(f, t, d, types).build();
+                                p = expander.expand(files, titles, descriptions, types).build();
                             }
                             else
                             {
@@ -368,7 +368,7 @@ public class Audio270631_PlaylistManager extends IntentService
 
                             // Saving happens after the EXPANDED broadcast, so the status then
                             // moves on to SAVING and then SAVED or ERROR_SAVING.
-                            if(loadPlaylistAfterExpanding) {
+                            if(saveAfterExpanding) {
                                 savePlaylist(p, filename);
                             }
                         }
@@ -376,14 +376,14 @@ public class Audio270631_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             // Holds the id of the source playlist.
-                            broadcastError(null, playlistRequestQueryParams);
+                            broadcastError(null, sourcePlaylistId);
                         }
                     }
                     else
                     {
                         // The expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistRequestQueryParams);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 }
                 else

@@ -423,10 +423,10 @@ public class Audio270632_PlaylistManager extends IntentService {
      *
      * @param filename the filename of the playlist file associated with the
      *     error.
-     * @param accountId the ID of the playlist associated with the error.
+     * @param playlistId the ID of the playlist associated with the error.
      */
     private void broadcastError(final String filename,
-            final String accountId) {
+            final String playlistId) {
         // EXTRA_STATUS carries the current in-memory status, so callers set the status before
         // calling this.
         final Intent errorIntent = new Intent();
@@ -441,9 +441,9 @@ public class Audio270632_PlaylistManager extends IntentService {
                     EXTRA_FILENAME, filename);
         }
 
-        if (accountId != null) {
+        if (playlistId != null) {
             errorIntent.putExtra(
-                    EXTRA_PLAYLIST_ID, accountId);
+                    EXTRA_PLAYLIST_ID, playlistId);
         }
 
         sendBroadcast(errorIntent);
@@ -565,17 +565,17 @@ public class Audio270632_PlaylistManager extends IntentService {
                         else {
                             // Covers stale, missing, unreadable and failed-without-exception
                             // loads; EXTRA_STATUS tells them apart.
-                            final Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent playlistNotLoadedIntent = new Intent();
+                            playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist may not exist so do not set
                             // currentPlaylist to null.
 
-                            playlistLoadedIntent.putExtra(EXTRA_STATUS,
+                            playlistNotLoadedIntent.putExtra(EXTRA_STATUS,
                                     status.name());
-                            playlistLoadedIntent.putExtra(EXTRA_FILENAME,
+                            playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
                                     filename);
-                            sendBroadcast(playlistLoadedIntent);
+                            sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                     else {

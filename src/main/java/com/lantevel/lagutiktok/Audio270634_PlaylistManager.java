@@ -335,7 +335,7 @@ public class Audio270634_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before the load starts. For example, a timestamp 1,000 ms
 				// earlier with the one-day default is FRESH.
-				long m = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
@@ -343,7 +343,7 @@ public class Audio270634_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					long age = m - playlistLoader.timestamp;
+					long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less means no age limit. A negative age, meaning a
 					// timestamp later than now, counts as STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {

@@ -44,7 +44,7 @@ public class Audio270640_PlaylistManager extends IntentService {
      * turns off the age check. Example: maxAge 86400000 with a timestamp 7200000 ms old gives
      * FRESH. A future timestamp gives a negative age and so STALE.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         // Kept in a field so a CANCEL handled in onStartCommand can mark this loader cancelled
         // while it runs.
@@ -52,12 +52,12 @@ public class Audio270640_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 // A cancelled load returns null and leaves the status the caller set untouched; a
                 // failed one sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long currentTimeMillis2 = currentTimeMillis - this.loader.timestamp;
-                    if (j <= 0 || (currentTimeMillis2 >= 0 && currentTimeMillis2 <= j)) {
+                    long age = currentTimeMillis - this.loader.timestamp;
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -68,8 +68,8 @@ public class Audio270640_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -93,10 +93,10 @@ public class Audio270640_PlaylistManager extends IntentService {
     /**
      * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -105,17 +105,17 @@ public class Audio270640_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistFile(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -128,10 +128,10 @@ public class Audio270640_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(STATUS_PREF_KEY, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(STATUS_PREF_KEY, playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -139,16 +139,16 @@ public class Audio270640_PlaylistManager extends IntentService {
     /**
      * The STATUS extra reads the current field, so setStatus must run before this method.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -194,44 +194,44 @@ public class Audio270640_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.lantevel.lagutiktok.Audio270640.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra("com.lantevel.lagutiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra("com.lantevel.lagutiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist2 = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Checked after loading, so a CANCEL that arrives during the load overrides any
                 // result.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                if (playlist2 != null) {
-                    if (playlist2 != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    if (playlist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers that call getCurrentPlaylist get
                         // the new playlist.
-                        currentPlaylist = playlist2;
-                        intent3.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent3);
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
                 }
                 // Reached for stale, not-found, failed or load-error cases. The STATUS extra tells
                 // them apart.
-                Intent intent2 = new Intent();
-                intent2.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", stringExtra);
-                sendBroadcast(intent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(notLoadedIntent);
             } else if ("com.lantevel.lagutiktok.Audio270640.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // A local copy of the static field, so a concurrent setCurrentPlaylist cannot swap
@@ -239,7 +239,7 @@ public class Audio270640_PlaylistManager extends IntentService {
                 Playlist source = currentPlaylist;
                 if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = source.id;
@@ -249,31 +249,31 @@ public class Audio270640_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.lantevel.lagutiktok.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String str = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME");
                 // A null filename still passes this test, so a save may run and then fail in
                 // savePlaylist with ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(str)
+                boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra("com.lantevel.lagutiktok.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist playlist2 = null;
+                Playlist playlist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, source.id);
+                    broadcastError(null, source.id);
                     return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(filesResId);
-                            String[] stringArray2 = resources.getStringArray(titlesResId);
-                            String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                            String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             // Metadata is copied from the source so the expanded playlist keeps
                             // it.
                             playlistExpander.author = source.author;
                             playlistExpander.artwork = source.artwork;
-                            playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -281,25 +281,25 @@ public class Audio270640_PlaylistManager extends IntentService {
                 // replaces currentPlaylist.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
-                } else if (playlist2 != null) {
+                    broadcastError(null, playlistId);
+                } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    if (playlist2 != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist2;
-                        intent2.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        sendBroadcast(intent2);
+                    if (playlist != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.lantevel.lagutiktok.Audio270640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        sendBroadcast(expandedIntent);
                     }
                     // The save runs only after the EXPANDED broadcast and moves the status on to
                     // SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist2, str);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.lantevel.lagutiktok.Audio270640.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -310,7 +310,7 @@ public class Audio270640_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would queue it behind
         // the running work. The intent is still passed to super, and onHandleIntent ignores it.
         if (!(intent == null || !"com.lantevel.lagutiktok.Audio270640.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
@@ -325,6 +325,6 @@ public class Audio270640_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -264,7 +264,7 @@ public class Audio270642_PlaylistManager extends IntentService {
 					String fileName = aIntent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME");
 					// A null file name passes this test. The save that follows then ends in
 					// ERROR_SAVING.
-					boolean expand = !"".equals(fileName) && aIntent.getBooleanExtra("com.lantevel.lagutiktok.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(fileName) && aIntent.getBooleanExtra("com.lantevel.lagutiktok.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expanded = null;
 					// Does not expand if the service has been cancelled.
 					if (cancelled) {
@@ -305,7 +305,7 @@ public class Audio270642_PlaylistManager extends IntentService {
 							resultIntent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(resultIntent);
 						}
-						if (expand) {
+						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast on the same thread, so
 							// the status moves on to SAVING and then SAVED or ERROR_SAVING.
 							savePlaylist(expanded, fileName);

@@ -242,9 +242,9 @@ public class Audio284417_PlaylistManager extends IntentService {
                 // has failed, the status is ERROR_LOADING.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     lastModified = this.playlistFile.timestamp;
-                    long millisec = now - lastModified;
+                    long age = now - lastModified;
                     // A non-positive maxTTL accepts the file at any age
-                    if (maxTTL <= 0 || (millisec >= 0 && millisec <= maxTTL)) {
+                    if (maxTTL <= 0 || (age >= 0 && age <= maxTTL)) {
                         playlist = this.playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -308,8 +308,7 @@ public class Audio284417_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void setStatus(PlaylistStatus status) {
