@@ -158,7 +158,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Miscellaneous
-    int defaultThemeColor = -1;
+    int appNameId = -1;
     private int pendingRequestType = -1;
     private int pendingItemId = -1;
     private boolean retainingInstance;
@@ -691,9 +691,9 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(Audio270618.this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppUtils.getAppNameId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -960,7 +960,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
             // empty.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
-                View divider;
+                View heading;
 
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -971,12 +971,12 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.artist_heading);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -986,8 +986,8 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -997,12 +997,12 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1012,8 +1012,8 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1023,12 +1023,12 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1038,8 +1038,8 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1049,12 +1049,12 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1064,8 +1064,8 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1075,12 +1075,12 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1103,8 +1103,8 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1377,7 +1377,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(item);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1513,23 +1513,23 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist loaderPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            loaderPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (loaderPlaylist != null) {
-            loaderPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !loaderPlaylist.hasSameOrder(playlist)) {
-                    loaderPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences precomputedPreferences = getSharedPreferences(ACTIVITY_PREFERENCES, MODE_PRIVATE);
-        if (precomputedPreferences != null) {
-            final SharedPreferences.Editor editor = precomputedPreferences.edit();
+        SharedPreferences preferences = getSharedPreferences(ACTIVITY_PREFERENCES, MODE_PRIVATE);
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", mode.name());
                 //noinspection ResourceType
@@ -1573,9 +1573,9 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences precomputedPreferences = getSharedPreferences(ACTIVITY_PREFERENCES, MODE_PRIVATE);
-        if (precomputedPreferences != null) {
-            final SharedPreferences.Editor editor = precomputedPreferences.edit();
+        SharedPreferences preferences = getSharedPreferences(ACTIVITY_PREFERENCES, MODE_PRIVATE);
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", mode.name());
                 //noinspection ResourceType
@@ -1975,7 +1975,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
                                     nowPlaying = value;
                                 }
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2183,7 +2183,7 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.resetState();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2557,11 +2557,11 @@ public class Audio270618 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean lResult = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // A cancelled task never touches the views. onStop cancels it while the screen may be
             // going away.
             if (!isCancelled()) {
-                if (lResult && activity.trackList != null) {
+                if (changed && activity.trackList != null) {
                     RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
