@@ -1066,7 +1066,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if ((item != null) &&
@@ -1873,11 +1873,11 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem shareItem = playlist.getItem(position);
 
-                            if (item2 != null)
+                            if (shareItem != null)
                             {
-                                String nowPlayingText = buildNowPlayingText(item2);
+                                String nowPlayingText = buildNowPlayingText(shareItem);
                                 if (nowPlayingText.length() == 0)
                                 {
                                     nowPlayingText = getString(R.string.listening_to,
@@ -2459,24 +2459,24 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) &&
                         (audioService.isPrepared()))
                 {
-                    String tempString = audioService.getNowPlayingText();
-                    if ((tempString != null) &&
-                            (tempString.length() > 0) &&
-                            (!tempString.equals(getString(R.string.no_track))))
+                    String serviceText = audioService.getNowPlayingText();
+                    if ((serviceText != null) &&
+                            (serviceText.length() > 0) &&
+                            (!serviceText.equals(getString(R.string.no_track))))
                     {
-                        nowPlayingText = getString(R.string.listening_to, tempString);
+                        nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) &&
-                            (item2.hasUrl()))
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) &&
+                            (currentItem.hasUrl()))
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item2.url;
+                        nowPlayingText += currentItem.url;
                     }
                 }
                 else if ((playlist != null) &&
@@ -2840,7 +2840,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                     {
                         @Override
                         public void onTrackInfo(final TrackInfo info)
@@ -2896,7 +2896,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     // uses the uri as it is.
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(localListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2927,7 +2927,7 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(localListener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     }
@@ -3508,9 +3508,9 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.lantevel.lagutiktok.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String tempString = intent.getStringExtra("com.lantevel.lagutiktok.extra.NOW_PLAYING_TEXT");
-                    if ((tempString != null) &&
-                            (tempString.length() != 0))
+                    String nowPlayingText = intent.getStringExtra("com.lantevel.lagutiktok.extra.NOW_PLAYING_TEXT");
+                    if ((nowPlayingText != null) &&
+                            (nowPlayingText.length() != 0))
                     {
                         // A new now-playing text is blanked while the service is stopped, unless
                         // the title already shows the no-track text. An empty or missing text
@@ -3520,15 +3520,15 @@ public class Audio270619 extends AndromoActivity implements View.OnClickListener
                                 (statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track))))
                         {
-                            tempString = "";
+                            nowPlayingText = "";
                         }
                     }
                     else
                     {
-                        tempString = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
 
-                    setTrackTitle(tempString);
+                    setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.lantevel.lagutiktok.broadcast.TRACK_CHANGED".equals(action)
                         && "com.lantevel.lagutiktok.broadcast.ERROR".equals(action))

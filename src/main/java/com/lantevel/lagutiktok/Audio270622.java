@@ -411,8 +411,8 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
      * A missing telephony manager is treated as a phone, so the ringtone option stays available.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -573,7 +573,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             Intent intent = null;
@@ -733,8 +733,8 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.attach(this, adContainer);
 
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -745,8 +745,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = themeHelper.isReachable(this, "material");
-        return result;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1096,8 +1095,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1322,46 +1320,45 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (v != null) {
+        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    v.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Shuffle on keeps the current drawable and only tints it with the accent.
                 case SHUFFLE:
-                    v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    v.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView)findViewById(R.id.indicator_repeat);
-        if (v != null) {
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    v.setColorFilter(color);
-                    v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1373,17 +1370,17 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * c == -1 takes the accent from the toolbar theme. If that theme attribute is missing, the
+     * textColor == -1 takes the accent from the toolbar theme. If that theme attribute is missing, the
      * previous accent stays. The dim colour falls back to the accent without a theme attribute.
      */
-    private void applyThemeColors(int c) {
-        if (c == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
-            accentColor = c;
+            accentColor = textColor;
         }
 
         dimColor = accentColor;
@@ -1392,41 +1389,41 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
             dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
 
-        ImageView v = (ImageView)findViewById(R.id.play);
-        if (v != null) {
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.pause);
-        if (v != null) {
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView)findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(accentColor);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
-        tv = (TextView)findViewById(R.id.time_current);
-        if (tv != null) {
-            tv.setTextColor(accentColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
-        v = (ImageView)findViewById(R.id.prev);
-        if (v != null) {
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.next);
-        if (v != null) {
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (v != null) {
-            v.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.indicator_repeat);
-        if (v != null) {
-            v.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView)findViewById(R.id.time_total);
-        if (tv != null) {
-            tv.setTextColor(accentColor);
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
     }
 
@@ -1742,18 +1739,18 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
+                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
                         if (trackTitle != null && trackTitle.length() > 0) {
-                            tv.setText(trackTitle);
+                            textView.setText(trackTitle);
                         } else {
-                            tv.setText(getString(R.string.track_has_no_title));
+                            textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1761,9 +1758,9 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(trackArtist);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1772,14 +1769,14 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1787,9 +1784,9 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(trackAlbum);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1798,14 +1795,14 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1813,9 +1810,9 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(trackYear);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1824,14 +1821,14 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1839,9 +1836,9 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(trackShoutcast);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1850,14 +1847,14 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1865,9 +1862,9 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(trackDescription);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackDescription);
+                            textView.setVisibility(View.VISIBLE);
                             // The scroll is restored after layout by posting, since scrollTo
                             // before layout has no content height to scroll in.
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1889,8 +1886,8 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2201,9 +2198,9 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                 // Only ERROR broadcasts reach here; a saved broadcast needs no action. The status
                 // extra must name a PlaylistStatus constant, and only an expansion error changes
                 // the screen.
-                String extra = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS");
-                if (extra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(extra);
+                String statusValue = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS");
+                if (statusValue != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshIndicator();
@@ -2230,7 +2227,7 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
                 Playlist.resetState();
                 // When the service's playlist already equals the activity's, the index is not
                 // remapped; only the player state is carried over before the handover.
-                if (!audioPlaylist.equalsPlaylist((Object) playlist)) {
+                if (!audioPlaylist.equalsPlaylist(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2282,9 +2279,8 @@ public class Audio270622 extends AndromoActivity implements View.OnClickListener
      * stopped.
      */
     private boolean isPlaylistPlaying() {
-        boolean playing = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist());
-        return playing;
     }
 
     /**
