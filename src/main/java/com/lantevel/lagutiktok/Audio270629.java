@@ -219,7 +219,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -234,7 +234,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // cacheLoader is dropped along with the service.
             cacheLoader = null;
@@ -343,7 +343,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingIndex = -1;
                     }
@@ -646,7 +646,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingType = -1;
                 pendingIndex = -1;
             }
@@ -869,7 +869,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {
@@ -1570,14 +1570,12 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 case 14:
-                    int trackIndex = indexPosition;
-                    playTrackAt(trackIndex);
+                    playTrackAt(indexPosition);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case 15:
-                    int localIndex = indexPosition;
-                    playTrackAt(localIndex);
+                    playTrackAt(indexPosition);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1598,13 +1596,13 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 case 17:
-                    boolean playingCurrent2 = false;
+                    boolean stoppingCurrent = false;
 
                     if (audioService != null && playlist != null) {
-                        playingCurrent2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexPosition);
+                        stoppingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexPosition);
                     }
 
-                    if (playingCurrent2) {
+                    if (stoppingCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1613,14 +1611,14 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrent3 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexPosition);
+                        boolean rewindingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexPosition);
                         boolean deleted = false;
 
                         // For the playing track, the player seeks to 0 and the stored cache
                         // position is reset. For any other track only the stored position is
                         // reset, which needs the cache service. The list is redrawn only if
                         // something was reset.
-                        if (playingCurrent3) {
+                        if (rewindingCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1823,8 +1821,8 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager mWinMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = mWinMgr.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
 
         if (display != null) {
             // displayRotation stays -1 when no display is returned.
@@ -2247,8 +2245,7 @@ public class Audio270629 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.url});
                     } else {
-                        ShoutcastInfo result = ShoutcastInfo.empty();
-                        showTrackInfo(audioItem, result);
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;

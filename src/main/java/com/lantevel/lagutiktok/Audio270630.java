@@ -475,7 +475,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
     };
@@ -492,7 +492,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// The updater belongs to the connection and is dropped with it.
 			cacheUpdater = null;
@@ -557,13 +557,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioItem = playlist.getItem(i);
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// Track info is offered only for a real item.
-				menu.add(6, i, 0,
+				menu.add(6, position, 0,
 						R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -572,19 +572,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 			// The ringtone option also needs a phone radio.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, i, 0,
+				menu.add(1, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				menu.add(2, i, 0,
+				menu.add(2, position, 0,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(3, i, 0,
+				menu.add(3, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, i, 0,
+				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -1284,7 +1284,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem
-		= (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		= (adapter != null ? adapter.getItem(position) : null);
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1925,8 +1925,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
       					audioItem = playlist.getItem(trackPosition);
       					if (audioItem != null) {
-      						String subject = buildTrackLabel(audioItem);
-      						String text = subject;
+      						String text = buildTrackLabel(audioItem);
 
       						if (text.length() == 0) {
       							text = getString(R.string.listening_to,
@@ -2181,7 +2180,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     		= savedInstanceState.getBoolean("ShowingTrackInfo");
 
     		lastBadHtml = savedInstanceState.getString("LastBad7Html");
-    		pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+    		pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
     		// An open or pending track-info dialog is being restored; this later selects a max age
     		// of 0.
     		restoringTrackInfo = (showingTrackInfo || pendingTrackItem != null);
@@ -2281,10 +2280,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int dialogId) {
 		Dialog dialog;
 
-		switch (i) {
+		switch (dialogId) {
 		case SHOWING_TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
@@ -2335,7 +2334,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			break;
 
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(dialogId);
 			break;
 		}
 
