@@ -208,7 +208,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate resolves the app name id.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	private int activeTint = -536870913;
 	private int inactiveTint = -536870913;
 
@@ -265,7 +265,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This tells the blinker whether to show or hide the current time next.
 	 */
-	private boolean sFirstRunUnused = false;
+	private boolean blinkOn = false;
 
 	/**
 	 * These flags decide which context menu entries are offered and whether the share action is
@@ -369,12 +369,12 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			// BlinkController keeps calling this.
 			if (currentTimeView != null) {
 				// Toggle the current time on and off.
-				if (sFirstRunUnused) {
+				if (blinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				sFirstRunUnused = !sFirstRunUnused;
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -468,8 +468,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentsArray = getResources().getStringArray(R.array.activity_000_classes);
-		return parentsArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -537,8 +536,8 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean refreshAfterCreate;
@@ -674,14 +673,14 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = shuffleMenu.getSubMenu();
 			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				int item;
+				int shuffleId;
 				// Any mode other than SEQUENTIAL checks the shuffle-on item.
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					item = R.id.shuffle_mode_off;
+					shuffleId = R.id.shuffle_mode_off;
 				} else {
-					item = R.id.shuffle_mode_on;
+					shuffleId = R.id.shuffle_mode_on;
 				}
-				MenuItem miShuffle = subMenu.findItem(item);
+				MenuItem miShuffle = subMenu.findItem(shuffleId);
 				if (miShuffle != null) {
 					miShuffle.setChecked(true);
 				}
@@ -692,20 +691,20 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = repeatMenu.getSubMenu();
 			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				int item;
+				int repeatId;
 				switch (repeatMode) {
 					default:
 					case OFF:
-						item = R.id.repeat_mode_off;
+						repeatId = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						item = R.id.repeat_mode_single;
+						repeatId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						item = R.id.repeat_mode_all;
+						repeatId = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem miRepeat = subMenu.findItem(item);
+				MenuItem miRepeat = subMenu.findItem(repeatId);
 				if (miRepeat != null) {
 					miRepeat.setChecked(true);
 				}
@@ -753,19 +752,19 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
-						status += item1.url;
+						status += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					status = buildNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					status = buildNowPlayingText(currentItem);
 				}
 				if (status.length() == 0) {
-					status = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					status = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -807,7 +806,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// Clearing the flag on both dismiss and cancel keeps the dialog from
 						// coming back after a configuration change.
 						showingTrackInfo = false;
@@ -1282,17 +1281,17 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int expectedHash, int warningColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 		// -1 means no swatch color; the controls background is then left unchanged.
-		if (expectedHash != -1) {
-			toolbarColor = expectedHash;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyThemeColors(warningColor);
+		applyThemeColors(swatchTextColor);
 	}
 
 	@Override
@@ -1418,11 +1417,11 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Configure the controls based on the available theme colors.
 	 * If no color is given, we default to an appropriate color based on the theme.
-	 * @param oldColor The color to apply.
+	 * @param color The color to apply.
 	 */
-	private void applyThemeColors(int oldColor) {
+	private void applyThemeColors(int color) {
 		// Get the theme colors.
-		if (oldColor == -1) {
+		if (color == -1) {
 			// -1 means no color was given, so the control color of the toolbar theme is used.
 			// activeTint keeps its previous value if that theme attribute resolves to 0.
 			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1430,7 +1429,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 			}
 		} else {
-			activeTint = oldColor;
+			activeTint = color;
 		}
 		// Shuffle and repeat use the dimmed inactiveTint; when the theme attribute is missing, it
 		// equals activeTint.
@@ -1535,25 +1534,25 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 		} else {
 			// We got track info from a SHOUTcast stream.
-			String loop = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				// For title "Song" and stream title "Live Now" this gives "Song", an empty line,
 				// then "Live Now".
-				trackInfoTitle = item.title + loop + loop + info.getSongTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Any non-zero status reads as online.
 			trackInfoShoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			// Add listener information.
-			trackInfoShoutcast += loop;
+			trackInfoShoutcast += lineSeparator;
 			trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-			trackInfoShoutcast += loop;
+			trackInfoShoutcast += lineSeparator;
 			trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
-			trackInfoShoutcast += loop;
+			trackInfoShoutcast += lineSeparator;
 			trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
 			// Add bitrate information
-			trackInfoShoutcast += loop;
+			trackInfoShoutcast += lineSeparator;
 			trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 		}
 
@@ -1980,7 +1979,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String status = buildNowPlayingText(item);
 								if (status.length() == 0) {
-									status = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									status = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1999,15 +1998,15 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					// Download the track and play it when done.
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem item = playlist.getItem(position);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Without a bound cache service, the download is requested by intent
 							// instead, with AUTOPLAY true to play when done.
 							if (cacheService != null) {
-								cacheService.download(item1.url, false, true);
+								cacheService.download(item.url, false, true);
 							} else {
 								Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item1.url);
+								intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item.url);
 								intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2019,13 +2018,13 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					// Download the track without playing it.
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem item = playlist.getItem(position);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item1.url, false, false);
+								cacheService.download(item.url, false, false);
 							} else {
 								Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item1.url);
+								intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item.url);
 								intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2034,22 +2033,22 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.url);
+						AudioItem item = playlist.getItem(position);
+						if (item != null) {
+							cacheService.cancelDownload(item.url);
 						}
 					}
 					break;
 				case 19:
 					// Delete the cached file.
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem item = playlist.getItem(position);
+						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item1.url);
+								cacheService.deleteItem(item.url);
 							} else {
 								Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item1.url);
+								intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item.url);
 								startService(intent);
 							}
 						}
@@ -2058,12 +2057,12 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					// Show the track info.
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							item1.type.isLiveStream();
+						final AudioItem item = playlist.getItem(position);
+						if (item != null) {
+							item.type.isLiveStream();
 							// Setting the pending item before showDialog(3) is what lets
 							// onPrepareDialog start the fetch.
-							pendingTrackInfoItem = item1;
+							pendingTrackInfoItem = item;
 							showDialog(3);
 						}
 					}
@@ -2387,12 +2386,12 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				if (item.title != null && item.title.length() > 0) {
 					String album = item.album;
 					String year = item.year;
-					String shoutcast = item.artist;
+					String artist = item.artist;
 
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasYear = year != null && year.length() > 0;
-					boolean isShoutcast = shoutcast != null && shoutcast.length() > 0;
-					if (hasAlbum || hasYear || isShoutcast) {
+					boolean hasArtist = artist != null && artist.length() > 0;
+					if (hasAlbum || hasYear || hasArtist) {
 						// Title "Song" with album "Hits" and artist "Live" gives "Song
 						// (Hits, Live)"; with none of the three, it is just "Song".
 						status = item.title + " (";
@@ -2401,16 +2400,16 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 							if (hasYear) {
 								status += ", " + year;
 							}
-							if (isShoutcast) {
-								status += ", " + shoutcast;
+							if (hasArtist) {
+								status += ", " + artist;
 							}
 						} else if (hasYear) {
 							status += year;
-							if (isShoutcast) {
-								status += ", " + shoutcast;
+							if (hasArtist) {
+								status += ", " + artist;
 							}
-						} else if (isShoutcast) {
-							status += shoutcast;
+						} else if (hasArtist) {
+							status += artist;
 						}
 						status += ")";
 					} else {
@@ -2739,7 +2738,7 @@ public class Audio270631 extends AndromoActivity implements View.OnClickListener
 				// When the service's list differs from ours but is the same playlist, its current
 				// track is located in plist. A service playing another playlist makes this return
 				// without pushing plist.
-				if (sp.equalsPlaylist((Object)playlist) == false) {
+				if (sp.equalsPlaylist(playlist) == false) {
 					if (!sp.isSamePlaylist(plist)) {
 						return;
 					}

@@ -60,9 +60,9 @@ public class Audio270632 extends AndromoActivity
 		AudioListAdapter.ContextMenuListener
 {
 	/**
-	 * -1 until onCreate resolves the theme.
+	 * -1 until onCreate resolves the app name id.
 	 */
-	int themeId = -1;
+	int appNameId = -1;
 	private boolean shareAllowed = true;
 	private boolean shareMenuShown = true;
 
@@ -104,8 +104,8 @@ public class Audio270632 extends AndromoActivity
 	 * waiting.
 	 */
 	private int
-			pendingPermissionA = -1,
-			pendingPermissionB = -1;
+			pendingPermissionCode = -1,
+			pendingTrackIndex = -1;
 
 	private static AndromoActivity.ParentChecker
 			sharedHelper = new AndromoActivity.ParentChecker();
@@ -798,7 +798,7 @@ public class Audio270632 extends AndromoActivity
 				// This checks the field playlist, not newPlaylist. If the service is on another
 				// list that is not the same as newPlaylist either, the method returns without
 				// handing anything over.
-				if (!servicePlaylist.equalsPlaylist( (Object) playlist ))
+				if (!servicePlaylist.equalsPlaylist( playlist ))
 				{
 					if (!servicePlaylist.isSamePlaylist( newPlaylist ))
 						return;
@@ -1544,7 +1544,7 @@ public class Audio270632 extends AndromoActivity
 		boolean havePart;
 		TextView textview;
 		View
-				url,
+				heading,
 				line;
 		String text;
 
@@ -1563,7 +1563,7 @@ public class Audio270632 extends AndromoActivity
 					textview.setText( getString( R.string.track_has_no_title ) );
 			}
 
-			url = trackInfoView.findViewById( R.id.artist_heading );
+			heading = trackInfoView.findViewById( R.id.artist_heading );
 			line = trackInfoView.findViewById( R.id.artist_line );
 			textview = (TextView) trackInfoView.findViewById( R.id.artist_text );
 			text = trackInfoArtist;
@@ -1572,8 +1572,8 @@ public class Audio270632 extends AndromoActivity
 			// all three when the text is empty.
 			if (havePart)
 			{
-				if (url != null)
-					url.setVisibility( View.VISIBLE );
+				if (heading != null)
+					heading.setVisibility( View.VISIBLE );
 				if (line != null)
 					line.setVisibility( View.VISIBLE );
 				if (textview != null)
@@ -1584,23 +1584,23 @@ public class Audio270632 extends AndromoActivity
 			}
 			else
 			{
-				if (url != null)
-					url.setVisibility( View.GONE );
+				if (heading != null)
+					heading.setVisibility( View.GONE );
 				if (line != null)
 					line.setVisibility( View.GONE );
 				if (textview != null)
 					textview.setVisibility( View.GONE );
 			}
 
-			url = trackInfoView.findViewById( R.id.album_heading );
+			heading = trackInfoView.findViewById( R.id.album_heading );
 			line = trackInfoView.findViewById( R.id.album_line );
 			textview = (TextView) trackInfoView.findViewById( R.id.album_text );
 			text = trackInfoAlbum;
 			havePart = text != null && text.length() > 0;
 			if (havePart)
 			{
-				if (url != null)
-					url.setVisibility( View.VISIBLE );
+				if (heading != null)
+					heading.setVisibility( View.VISIBLE );
 				if (line != null)
 					line.setVisibility( View.VISIBLE );
 				if (textview != null)
@@ -1611,23 +1611,23 @@ public class Audio270632 extends AndromoActivity
 			}
 			else
 			{
-				if (url != null)
-					url.setVisibility( View.GONE );
+				if (heading != null)
+					heading.setVisibility( View.GONE );
 				if (line != null)
 					line.setVisibility( View.GONE );
 				if (textview != null)
 					textview.setVisibility( View.GONE );
 			}
 
-			url = trackInfoView.findViewById( R.id.year_heading );
+			heading = trackInfoView.findViewById( R.id.year_heading );
 			line = trackInfoView.findViewById( R.id.year_line );
 			textview = (TextView) trackInfoView.findViewById( R.id.year_text );
 			text = trackInfoYear;
 			havePart = text != null && text.length() > 0;
 			if (havePart)
 			{
-				if (url != null)
-					url.setVisibility( View.VISIBLE );
+				if (heading != null)
+					heading.setVisibility( View.VISIBLE );
 				if (line != null)
 					line.setVisibility( View.VISIBLE );
 				if (textview != null)
@@ -1638,23 +1638,23 @@ public class Audio270632 extends AndromoActivity
 			}
 			else
 			{
-				if (url != null)
-					url.setVisibility( View.GONE );
+				if (heading != null)
+					heading.setVisibility( View.GONE );
 				if (line != null)
 					line.setVisibility( View.GONE );
 				if (textview != null)
 					textview.setVisibility( View.GONE );
 			}
 
-			url = trackInfoView.findViewById( R.id.shoutcast_heading );
+			heading = trackInfoView.findViewById( R.id.shoutcast_heading );
 			line = trackInfoView.findViewById( R.id.shoutcast_line );
 			textview = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
 			text = trackInfoShoutcast;
 			havePart = text != null && text.length() > 0;
 			if (havePart)
 			{
-				if (url != null)
-					url.setVisibility( View.VISIBLE );
+				if (heading != null)
+					heading.setVisibility( View.VISIBLE );
 				if (line != null)
 					line.setVisibility( View.VISIBLE );
 				if (textview != null)
@@ -1665,23 +1665,23 @@ public class Audio270632 extends AndromoActivity
 			}
 			else
 			{
-				if (url != null)
-					url.setVisibility( View.GONE );
+				if (heading != null)
+					heading.setVisibility( View.GONE );
 				if (line != null)
 					line.setVisibility( View.GONE );
 				if (textview != null)
 					textview.setVisibility( View.GONE );
 			}
 
-			url = trackInfoView.findViewById( R.id.description_heading );
+			heading = trackInfoView.findViewById( R.id.description_heading );
 			line = trackInfoView.findViewById( R.id.description_line );
 			textview = (TextView) trackInfoView.findViewById( R.id.description_text );
 			text = trackInfoDescription;
 			havePart = text != null && text.length() > 0;
 			if (havePart)
 			{
-				if (url != null)
-					url.setVisibility( View.VISIBLE );
+				if (heading != null)
+					heading.setVisibility( View.VISIBLE );
 				if (line != null)
 					line.setVisibility( View.VISIBLE );
 				if (textview != null)
@@ -1709,8 +1709,8 @@ public class Audio270632 extends AndromoActivity
 			}
 			else
 			{
-				if (url != null)
-					url.setVisibility( View.GONE );
+				if (heading != null)
+					heading.setVisibility( View.GONE );
 				if (line != null)
 					line.setVisibility( View.GONE );
 				if (textview != null)
@@ -2305,14 +2305,14 @@ public class Audio270632 extends AndromoActivity
 	}
 
 	/**
-	 * pendingPermissionA holds the request code and pendingPermissionB the row index until the
+	 * pendingPermissionCode holds the request code and pendingTrackIndex the row index until the
 	 * permission flow ends; -1 in either means nothing is pending. With storage permission already
 	 * granted, the sound is set at once.
 	 */
 	private void setRingtoneWithPermission( int requestCode, int index )
 	{
-		pendingPermissionA = requestCode;
-		pendingPermissionB = index;
+		pendingPermissionCode = requestCode;
+		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2334,14 +2334,14 @@ public class Audio270632 extends AndromoActivity
 										ActivityCompat.requestPermissions(
 														Audio270632.this,
 														new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-														pendingPermissionA
+														pendingPermissionCode
 												);
 										break;
 
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
-										pendingPermissionA = -1;
-										pendingPermissionB = -1;
+										pendingPermissionCode = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2352,8 +2352,8 @@ public class Audio270632 extends AndromoActivity
 							@Override
 							public final void onCancel( DialogInterface dialog )
 							{
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingPermissionCode = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -2380,8 +2380,8 @@ public class Audio270632 extends AndromoActivity
 					break;
 			}
 
-			pendingPermissionA = -1;
-			pendingPermissionB = -1;
+			pendingPermissionCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2391,8 +2391,8 @@ public class Audio270632 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission( int requestCode, int index )
 	{
-		pendingPermissionA = requestCode;
-		pendingPermissionB = index;
+		pendingPermissionCode = requestCode;
+		pendingTrackIndex = index;
 
 		String prompt = getString( R.string.write_settings_permission_request );
 
@@ -2414,8 +2414,8 @@ public class Audio270632 extends AndromoActivity
 
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingPermissionCode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2426,8 +2426,8 @@ public class Audio270632 extends AndromoActivity
 					@Override
 					public final void onCancel( DialogInterface dialog )
 					{
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingPermissionCode = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -2607,8 +2607,8 @@ public class Audio270632 extends AndromoActivity
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if (themeId == -1)
-			themeId = AppUtils.getAppNameId( this );
+		if (appNameId == -1)
+			appNameId = AppUtils.getAppNameId( this );
 
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null)
@@ -2954,7 +2954,7 @@ public class Audio270632 extends AndromoActivity
 					if (shareAllowed)
 					{
 						String shareText;
-						Intent smsIntent = null;
+						Intent shareIntent = null;
 
 						if (playlist != null)
 						{
@@ -2963,11 +2963,11 @@ public class Audio270632 extends AndromoActivity
 							{
 								shareText = formatTrackTitle( track );
 								if (shareText.length() == 0)
-									shareText = getString( R.string.listening_to, AppUtils.getAppName( this, themeId ) );
-								smsIntent = new Intent( Intent.ACTION_SEND );
+									shareText = getString( R.string.listening_to, AppUtils.getAppName( this, appNameId ) );
+								shareIntent = new Intent( Intent.ACTION_SEND );
 
-								smsIntent.setType( "text/plain" );
-								smsIntent.putExtra( Intent.EXTRA_TEXT, shareText );
+								shareIntent.setType( "text/plain" );
+								shareIntent.putExtra( Intent.EXTRA_TEXT, shareText );
 							}
 							else
 							{
@@ -2979,8 +2979,8 @@ public class Audio270632 extends AndromoActivity
 							Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
 						}
 
-						if (smsIntent != null)
-							startActivity( smsIntent );
+						if (shareIntent != null)
+							startActivity( shareIntent );
 					}
 					break;
 
@@ -3234,7 +3234,7 @@ public class Audio270632 extends AndromoActivity
 			AudioItem current;
 			String
 					shareText = "";
-			Intent smsIntent;
+			Intent shareIntent;
 
 			// Share text prefers the service's title and url, then the playlist's current item,
 			// then the app's theme name.
@@ -3262,12 +3262,12 @@ public class Audio270632 extends AndromoActivity
 			}
 
 			if (shareText.length() == 0)
-				shareText = getString( R.string.listening_to, AppUtils.getAppName( this, themeId ) );
-			smsIntent = new Intent( Intent.ACTION_SEND );
+				shareText = getString( R.string.listening_to, AppUtils.getAppName( this, appNameId ) );
+			shareIntent = new Intent( Intent.ACTION_SEND );
 
-			smsIntent.setType( "text/plain" );
-			smsIntent.putExtra( Intent.EXTRA_TEXT, shareText );
-			startActivity( smsIntent );
+			shareIntent.setType( "text/plain" );
+			shareIntent.putExtra( Intent.EXTRA_TEXT, shareText );
+			startActivity( shareIntent );
 
 			result = true;
 		}
@@ -3504,13 +3504,13 @@ public class Audio270632 extends AndromoActivity
 			{
 				// Continues only while a request is still pending; the storage permission is
 				// checked next.
-				if (pendingPermissionA != -1 && pendingPermissionB != -1)
-					setRingtoneWithPermission( pendingPermissionA, pendingPermissionB );
+				if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
+					setRingtoneWithPermission( pendingPermissionCode, pendingTrackIndex );
 			}
 			else
 			{
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingPermissionCode = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3526,17 +3526,17 @@ public class Audio270632 extends AndromoActivity
 				// An empty grantResults means the request was interrupted, so nothing is set. For
 				// every request code the pending values are cleared below.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound( pendingPermissionB, SOUND_TYPE_RINGTONE );
+					setAsSound( pendingTrackIndex, SOUND_TYPE_RINGTONE );
 				break;
 
 			case REQUEST_PERMISSION_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound( pendingPermissionB, SOUND_TYPE_NOTIFICATION );
+					setAsSound( pendingTrackIndex, SOUND_TYPE_NOTIFICATION );
 				break;
 
 			case REQUEST_PERMISSION_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound( pendingPermissionB, SOUND_TYPE_ALARM );
+					setAsSound( pendingTrackIndex, SOUND_TYPE_ALARM );
 				break;
 
 			default:
@@ -3544,8 +3544,8 @@ public class Audio270632 extends AndromoActivity
 				break;
 		}
 
-		pendingPermissionA = -1;
-		pendingPermissionB = -1;
+		pendingPermissionCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
