@@ -512,8 +512,8 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 						titleTextView.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -531,8 +531,8 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					if (artistLine != null) artistLine.setVisibility(View.GONE);
 					if (artistTextView != null) artistTextView.setVisibility(View.GONE);
 				}
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -550,8 +550,8 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					if (albumLine != null) albumLine.setVisibility(View.GONE);
 					if (albumTextView != null) albumTextView.setVisibility(View.GONE);
 				}
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -569,8 +569,8 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					if (yearLine != null) yearLine.setVisibility(View.GONE);
 					if (yearTextView != null) yearTextView.setVisibility(View.GONE);
 				}
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -588,8 +588,8 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
 					if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
 				}
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -958,23 +958,23 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					String subjectText = "";
 					if (audioService != null && audioService.isPrepared())
 					{
-						String t = audioService.getNowPlayingText();
+						String nowPlayingText = audioService.getNowPlayingText();
 						// The no-track placeholder is not shared as a title.
-						if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track)))
+						if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 						{
-							subjectText = getString(R.string.listening_to, t);
+							subjectText = getString(R.string.listening_to, nowPlayingText);
 						}
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null)
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null)
 						{
 							// Remote items have their URL appended after the title.
-							if (item2.hasUrl())
+							if (currentItem.hasUrl())
 							{
 								if (subjectText.length() > 0)
 								{
 									subjectText = subjectText + " ";
 								}
-								subjectText = subjectText + item2.url;
+								subjectText = subjectText + currentItem.url;
 							}
 						}
 					}
@@ -1134,10 +1134,10 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 							Intent sharingIntent = null;
 							if (playlist != null)
 							{
-								AudioItem item2 = playlist.getItem(index);
-								if (item2 != null)
+								AudioItem audioItem = playlist.getItem(index);
+								if (audioItem != null)
 								{
-									subjectText = getNowPlayingText(item2);
+									subjectText = getNowPlayingText(audioItem);
 									if (subjectText.length() == 0)
 									{
 										subjectText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
@@ -1167,11 +1167,11 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
 							{
-								item2.type.isLiveStream();
-								pendingTrackInfoItem = item2;
+								audioItem.type.isLiveStream();
+								pendingTrackInfoItem = audioItem;
 								showDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						}
@@ -1182,17 +1182,17 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
 							{
-								if (item2.isDownloadable())
+								if (audioItem.isDownloadable())
 								{
 									// Stream tracks are not downloaded.
-									if (!item2.type.isLiveStream())
+									if (!audioItem.type.isLiveStream())
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.download(item2.url, false, true);
+											audioCacheService.download(audioItem.url, false, true);
 										}
 										else
 										{
@@ -1200,7 +1200,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 											// requested by intent. AUTOPLAY is true here and false
 											// in group 12.
 											Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item2.url);
+											intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
 											intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", true);
 											startService(intent);
 										}
@@ -1219,21 +1219,21 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
 							{
-								if (item2.isDownloadable())
+								if (audioItem.isDownloadable())
 								{
-									if (!item2.type.isLiveStream())
+									if (!audioItem.type.isLiveStream())
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.download(item2.url, false, false);
+											audioCacheService.download(audioItem.url, false, false);
 										}
 										else
 										{
 											Intent intent = new Intent("com.lantevel.lagutiktok.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", item2.url);
+											intent.putExtra("com.lantevel.lagutiktok.extra.FROM_URI", audioItem.url);
 											intent.putExtra("com.lantevel.lagutiktok.extra.AUTOPLAY", false);
 											startService(intent);
 										}
@@ -1250,10 +1250,10 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								AudioItem item2 = playlist.getItem(index);
-								if (item2 != null)
+								AudioItem audioItem = playlist.getItem(index);
+								if (audioItem != null)
 								{
-									audioCacheService.cancelDownload(item2.url);
+									audioCacheService.cancelDownload(audioItem.url);
 								}
 							}
 						}
@@ -1324,12 +1324,12 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							boolean handled2 = false;
+							boolean progressReset = false;
 							if (playlist != null)
 							{
-								boolean samePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
-								boolean sameTrack2 = samePlaylist2 && playlist.isCurrentIndex(index);
-								if (sameTrack2)
+								boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+								boolean sameTrack = samePlaylist && playlist.isCurrentIndex(index);
+								if (sameTrack)
 								{
 									// When the row is the current track, playback is rewound in
 									// the service. The stored progress is reset to 0 for any row
@@ -1337,7 +1337,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 									audioService.startIndex = 0;
 									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
-									handled2 = true;
+									progressReset = true;
 									if (audioCacheService != null)
 									{
 										audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1346,10 +1346,10 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 								else if (audioCacheService != null)
 								{
 									audioCacheService.setProgress(playlist.getUri(index), 0);
-									handled2 = true;
+									progressReset = true;
 								}
 							}
-							if (handled2)
+							if (progressReset)
 							{
 								RecyclerView.Adapter adapter = trackRecycler.getAdapter();
 								if (adapter != null)
@@ -2275,8 +2275,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 			if (prefs != null)
 			{
 				// This restores the row stored by saveListPosition, or 0 when none is stored.
-				int listIndex = prefs.getInt("listIndex", 0);
-				position = listIndex;
+				position = prefs.getInt("listIndex", 0);
 				if (trackLayoutManager != null)
 				{
 					trackLayoutManager.scrollToPosition(position);
@@ -2524,7 +2523,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)trackRecycler.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null)
@@ -2691,18 +2690,18 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 	 * Y)". A remote item then gets a space and its URL appended. With no title, the URL alone is
 	 * used. A non-empty result is passed through listening_to; otherwise "" is returned.
 	 */
-	private String getNowPlayingText(AudioItem item2)
+	private String getNowPlayingText(AudioItem item)
 	{
 		String nowPlaying = "";
-        if (item2 != null)
+        if (item != null)
         {
-            String title = item2.title;
+            String title = item.title;
             if (title != null && title.length() > 0)
             {
                 nowPlaying = title;
-                String artist = item2.artist;
-                String album = item2.album;
-                String year = item2.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -2735,21 +2734,21 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (item2.hasUrl())
+                if (item.hasUrl())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item2.url;
+                    nowPlaying = nowPlaying + item.url;
                 }
             }
             else
             {
-                String url = item2.url;
+                String url = item.url;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlaying = item2.url;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -2811,7 +2810,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioServiceBound = false;
 		}
@@ -2829,7 +2828,7 @@ public class Audio270633 extends AndromoActivity implements View.OnClickListener
 
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			// Losing the connection also drops cacheHandle.

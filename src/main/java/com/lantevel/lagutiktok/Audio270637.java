@@ -479,13 +479,13 @@ public class Audio270637
                         shareText=getString(R.string.listening_to,
                                 nowPlaying);
 
-                    AudioItem item2=audioService.getCurrentItem();
+                    AudioItem currentItem=audioService.getCurrentItem();
 
-                    if (item2!=null && item2.hasUrl()) {
+                    if (currentItem!=null && currentItem.hasUrl()) {
                         if (shareText.length()>0)
                             shareText+=" ";
 
-                        shareText+=item2.url;
+                        shareText+=currentItem.url;
                     }
                 } else if (playlist!=null) {
                     if (playlist.getCurrentIndex()!=-1)
@@ -516,11 +516,11 @@ public class Audio270637
             // Stop the media player
             case R.id.stop:
                 if (audioService!=null) {
-                    Intent audioService=new Intent(this.audioService.getStopAction(),
+                    Intent stopIntent=new Intent(this.audioService.getStopAction(),
                             null,
                             this,
                             this.audioService.getClass());
-                    startService(audioService);
+                    startService(stopIntent);
                 }
 
                 result=true;
@@ -948,107 +948,107 @@ public class Audio270637
 
                 // Each section is a heading, a line and a text view. All three are shown together
                 // when the value is non-empty and hidden together otherwise.
-                View trackData1=trackInfoView.findViewById(R.id.artist_heading);
-                View trackData2=trackInfoView.findViewById(R.id.artist_line);
-                TextView trackData3=(TextView)trackInfoView.findViewById(R.id.artist_text);
+                View headingView=trackInfoView.findViewById(R.id.artist_heading);
+                View lineView=trackInfoView.findViewById(R.id.artist_line);
+                TextView valueView=(TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist!=null && trackInfoArtist.length()>0) {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.VISIBLE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.VISIBLE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.VISIBLE);
 
-                    if (trackData3!=null) {
-                        trackData3.setText(trackInfoArtist);
-                        trackData3.setVisibility(View.VISIBLE);
+                    if (valueView!=null) {
+                        valueView.setText(trackInfoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.GONE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.GONE);
-                    if (trackData3!=null)
-                        trackData3.setVisibility(View.GONE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.GONE);
+                    if (valueView!=null)
+                        valueView.setVisibility(View.GONE);
                 }
 
-                trackData1=trackInfoView.findViewById(R.id.album_heading);
-                trackData2=trackInfoView.findViewById(R.id.album_line);
-                trackData3=(TextView)trackInfoView.findViewById(R.id.album_text);
+                headingView=trackInfoView.findViewById(R.id.album_heading);
+                lineView=trackInfoView.findViewById(R.id.album_line);
+                valueView=(TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum!=null && trackInfoAlbum.length()>0) {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.VISIBLE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.VISIBLE);
-                    if (trackData3!=null) {
-                        trackData3.setText(trackInfoAlbum);
-                        trackData3.setVisibility(View.VISIBLE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (valueView!=null) {
+                        valueView.setText(trackInfoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.GONE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.GONE);
-                    if (trackData3!=null)
-                        trackData3.setVisibility(View.GONE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.GONE);
+                    if (valueView!=null)
+                        valueView.setVisibility(View.GONE);
                 }
 
-                trackData1=trackInfoView.findViewById(R.id.year_heading);
-                trackData2=trackInfoView.findViewById(R.id.year_line);
-                trackData3=(TextView)trackInfoView.findViewById(R.id.year_text);
+                headingView=trackInfoView.findViewById(R.id.year_heading);
+                lineView=trackInfoView.findViewById(R.id.year_line);
+                valueView=(TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear!=null && trackInfoYear.length()>0) {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.VISIBLE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.VISIBLE);
-                    if (trackData3!=null) {
-                        trackData3.setText(trackInfoYear);
-                        trackData3.setVisibility(View.VISIBLE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (valueView!=null) {
+                        valueView.setText(trackInfoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.GONE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.GONE);
-                    if (trackData3!=null)
-                        trackData3.setVisibility(View.GONE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.GONE);
+                    if (valueView!=null)
+                        valueView.setVisibility(View.GONE);
                 }
 
-                trackData1=trackInfoView.findViewById(R.id.shoutcast_heading);
-                trackData2=trackInfoView.findViewById(R.id.shoutcast_line);
-                trackData3=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView=trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView=trackInfoView.findViewById(R.id.shoutcast_line);
+                valueView=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast!=null && trackInfoShoutcast.length()>0) {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.VISIBLE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.VISIBLE);
-                    if (trackData3!=null) {
-                        trackData3.setText(trackInfoShoutcast);
-                        trackData3.setVisibility(View.VISIBLE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (valueView!=null) {
+                        valueView.setText(trackInfoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.GONE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.GONE);
-                    if (trackData3!=null)
-                        trackData3.setVisibility(View.GONE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.GONE);
+                    if (valueView!=null)
+                        valueView.setVisibility(View.GONE);
                 }
 
-                trackData1=trackInfoView.findViewById(R.id.description_heading);
-                trackData2=trackInfoView.findViewById(R.id.description_line);
-                trackData3=(TextView)trackInfoView.findViewById(R.id.description_text);
+                headingView=trackInfoView.findViewById(R.id.description_heading);
+                lineView=trackInfoView.findViewById(R.id.description_line);
+                valueView=(TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription!=null && trackInfoDescription.length()>0) {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.VISIBLE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.VISIBLE);
-                    if (trackData3!=null) {
-                        trackData3.setText(trackInfoDescription);
-                        trackData3.setVisibility(View.VISIBLE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (valueView!=null) {
+                        valueView.setText(trackInfoDescription);
+                        valueView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollview=(ScrollView)
                                 trackInfoView.findViewById(R.id.scrollview);
@@ -1066,34 +1066,34 @@ public class Audio270637
                             );
                     }
                 } else {
-                    if (trackData1!=null)
-                        trackData1.setVisibility(View.GONE);
-                    if (trackData2!=null)
-                        trackData2.setVisibility(View.GONE);
-                    if (trackData3!=null)
-                        trackData3.setVisibility(View.GONE);
+                    if (headingView!=null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView!=null)
+                        lineView.setVisibility(View.GONE);
+                    if (valueView!=null)
+                        valueView.setVisibility(View.GONE);
                 }
             }
         } else if (dialogId==3) {
             // The item is copied into a final local so the callbacks keep the track that was asked
             // for, even if pendingTrackInfoItem changes meanwhile.
-            final AudioItem task2=pendingTrackInfoItem;
+            final AudioItem item=pendingTrackInfoItem;
 
-            if (task2!=null)
-                if (task2.type.isLiveStream()) {
+            if (item!=null)
+                if (item.type.isLiveStream()) {
                     // A stream whose last metadata fetch returned nothing is not fetched again. It
                     // goes straight to showing the basic item info.
-                    if (isNewHtml(task2.url)) {
-                        pendingTrackInfoItem=task2;
+                    if (isNewHtml(item.url)) {
+                        pendingTrackInfoItem=item;
 
                         MetadataFetchTask.Listener showInfoTask=new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataFetched(ShoutcastInfo info) {
                                 // Remember streams whose info could not be fetched
                                 if (info==null)
-                                    lastBadHtml=task2.url;
+                                    lastBadHtml=item.url;
 
-                                showTrackInfo(task2, info);
+                                showTrackInfo(item, info);
                             }
                         };
 
@@ -1101,11 +1101,11 @@ public class Audio270637
                         MetadataFetchTask metadataTask=new MetadataFetchTask(showInfoTask);
 
                         trackInfoLoader=metadataTask;
-                        metadataTask.execute(new String[] {task2.url});
+                        metadataTask.execute(new String[] {item.url});
                     } else
-                        showTrackInfo(task2, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
-                    pendingTrackInfoItem=task2;
+                    pendingTrackInfoItem=item;
 
                     TrackInfoTask.Listener getInfoTask=new TrackInfoTask.Listener() {
                         @Override
@@ -1122,26 +1122,26 @@ public class Audio270637
 
                             // An empty tag title falls back to the playlist item's title.
                             trackInfoTitle=(title!=null && title.length()>0) ?
-                                    title : task2.title;
+                                    title : item.title;
                             trackInfoAlbum=album;
                             trackInfoArtist=artist;
                             trackInfoYear=year;
                             trackInfoShoutcast="";
-                            trackInfoDescription=task2.description;
+                            trackInfoDescription=item.description;
                             trackInfoScrollY=0;
                             showingTrackInfo=true;
                             showDialog(2);
                         }
                     };
 
-                    if (task2.isAsset()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask assetTask=new AssetTrackInfoTask(getInfoTask);
 
                         trackInfoLoader=assetTask;
 
                         try {
                             // Get the media information from the file
-                            String fileName=task2.url;
+                            String fileName=item.url;
                             // Asset paths take the playlist folder as a prefix when it is
                             // non-empty. For example, folder "music" and URI "a.mp3" give
                             // "music/a.mp3".
@@ -1163,7 +1163,7 @@ public class Audio270637
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(task2,
+                                        showTrackInfo(item,
                                                 ShoutcastInfo.empty());
                                     }
                                 });
@@ -1172,7 +1172,7 @@ public class Audio270637
                         RemoteTrackInfoTask remoteTask=new RemoteTrackInfoTask(getInfoTask);
 
                         trackInfoLoader=remoteTask;
-                        remoteTask.execute(new String[] {task2.url});
+                        remoteTask.execute(new String[] {item.url});
                     }
                 }
             else if (handler!=null)
@@ -1358,17 +1358,15 @@ public class Audio270637
                         audioService.setPlaylist(playlist);
                         audioService.startIndex=0;
 
-                        // This local Intent shadows the audioService field, so the field is
-                        // reached through this.audioService.
-                        Intent audioService=new Intent(this.audioService.getPlayAction(),
+                        Intent playIntent=new Intent(this.audioService.getPlayAction(),
                                 null,
                                 this,
                                 this.audioService.getClass());
-                        audioService.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX",
+                        playIntent.putExtra("com.lantevel.lagutiktok.extra.TRACK_INDEX",
                                 (playlist!=null) ? playlist.getCurrentIndex() : 0);
-                        audioService.putExtra("com.lantevel.lagutiktok.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.lantevel.lagutiktok.extra.PLAYER_TYPE", 0);
 
-                        startService(audioService);
+                        startService(playIntent);
 
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1377,31 +1375,31 @@ public class Audio270637
                     break;
                 case R.id.pause:
                     if (audioService!=null) {
-                        Intent audioService=new Intent(this.audioService.getPauseAction(),
+                        Intent pauseIntent=new Intent(this.audioService.getPauseAction(),
                                 null,
                                 this,
                                 this.audioService.getClass());
-                        startService(audioService);
+                        startService(pauseIntent);
                     }
 
                     break;
                 case R.id.stop:
                     if (audioService!=null) {
-                        Intent audioService=new Intent(this.audioService.getStopAction(),
+                        Intent stopIntent=new Intent(this.audioService.getStopAction(),
                                 null,
                                 this,
                                 this.audioService.getClass());
-                        startService(audioService);
+                        startService(stopIntent);
                     }
 
                     break;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        Intent audioService=new Intent(this.audioService.getPrevAction(),
+                        Intent prevIntent=new Intent(this.audioService.getPrevAction(),
                                 null,
                                 this,
                                 this.audioService.getClass());
-                        startService(audioService);
+                        startService(prevIntent);
                     } else if (playlist!=null) {
                         playlist.previous();
 
@@ -1417,12 +1415,12 @@ public class Audio270637
                     break;
                 case R.id.next:
                     if (isPlaylistPlaying()) {
-                        Intent audioService =
+                        Intent nextIntent =
                                 new Intent(this.audioService.getNextAction(),
                                 null,
                                 this,
                                 this.audioService.getClass());
-                        startService(audioService);
+                        startService(nextIntent);
                     } else if (playlist!=null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
 
@@ -1711,11 +1709,11 @@ public class Audio270637
                             audioService.startIndex=0;
                             audioService.setAutoPlay(false);
 
-                            Intent audioService=new Intent(this.audioService.getPauseAction(),
+                            Intent pauseIntent=new Intent(this.audioService.getPauseAction(),
                                     null,
                                     this,
                                     this.audioService.getClass());
-                            startService(audioService);
+                            startService(pauseIntent);
                         }
 
                     result=true;
@@ -1728,11 +1726,11 @@ public class Audio270637
                             audioService.startIndex=0;
                             audioService.setAutoPlay(false);
 
-                            Intent audioService=new Intent(this.audioService.getStopAction(),
+                            Intent stopIntent=new Intent(this.audioService.getStopAction(),
                                     null,
                                     this,
                                     this.audioService.getClass());
-                            startService(audioService);
+                            startService(stopIntent);
                         }
 
                     result=true;
@@ -2122,13 +2120,13 @@ public class Audio270637
                         if (isCancelled())
                             break;
 
-                        AudioItem ac=activity.playlist.getItem(i);
+                        AudioItem playlistItem=activity.playlist.getItem(i);
 
-                        if (ac!=null) {
-                            uri=ac.url;
+                        if (playlistItem!=null) {
+                            uri=playlistItem.url;
                             // isSameAs against AudioItem.empty() is meant to match no real track.
                             // When this playlist is not playing, no item is treated as current.
-                            currentItem=ac.isSameAs(trackItem);
+                            currentItem=playlistItem.isSameAs(trackItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 item=activity.cacheService.getItem(uri);
@@ -2148,8 +2146,8 @@ public class Audio270637
                                 // service. Live streams and items that are not downloadable are
                                 // skipped.
                                 if (queueEnabled && state==CacheItem.CacheState.QUEUED) {
-                                    if (ac.isDownloadable() && !ac.type.isLiveStream())
-                                        activity.cacheService.download(ac.url,
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                                        activity.cacheService.download(playlistItem.url,
                                                 false,
                                                 false);
                                 } else if ((state==CacheItem.CacheState.PLAYING ||
@@ -2186,10 +2184,10 @@ public class Audio270637
                         if (isCancelled())
                             break;
 
-                        AudioItem ac=activity.playlist.getItem(i);
+                        AudioItem playlistItem=activity.playlist.getItem(i);
 
-                        if (ac!=null) {
-                            uri=ac.url;
+                        if (playlistItem!=null) {
+                            uri=playlistItem.url;
 
                             if (activity.cacheService.hasItem(uri) &&
                                     activity.cacheService.getItem(uri).downloaded &&
@@ -2611,11 +2609,11 @@ public class Audio270637
         // Check whether external storage is available
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             if (playlist!=null) {
-                AudioItem ac=(playlist.isValidIndex(id) ?
+                AudioItem item=(playlist.isValidIndex(id) ?
                         playlist.getItem(id) : null);
 
-                if (ac!=null)
-                    if (ac.type.isLiveStream())
+                if (item!=null)
+                    if (item.type.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(actionType)),
@@ -2627,7 +2625,7 @@ public class Audio270637
                     else {
                         Intent intent=new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_ITEM", ac);
+                        intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.RINGTONE_TYPE", actionType);
                         startService(intent);
@@ -2679,7 +2677,7 @@ public class Audio270637
         AudioItem item=null;
 
         if (adapter!=null)
-            item=(AudioItem)adapter.getItem(position);
+            item=adapter.getItem(position);
 
         // Start the intent
         if (item!=null && audioService!=null) {
@@ -2815,7 +2813,7 @@ public class Audio270637
      * Can be reached from a background callback. The fetch state is cleared at once, and all view
      * and dialog work is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem task,
+    private void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo result) {
         trackInfoLoader=null;
         pendingTrackInfoItem=null;
@@ -2835,12 +2833,12 @@ public class Audio270637
                         // The song title goes under the track title, separated by a blank line,
                         // for example "Title", an empty line, then "Song".
                         if (result.getSongTitle().length()>0)
-                            trackInfoTitle=task.title+
+                            trackInfoTitle=item.title+
                                     line+
                                     line+
                                     result.getSongTitle();
                         else
-                            trackInfoTitle=task.title;
+                            trackInfoTitle=item.title;
 
                         // Add the Shoutcast data
                         output=
@@ -2862,19 +2860,19 @@ public class Audio270637
 
                         trackInfoShoutcast=output;
                     } else {
-                        trackInfoTitle=task.title;
+                        trackInfoTitle=item.title;
                         trackInfoShoutcast="";
                     }
 
                     trackInfoArtist="";
                     trackInfoAlbum="";
                     trackInfoYear="";
-                    trackInfoDescription=task.description;
+                    trackInfoDescription=item.description;
                     trackInfoScrollY=0;
                     showingTrackInfo=true;
                     showDialog(2);
 
-                    isNewHtml(task.url);
+                    isNewHtml(item.url);
                 }
             });
     }
@@ -3227,19 +3225,19 @@ public class Audio270637
                 playlist.shuffle();
         }
 
-        Playlist playlist=null;
+        Playlist servicePlaylist=null;
 
         if (audioService!=null)
-            playlist=audioService.getPlaylist();
+            servicePlaylist=audioService.getPlaylist();
 
-        if (playlist!=null) {
-            playlist.shuffleMode=mode;
+        if (servicePlaylist!=null) {
+            servicePlaylist.shuffleMode=mode;
 
             if (mode==Playlist.ShuffleMode.SHUFFLE)
                 if ((this.playlist!=null &&
-                        !playlist.hasSameOrder(this.playlist)) ||
+                        !servicePlaylist.hasSameOrder(this.playlist)) ||
                         this.playlist==null)
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
         }
 
         updateShuffleIndicator(mode);

@@ -269,26 +269,26 @@ public class Audio284417 extends AndromoActivity
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = text + " (";
+                    String detailed = text + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        detailed = detailed + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            detailed = detailed + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            detailed = detailed + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        s = s + album;
+                        detailed = detailed + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            detailed = detailed + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        s = s + year;
+                        detailed = detailed + year;
                     }
-                    text = s + ")";
+                    text = detailed + ")";
                 }
                 // The uri is appended only in the titled branch, because untitled items already
                 // show it.
@@ -328,8 +328,8 @@ public class Audio284417 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -2 is the negative button and -1 the positive one. Any other button,
                             // or cancelling, drops the pending request.
                             case -2: {
@@ -389,10 +389,10 @@ public class Audio284417 extends AndromoActivity
      * The argument is the maximum age in milliseconds of the saved playlist file. The answer comes
      * back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED to PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.lantevel.lagutiktok.Audio284417.PlaylistManager.action.LOAD", null, this, Audio284417_PlaylistManager.class);
         intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.FILENAME", "Audio284417_playlist.json");
-        intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.lantevel.lagutiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -412,9 +412,9 @@ public class Audio284417 extends AndromoActivity
                     // This is a reference comparison, so only the shared ShoutcastInfo.empty()
                     // instance or null selects the title-only form.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            Audio284417.this.trackInfoTitle = pendingTrackItem.title + property + property + shoutcastInfo.getSongTitle();
+                            Audio284417.this.trackInfoTitle = pendingTrackItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             Audio284417.this.trackInfoTitle = pendingTrackItem.title;
@@ -422,7 +422,7 @@ public class Audio284417 extends AndromoActivity
                         // Builds one line each for online status, current and unique listeners,
                         // peak listeners, max listeners and bitrate, separated by the platform
                         // line separator.
-                        Audio284417.this.trackInfoShoutcast = ((shoutcastInfo.status != 0) ? Audio284417.this.getString(R.string.metadata_status_online) : Audio284417.this.getString(R.string.metadata_status_offline)) + property + Audio284417.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property + Audio284417.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property + Audio284417.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property + Audio284417.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                        Audio284417.this.trackInfoShoutcast = ((shoutcastInfo.status != 0) ? Audio284417.this.getString(R.string.metadata_status_online) : Audio284417.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio284417.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + Audio284417.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + Audio284417.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + Audio284417.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     else {
                         Audio284417.this.trackInfoTitle = pendingTrackItem.title;
@@ -450,21 +450,21 @@ public class Audio284417 extends AndromoActivity
      * Callers' click listeners branch on which: -1 is positive, -2 is negative. Their cancel
      * listener clears the pending request.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
      * The pause button shows only when the caller says playing and the service holds this
      * playlist. Otherwise the play button shows, so exactly one is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean playingThisPlaylist = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (playingThisPlaylist) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -475,7 +475,7 @@ public class Audio284417 extends AndromoActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (playingThisPlaylist) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -485,16 +485,16 @@ public class Audio284417 extends AndromoActivity
     }
     
     // True when the cache service holds a local file for this URI.
-    private boolean hasCachedFile(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
+    private boolean hasCachedFile(final String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
     
     /**
      * True for any non-null uri other than lastBadHtml. That field survives rotation under the key
      * "LastBad7Html", which must match between onCreate and onSaveInstanceState.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
@@ -507,8 +507,8 @@ public class Audio284417 extends AndromoActivity
         this.pendingPermissionTrack = pendingPermissionTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio284417.this.pendingPermissionType = -1;
                         Audio284417.this.pendingPermissionTrack = -1;
@@ -584,13 +584,13 @@ public class Audio284417 extends AndromoActivity
      * Reuses one Toast so a quick series of mode changes replaces the message instead of stacking
      * toasts.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -603,84 +603,84 @@ public class Audio284417 extends AndromoActivity
      */
     private void applyThemeColors(final int primaryColor) {
         if (primaryColor == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.secondaryColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.secondaryColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleLabel = (TextView) this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeLabel = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeLabel = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.primaryColor);
         }
     }
     
     /**
-     * n is the track index and n2 the action code 1, 2 or 4. The checks run in order: storage
+     * trackIndex is the track index and actionType the action code 1, 2 or 4. The checks run in order: storage
      * mounted, playlist present, valid index, not a live stream, and telephony (ringtone only).
      * The service receives the item and the playlist's asset folder.
      */
-    private void performRingtoneAction(final int n, final int n2) {
+    private void performRingtoneAction(final int trackIndex, final int actionType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(actionType)), 1).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && actionType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.lantevel.lagutiktok.SetRingtoneService.RINGTONE_TYPE", actionType);
                         this.startService(intent);
                     }
                 }
@@ -693,7 +693,7 @@ public class Audio284417 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(actionType)), 1).show();
         }
     }
     
@@ -718,7 +718,7 @@ public class Audio284417 extends AndromoActivity
         final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (audioListAdapter != null) {
-            item = (AudioItem) audioListAdapter.getItem(index);
+            item = audioListAdapter.getItem(index);
         }
         else {
             item = null;
@@ -746,37 +746,37 @@ public class Audio284417 extends AndromoActivity
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             getEventName();
             this.getActivityTitleForAnalytics();
         }
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -802,10 +802,10 @@ public class Audio284417 extends AndromoActivity
     /**
      * Accepts only 1, 2 and 4. Anything else throws IllegalArgumentException.
      */
-    private String getTypeName(final int n) {
-        switch (n) {
+    private String getTypeName(final int actionType) {
+        switch (actionType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + actionType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -974,8 +974,8 @@ public class Audio284417 extends AndromoActivity
      * request is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingPermissionTrack != -1) {
                     this.requestWriteStoragePermission(this.pendingPermissionType, this.pendingPermissionTrack);
@@ -986,7 +986,7 @@ public class Audio284417 extends AndromoActivity
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1053,9 +1053,9 @@ public class Audio284417 extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1099,14 +1099,14 @@ public class Audio284417 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         final int itemId = menuItem.getItemId();
         if (itemId != -1) {
             final int groupId = menuItem.getGroupId();
             Intent intent = null;
             switch (groupId) {
                 default: {
-                    b = super.onContextItemSelected(menuItem);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
                 }
                 case 14: {
@@ -1270,14 +1270,14 @@ public class Audio284417 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String formatTrackTitle = this.formatTrackTitle(item);
+                            String shareText = this.formatTrackTitle(item);
                             // An empty share text falls back to "listening to" plus the app label.
-                            if (formatTrackTitle.length() == 0) {
-                                formatTrackTitle = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", formatTrackTitle);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1332,9 +1332,9 @@ public class Audio284417 extends AndromoActivity
             }
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
     
     @Override
@@ -1363,21 +1363,21 @@ public class Audio284417 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1421,25 +1421,25 @@ public class Audio284417 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio284417_track_types, R.array.Audio284417_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAgeMillis;
                 if (this.showingTrackInfo || trackInfoPending) {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
                 else {
                     // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio284417/playlist_753850_674900_284417";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio284417_track_files, R.array.Audio284417_track_titles, R.array.Audio284417_track_descriptions, R.array.Audio284417_track_types);
-                playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander2.shuffleMode = this.getShuffleMode();
-                playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.className = this.getClass().getName();
-                this.playlist = playlistExpander2.build();
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio284417_track_files, R.array.Audio284417_track_titles, R.array.Audio284417_track_descriptions, R.array.Audio284417_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
+                resourceExpander.className = this.getClass().getName();
+                this.playlist = resourceExpander.build();
                 this.setupList();
             }
         }
@@ -1466,9 +1466,9 @@ public class Audio284417 extends AndromoActivity
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the sheet by button or by cancel clears showingTrackInfo, so it is not
@@ -1507,7 +1507,7 @@ public class Audio284417 extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1561,22 +1561,22 @@ public class Audio284417 extends AndromoActivity
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
-                return b || super.onOptionsItemSelected(menuItem);
+                return handled || super.onOptionsItemSelected(menuItem);
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
-                return b || super.onOptionsItemSelected(menuItem);
+                handled = true;
+                return handled || super.onOptionsItemSelected(menuItem);
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
-                return b || super.onOptionsItemSelected(menuItem);
+                handled = true;
+                return handled || super.onOptionsItemSelected(menuItem);
             }
             case R.id.refresh: {
                 // The scroll position is saved before expanding, so the rebuilt list can return to
@@ -1585,73 +1585,73 @@ public class Audio284417 extends AndromoActivity
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
-                return b || super.onOptionsItemSelected(menuItem);
+                handled = true;
+                return handled || super.onOptionsItemSelected(menuItem);
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
-                    return b || super.onOptionsItemSelected(menuItem);
+                    handled = true;
+                    return handled || super.onOptionsItemSelected(menuItem);
                 }
-                return b || super.onOptionsItemSelected(menuItem);
+                return handled || super.onOptionsItemSelected(menuItem);
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
-                    return b || super.onOptionsItemSelected(menuItem);
+                    handled = true;
+                    return handled || super.onOptionsItemSelected(menuItem);
                 }
-                return b || super.onOptionsItemSelected(menuItem);
+                return handled || super.onOptionsItemSelected(menuItem);
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
-                    return b || super.onOptionsItemSelected(menuItem);
+                    handled = true;
+                    return handled || super.onOptionsItemSelected(menuItem);
                 }
-                return b || super.onOptionsItemSelected(menuItem);
+                return handled || super.onOptionsItemSelected(menuItem);
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                return b || super.onOptionsItemSelected(menuItem);
+                return handled || super.onOptionsItemSelected(menuItem);
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                return b || super.onOptionsItemSelected(menuItem);
+                return handled || super.onOptionsItemSelected(menuItem);
             }
             case R.id.share: {
-                String s = "";
+                String listeningText = "";
                 // Prefers the service's now-playing text while prepared, skipping the "no track"
                 // placeholder. A remote item adds its uri. Without a prepared service, the
                 // playlist's current item is used.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        listeningText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        String string = s;
-                        if (s.length() > 0) {
-                            string = s + " ";
+                        String textBeforeUrl = listeningText;
+                        if (listeningText.length() > 0) {
+                            textBeforeUrl = listeningText + " ";
                         }
-                        s = string + currentItem.url;
+                        listeningText = textBeforeUrl + currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.formatTrackTitle(this.playlist.getCurrentItem());
+                    listeningText = this.formatTrackTitle(this.playlist.getCurrentItem());
                 }
-                String format = s;
-                if (format.length() == 0) {
-                    format = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                String shareText = listeningText;
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", format);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
-                return b || super.onOptionsItemSelected(menuItem);
+                handled = true;
+                return handled || super.onOptionsItemSelected(menuItem);
             }
         }
     }
@@ -1669,139 +1669,139 @@ public class Audio284417 extends AndromoActivity
      * 3 is what actually starts the metadata fetch.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Every optional section (artist, album, year, shoutcast, description) has a heading,
             // a divider line and a text view. All three are shown together (0 = VISIBLE) or hidden
             // together (8 = GONE) when the value is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleTextView.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleTextView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistTextView != null) {
+                        artistTextView.setText(this.trackInfoArtist);
+                        artistTextView.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistTextView != null) {
+                        artistTextView.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumTextView != null) {
+                        albumTextView.setText(this.trackInfoAlbum);
+                        albumTextView.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumTextView != null) {
+                        albumTextView.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearTextView != null) {
+                        yearTextView.setText(this.trackInfoYear);
+                        yearTextView.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearTextView != null) {
+                        yearTextView.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setText(this.trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setText(this.trackInfoDescription);
+                        descriptionTextView.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text has not been laid out yet.
@@ -1817,19 +1817,19 @@ public class Audio284417 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 if (pendingTrackItem.type.isLiveStream()) {
@@ -1927,50 +1927,50 @@ public class Audio284417 extends AndromoActivity
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Checks the submenu entries that match the stored modes. An unknown repeat mode checks
         // "off".
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 final Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-                int n;
+                int checkedId;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
                 else {
-                    n = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu3 = item3.getSubMenu();
-            if (subMenu3 != null) {
-                int n3;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                int checkedId;
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        n3 = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n3 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n3 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n3 = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu3.findItem(n3);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1983,28 +1983,28 @@ public class Audio284417 extends AndromoActivity
      * default one.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.performRingtoneAction(this.pendingPermissionTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.performRingtoneAction(this.pendingPermissionTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.performRingtoneAction(this.pendingPermissionTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2057,9 +2057,9 @@ public class Audio284417 extends AndromoActivity
         // The scroll offset is read from the live sheet only while it is shown. Otherwise the key
         // is omitted and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2101,24 +2101,24 @@ public class Audio284417 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.lantevel.lagutiktok.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.lantevel.lagutiktok.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lantevel.lagutiktok.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.lantevel.lagutiktok.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateSeekBar();
@@ -2161,17 +2161,17 @@ public class Audio284417 extends AndromoActivity
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no toolbar colour, and the controls background is left as it is. n2 goes to
+    protected void onToolbarSwatchReady(final int swatchColor, final int swatchTextColor) {
+        // -1 means no toolbar colour, and the controls background is left as it is. swatchTextColor goes to
         // applyThemeColors, where -1 means derive from the theme.
-        if (n != -1) {
-            this.toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
+            final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(swatchTextColor);
     }
     
     @Override
@@ -2291,14 +2291,14 @@ public class Audio284417 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek. Programmatic progress updates report fromUser as
                         // false.
-                        if (b && Audio284417.this.audioService != null) {
+                        if (fromUser && Audio284417.this.audioService != null) {
                             if (Audio284417.this.isPlaylistPlaying()) {
-                                Audio284417.this.audioService.seekTo(n);
+                                Audio284417.this.audioService.seekTo(progress);
                             }
-                            Audio284417.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio284417.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -2359,7 +2359,7 @@ public class Audio284417 extends AndromoActivity
      * is not identical to the local one, which avoids shuffling the same list twice. A null
      * message, as the menu passes, shows no toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2388,8 +2388,8 @@ public class Audio284417 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -2429,7 +2429,7 @@ public class Audio284417 extends AndromoActivity
     /**
      * Applied to the service and the local playlist, then persisted so getRepeatMode returns it.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2445,8 +2445,8 @@ public class Audio284417 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -2466,7 +2466,7 @@ public class Audio284417 extends AndromoActivity
         Audio284417 activity;
         
         @Override
-        protected final Object doInBackground(final Object... array) {
+        protected final Object doInBackground(final Object... params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
@@ -2554,8 +2554,8 @@ public class Audio284417 extends AndromoActivity
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task or an unchanged result skips the redraw.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2584,11 +2584,11 @@ public class Audio284417 extends AndromoActivity
             final String action = intent.getAction();
             if (Audio284417.this.isPlaylistPlaying()) {
                 if ("com.lantevel.lagutiktok.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.lantevel.lagutiktok.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.lantevel.lagutiktok.extra.STATE");
                     intent.getIntExtra("com.lantevel.lagutiktok.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing.
-                    switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing: {
                             if (Audio284417.this.audioService != null) {
                                 Audio284417.this.setTrackTitle(Audio284417.this.audioService.getNowPlayingText());
@@ -2652,27 +2652,27 @@ public class Audio284417 extends AndromoActivity
                 }
                 else if ("com.lantevel.lagutiktok.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio284417.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.lantevel.lagutiktok.extra.SEEK_POSITION", 0);
-                        Audio284417.this.seekBar.setProgress(intExtra);
-                        Audio284417.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        final int seekPosition = intent.getIntExtra("com.lantevel.lagutiktok.extra.SEEK_POSITION", 0);
+                        Audio284417.this.seekBar.setProgress(seekPosition);
+                        Audio284417.this.setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.lantevel.lagutiktok.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.lantevel.lagutiktok.extra.NOW_PLAYING_TEXT");
+                    String nowPlaying = intent.getStringExtra("com.lantevel.lagutiktok.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows "no track". While the service is stopped,
                     // any other text is blanked unless the title already shows "no track".
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Audio284417.this.getString(R.string.no_track);
+                    if (nowPlaying == null || nowPlaying.length() == 0) {
+                        nowPlaying = Audio284417.this.getString(R.string.no_track);
                     }
                     else if (Audio284417.this.audioService != null && Audio284417.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio284417.this.statusText != null && !Audio284417.this.statusText.equals(Audio284417.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlaying = "";
                     }
-                    Audio284417.this.setTrackTitle(stringExtra2);
+                    Audio284417.this.setTrackTitle(nowPlaying);
                 }
                 else if (!"com.lantevel.lagutiktok.broadcast.TRACK_CHANGED".equals(action) && "com.lantevel.lagutiktok.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.lantevel.lagutiktok.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio284417.this.setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.lantevel.lagutiktok.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio284417.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2737,13 +2737,13 @@ public class Audio284417 extends AndromoActivity
                 if (Audio284417.this.audioService == null || Audio284417.this.audioService.getPlaylist() != null && !Audio284417.this.audioService.getPlaylist().isSamePlaylist(Audio284417.this.playlist)) {
                     useServicePlaylist = 0;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio284417.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio284417.this.getShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio284417.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio284417.this.getShuffleMode();
                 final Playlist expanded = Audio284417_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio284417.this.playlist = expanded;
-                    Audio284417.this.playlist.repeatMode = repeatMode2;
-                    Audio284417.this.playlist.shuffleMode = shuffleMode2;
+                    Audio284417.this.playlist.repeatMode = repeatMode;
+                    Audio284417.this.playlist.shuffleMode = shuffleMode;
                     Audio284417.this.syncServicePlaylist(Audio284417.this.playlist);
                     Audio284417.this.setupList();
                     Audio284417.this.updateShuffleIndicator(Audio284417.this.getShuffleMode());
@@ -2758,9 +2758,9 @@ public class Audio284417 extends AndromoActivity
                 Audio284417.this.hideRefreshProgress();
             }
             else if (!"com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.lantevel.lagutiktok.Audio284417.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusString = intent.getStringExtra("com.lantevel.lagutiktok.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING: {
                             Audio284417.this.hideRefreshProgress();
                             break;
