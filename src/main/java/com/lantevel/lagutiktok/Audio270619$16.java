@@ -10,19 +10,19 @@ final class Audio270619$16 implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onResult(AudioResult audio1) {
-        this.audio.showTrackInfo(item, audio1);
+    public final void onResult(AudioResult result) {
+        this.audio.showTrackInfo(item, result);
     }
 
     /**
      * Error codes -3 and -1 keep the string in lastBadHtml; any other code is ignored.
      */
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String html, int code) {
+        switch (code) {
         case -3:
         case -1:
-            this.audio.lastBadHtml = s;
+            this.audio.lastBadHtml = html;
             return;
         }
     }

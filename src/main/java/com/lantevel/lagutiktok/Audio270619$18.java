@@ -4,8 +4,8 @@ final class Audio270619$18 implements Runnable {
 	final Audio270619 audio;
 	final AudioItem item;
 
-	Audio270619$18(Audio270619 audio1, AudioItem audioitem) {
-		audio = audio1;
+	Audio270619$18(Audio270619 activity, AudioItem audioitem) {
+		audio = activity;
 		item = audioitem;
 	}
 

@@ -6,9 +6,9 @@ package com.lantevel.lagutiktok;
 final class Audio270630$18 implements Runnable
 {
 
-    Audio270630$18(Audio270630 audio270630, AudioItem audioitem)
+    Audio270630$18(Audio270630 activity, AudioItem audioitem)
     {
-        outer = audio270630;
+        outer = activity;
         item = audioitem;
     }
 

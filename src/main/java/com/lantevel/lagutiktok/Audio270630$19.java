@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio270630$19 implements Runnable
 {
 
-    Audio270630$19(Audio270630 audio270630)
+    Audio270630$19(Audio270630 activity)
     {
-        outer = audio270630;
+        outer = activity;
     }
 
     @Override

@@ -6,9 +6,9 @@ implements Downloader.LoadCallback
     final Audio270632 outer;
     final AudioItem item;
 
-    Audio270632$16(Audio270632 audio270632, AudioItem audioitem)
+    Audio270632$16(Audio270632 activity, AudioItem audioitem)
     {
-        outer = audio270632;
+        outer = activity;
         item = audioitem;
     }
 
@@ -20,17 +20,17 @@ implements Downloader.LoadCallback
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onDownloadError(String html, int code)
     {
         // Only codes -1 and -3 keep the error text, in lastBadHtml. All other codes are ignored.
-        switch(i)
+        switch(code)
         {
             default:
                 return;
 
             case -1:
             case -3: 
-                outer.lastBadHtml = s;
+                outer.lastBadHtml = html;
                 return;
         }
     }

@@ -6,9 +6,9 @@ implements Runnable
     final Audio270632 outer;
     final AudioItem item;
 
-    Audio270632$18(Audio270632 audio270632, AudioItem audioitem)
+    Audio270632$18(Audio270632 activity, AudioItem audioitem)
     {
-        outer = audio270632;
+        outer = activity;
         item = audioitem;
     }
 

@@ -7,9 +7,9 @@ implements Runnable
 {
     final Audio270632 outer;
 
-    Audio270632$19(Audio270632 audio270632)
+    Audio270632$19(Audio270632 activity)
     {
-        outer = audio270632;
+        outer = activity;
     }
 
     @Override

@@ -5,16 +5,16 @@ package com.lantevel.lagutiktok;
  */
 final class Audio270634$16 implements Downloader.LoadCallback {
   final /* synthetic */ Audio270634 outer;
-  final /* synthetic */ AudioItem i;
+  final /* synthetic */ AudioItem item;
 
   Audio270634$16(Audio270634 outer_, AudioItem audioItem_) {
     outer = outer_;
-    i = audioItem_;
+    item = audioItem_;
   }
 
   @Override
   public final void onResolved(AudioResult result) {
-    outer.processStreamUri(i, result);
+    outer.processStreamUri(item, result);
   }
 
   @Override

@@ -2,18 +2,18 @@ package com.lantevel.lagutiktok;
 
 final class Audio270634$17 implements TrackInfoListener {
     final /* synthetic */ Audio270634 outer;
-    final /* synthetic */ AudioItem i;
+    final /* synthetic */ AudioItem item;
 
     Audio270634$17(Audio270634 outer_, AudioItem audioItem_) {
         outer = outer_;
-        i = audioItem_;
+        item = audioItem_;
     }
 
     @Override
     public final void onInfoLoaded(TrackInfo info) {
         outer.removeDialog(3);
         outer.killErrorTimer();
-        outer.trackInfoTitle = i.title;
+        outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
             outer.trackInfoAlbum = info.album;
@@ -25,7 +25,7 @@ final class Audio270634$17 implements TrackInfoListener {
         }
         // Always cleared on this path.
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = i.description;
+        outer.trackInfoDescription = item.description;
         outer.setShoutcastVisibility();
         outer.showingTrackInfo = true;
         outer.setTimerDialogMessage();

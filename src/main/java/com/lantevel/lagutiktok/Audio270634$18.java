@@ -2,11 +2,11 @@ package com.lantevel.lagutiktok;
 
 final class Audio270634$18 implements Runnable {
     final /* synthetic */ Audio270634 outer;
-    final /* synthetic */ AudioItem i;
+    final /* synthetic */ AudioItem item;
 
     Audio270634$18(Audio270634 outer_, AudioItem audioItem_) {
         outer = outer_;
-        i = audioItem_;
+        item = audioItem_;
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio270634$18 implements Runnable {
         outer.removeDialog(3);
         outer.killErrorTimer();
         outer.setTimerDialogMessage();
-        outer.trackInfoTitle = i.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = i.description;
+        outer.trackInfoDescription = item.description;
         outer.setShoutcastVisibility();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

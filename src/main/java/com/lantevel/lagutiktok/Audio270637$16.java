@@ -9,8 +9,8 @@ implements ShoutcastInfoFetcher.DownloadListener {
     final Audio270637 audio;
     final AudioItem item;
 
-    Audio270637$16(Audio270637 audio270637, AudioItem audioItem) {
-        this.audio = audio270637;
+    Audio270637$16(Audio270637 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 
@@ -20,15 +20,15 @@ implements ShoutcastInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String html, int code) {
         // only error codes -1 and -3 keep the returned text
-        switch (n) {
+        switch (code) {
             default: {
                 return;
             }
             case -1: 
             case -3: 
         }
-        this.audio.lastBadHtml = string;
+        this.audio.lastBadHtml = html;
     }
 }

@@ -9,8 +9,8 @@ implements Runnable {
     final Audio270637 audio;
     final AudioItem item;
 
-    Audio270637$18(Audio270637 audio270637, AudioItem audioItem) {
-        this.audio = audio270637;
+    Audio270637$18(Audio270637 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 

@@ -9,8 +9,8 @@ final class Audio270637$19
 implements Runnable {
     final Audio270637 audio;
 
-    Audio270637$19(Audio270637 audio270637) {
-        this.audio = audio270637;
+    Audio270637$19(Audio270637 activity) {
+        this.audio = activity;
     }
 
     @Override

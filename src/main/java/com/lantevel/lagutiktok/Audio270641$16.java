@@ -1,8 +1,8 @@
 package com.lantevel.lagutiktok;
 
 final class Audio270641$16 implements ShoutcastInfoDownloader.DownloadListener {
-    final Audio270641 this$0;
-    final AudioItem val$item;
+    final Audio270641 activity;
+    final AudioItem item;
 
     @Override
     final public void onError(String lastMessage, int lastResponseCode) {
@@ -10,7 +10,7 @@ final class Audio270641$16 implements ShoutcastInfoDownloader.DownloadListener {
         switch (lastResponseCode) {
             case -3:
             case -1: {
-                this$0.lastBadHtml = lastMessage;
+                activity.lastBadHtml = lastMessage;
                 break;
             }
         }
@@ -18,11 +18,11 @@ final class Audio270641$16 implements ShoutcastInfoDownloader.DownloadListener {
 
     @Override
     final public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio270641.access$3100(this$0, val$item, shoutcastInfo);
+        Audio270641.access$3100(activity, item, shoutcastInfo);
     }
 
-    Audio270641$16(Audio270641 audio270641, AudioItem audioItem) {
-        this$0 = audio270641;
-        val$item = audioItem;
+    Audio270641$16(Audio270641 activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
     }
 }

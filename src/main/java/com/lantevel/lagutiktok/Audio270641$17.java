@@ -1,12 +1,12 @@
 package com.lantevel.lagutiktok;
 
 final class Audio270641$17 implements TrackInfoCallback {
-    final Audio270641 this$0;
-    final AudioItem val$item;
+    final Audio270641 activity;
+    final AudioItem item;
 
-    Audio270641$17(Audio270641 audio270641, AudioItem item) {
-        this.this$0 = audio270641;
-        this.val$item = item;
+    Audio270641$17(Audio270641 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Audio270641$17 implements TrackInfoCallback {
      */
     @Override
     final public void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audio270641.access$5100(this.this$0);
+        this.activity.removeDialog(3);
+        Audio270641.access$5100(this.activity);
         // The title and description always come from the item, not from trackInfo.
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio270641.access$4900(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Audio270641.access$5300(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio270641.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio270641.access$5300(this.activity);
+        this.activity.showDialog(2);
     }
 }

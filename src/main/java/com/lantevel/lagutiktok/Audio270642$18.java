@@ -5,28 +5,28 @@ package com.lantevel.lagutiktok;
  * as the null case of the TrackInfoCallback.
  */
 final class Audio270642$18 implements Runnable {
-    final /* synthetic */ Audio270642 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio270642 activity;
+    final /* synthetic */ AudioItem item;
     
-    Audio270642$18(final Audio270642 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio270642$18(final Audio270642 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.cancelSpinnerTimer();
+        this.activity.removeDialog(3);
+        this.activity.cancelSpinnerTimer();
         // Unlike the callback, the timer starts before the fields are filled.
-        this.this$0.startTrackInfoTimer();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.isShoutcast();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.startTrackInfoTimer();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.isShoutcast();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

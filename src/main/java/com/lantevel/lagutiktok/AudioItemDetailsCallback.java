@@ -5,37 +5,37 @@ package com.lantevel.lagutiktok;
  */
 final class AudioItemDetailsCallback implements TrackInfoListener {
 	private final AudioItem item;
-	private final Audio284417 this$0;
+	private final Audio284417 activity;
 
-	AudioItemDetailsCallback(Audio284417 this$0, AudioItem aClipInfo) {
-		this.this$0 = this$0;
+	AudioItemDetailsCallback(Audio284417 activity, AudioItem aClipInfo) {
+		this.activity = activity;
 		item = aClipInfo;
 	}	
 
 	/** Shows the track information. @param aDetails The track details. */
 	@Override
 	public final void onDetailsReady(TrackInfo aDetails) {
-		this$0.removeDialog(3);
-		Audio284417.access$5100(this$0);
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		Audio284417.access$5100(activity);
+		activity.trackInfoTitle = item.title;
 		// When details are null, artist, album and year are set to empty strings, so no values
 		// from an earlier track remain.
 		if (aDetails != null) {
-			this$0.trackInfoArtist = aDetails.artist;
-			this$0.trackInfoAlbum = aDetails.album;
-			this$0.trackInfoYear = aDetails.year;
+			activity.trackInfoArtist = aDetails.artist;
+			activity.trackInfoAlbum = aDetails.album;
+			activity.trackInfoYear = aDetails.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio284417.access$4900(this$0);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio284417.access$4900(activity);
 		// The flag is set before showDialog, so the activity sees it while the dialog is being
 		// created.
-		this$0.showingTrackInfo = true;
-		Audio284417.access$5300(this$0);
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		Audio284417.access$5300(activity);
+		activity.showDialog(2);
 	}
 }

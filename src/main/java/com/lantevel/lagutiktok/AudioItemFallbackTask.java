@@ -6,26 +6,26 @@ package com.lantevel.lagutiktok;
  */
 final class AudioItemFallbackTask implements Runnable {
 	private final AudioItem item;
-	private final Audio284417 this$0;
+	private final Audio284417 activity;
 
-	AudioItemFallbackTask(Audio284417 this$0, AudioItem aClipInfo) {
-		this.this$0 = this$0;
+	AudioItemFallbackTask(Audio284417 activity, AudioItem aClipInfo) {
+		this.activity = activity;
 		item = aClipInfo;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Audio284417.access$5100(this$0);
-		Audio284417.access$5300(this$0);
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio284417.access$4900(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		Audio284417.access$5100(activity);
+		Audio284417.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio284417.access$4900(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -5,17 +5,17 @@ package com.lantevel.lagutiktok;
  */
 final class AudioItemSelectionListener implements AudioResultFetcher.LoadCallback {
 	private final AudioItem item;
-	private final Audio284417 this$0;
+	private final Audio284417 activity;
 
-	AudioItemSelectionListener(Audio284417 this$0, AudioItem aClipInfo) {
-		this.this$0 = this$0;
+	AudioItemSelectionListener(Audio284417 activity, AudioItem aClipInfo) {
+		this.activity = activity;
 		item = aClipInfo;
 	}
 
 	/** Passes the loaded result to the activity. @param aPlaylist The loaded result. */
 	@Override
 	public final void onLoaded(AudioResult aPlaylist) {
-		Audio284417.access$3100(this$0, item, aPlaylist);
+		Audio284417.access$3100(activity, item, aPlaylist);
 	}
 
 	/** Stores the error description for the error types -3 and -1. @param aDescription A description of the error. @param aErrorType The error type. */
@@ -26,7 +26,7 @@ final class AudioItemSelectionListener implements AudioResultFetcher.LoadCallbac
 		switch (aErrorType) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = aDescription;
+			activity.lastBadHtml = aDescription;
 			break;
 		}
 	}

@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Run this on the UI thread, because it removes a dialog and shows a toast.
  */
 final class TrackInfoErrorTask implements Runnable {
-	private final Audio284417 this$0;
+	private final Audio284417 activity;
 
 	TrackInfoErrorTask(Audio284417 aActivity) {
-		this$0 = aActivity;
+		activity = aActivity;
 	}
 
 	/** Closes the progress dialog and displays a toast when the track info could not be retrieved. */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// The toast is shown even if no dialog 3 was open.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
